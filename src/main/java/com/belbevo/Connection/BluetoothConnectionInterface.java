@@ -1,0 +1,10 @@
+package com.belbevo.Connection;
+
+interface BluetoothConnectionInterface {
+	
+	/**
+	 * The second argument is used as the RFCOMM channel.
+	 */
+	boolean connect(String hostAddress, int port);
+	
+}

@@ -1,0 +1,9 @@
+package com.belbevo.Layout;
+
+/**
+ * Marker interface for slide unlocks; it declares no methods at all.
+ */
+interface LOSlideUnlockInterface
+{
+	
+}
