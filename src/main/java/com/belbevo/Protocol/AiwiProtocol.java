@@ -892,6 +892,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			configureUI.version = loadModule.version;
 			
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			try {
 				SAXParser parser = factory.newSAXParser();
 				ConfigureUIHandler handler = new ConfigureUIHandler(configureUI);
@@ -975,6 +976,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 							configureUI.version = lm.version;
 							
 							SAXParserFactory factory = SAXParserFactory.newInstance();
+							factory.setNamespaceAware(true);
 							SAXParser parser = factory.newSAXParser();
 							ConfigureUIHandler handler = new ConfigureUIHandler(configureUI);
 							File tmpFileObj = new File(configurePath);

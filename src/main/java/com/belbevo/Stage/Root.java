@@ -324,6 +324,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         systemConfigureUI.lang = 0;
         systemConfigureUI.version = 0;
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try
         {
             SAXParser parser = factory.newSAXParser();
@@ -1680,26 +1681,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         float scaleY = displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT, displayMetrics);
         //
         LogManager.Debug(getClass(), "loadView, mainView");
-        UIMainView mainView = new UIMainView(this, this, config, String.valueOf(layoutScene.id), config, mainViewId)
-        {
-            @Override
-            protected void onButtonTouchBegan(UIButton sender, MotionEvent event)
-            {
-                handleButtonTouchBegan(config, sender, event);
-            }
-            
-            @Override
-            protected void onButtonTouchEnd(UIButton sender, MotionEvent event)
-            {
-                handleButtonTouchEnd(config, sender, event);
-            }
-            
-            @Override
-            protected void onButtonExecute(UIButton sender)
-            {
-                handleButtonExecute(config, (short)sceneId, mainViewId, sender);
-            }
-        };
+        UIMainView mainView = new RootMainView(this, this, config, String.valueOf(layoutScene.id), config, mainViewId);
         
         mainView.layout(0, 0, (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_WIDTH, displayMetrics) * scaleX), (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT, displayMetrics) * scaleY));
         if (bVisible)
@@ -1714,26 +1696,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         {
             LogManager.Debug(getClass(), "loadView, subView");
             final short subViewId = Tool.byteArrayToShort(Tool.bitSetToByteArray(subId, 16), true);
-            subView = new UISubView(this, this, config, String.valueOf(layoutScene.id), config, mainViewId, subViewId)
-            {
-                @Override
-                protected void onButtonTouchBegan(UIButton sender, MotionEvent event)
-                {
-                    handleButtonTouchBegan(config, sender, event);
-                }
-                
-                @Override
-                protected void onButtonTouchEnd(UIButton sender, MotionEvent event)
-                {
-                    handleButtonTouchEnd(config, sender, event);
-                }
-                
-                @Override
-                protected void onButtonExecute(UIButton sender)
-                {
-                    handleButtonExecute(config, (short)sceneId, subViewId, sender);
-                }
-            };
+            subView = new RootSubView(this, this, config, String.valueOf(layoutScene.id), config, mainViewId, subViewId);
             int iStatusTitleHeight = Tool.STATUS_HEIGHT;
             subView.layout(0,
                            (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT - 30, displayMetrics) * scaleY) - iStatusTitleHeight,

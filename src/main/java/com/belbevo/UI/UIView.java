@@ -507,7 +507,7 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 		canvas.translate(currentRect.left, currentRect.top);	
 		
 		//設定畫面顯示視窗
-		canvas.setViewport(currentRect.width(), currentRect.height());
+		canvas.clipRect(0, 0, currentRect.width(), currentRect.height());
 		try
 		{
 			// Children draw in coordinates relative to this view's top-left corner; an exception
