@@ -1,0 +1,417 @@
+package com.belbevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The start: does the host's part of a phone for the app under Robolectric, and no more. It gives
+ * the device a connected Wi-Fi on this machine, opens the launcher activity, follows the activities
+ * the app starts and hands back their results, and takes a user's input as lines on standard input.
+ * After each line it prints the screen. Run through JUnitCore (see README); tests drive it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+    /** One activity on the back stack, with the request code it was started for. */
+    static class Entry
+    {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+    }
+
+    final List<Entry> stack = new ArrayList<>();
+    final List<Class<?>> opened = new ArrayList<>();
+    final Application app = RuntimeEnvironment.getApplication();
+    PrintStream out = System.out;
+    int toasts;
+
+    @Test
+    public void start() throws Exception
+    {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in)))
+            {
+                for (String line; (line = in.readLine()) != null; )
+                {
+                    lines.put(line);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        launch();
+        out.println(screen());
+        while (true)
+        {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null)
+            {
+                Activity before = top();
+                step(50);
+                if (top() != before)
+                {
+                    out.println(screen());
+                }
+                continue;
+            }
+            if (line.trim().equals("quit") || top() == null)
+            {
+                break;
+            }
+            try
+            {
+                exec(line);
+            }
+            catch (Exception e)
+            {
+                out.println("! " + e);
+            }
+            out.println(screen());
+        }
+    }
+
+    /** Sets the device's Wi-Fi and opens the launcher activity. */
+    public void launch()
+    {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("GameZone");
+        try
+        {
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0xffffffff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        open(main.setClassName(app, launcher.activityInfo.name), -1);
+        step(0);
+    }
+
+    public Activity top()
+    {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the main looper for ms of the device's time, then follows started and finished activities. */
+    public void step(long ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (boolean changed = true; changed && !stack.isEmpty(); )
+        {
+            changed = false;
+            ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+            if (started != null)
+            {
+                open(started.intent, started.requestCode);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--)
+            {
+                if (stack.get(i).controller.get().isFinishing())
+                {
+                    close(i);
+                    changed = true;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits ms of real time, with the device's clock and looper going along. */
+    public void waitFor(long ms) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);
+            step(20);
+        }
+    }
+
+    private void open(Intent intent, int requestCode)
+    {
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        if (target == null)
+        {
+            out.println("(outside the app: " + intent + ")");
+            return;
+        }
+        Class<? extends Activity> cls;
+        try
+        {
+            cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new RuntimeException(e);
+        }
+        if (top() != null && top().getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
+        {
+            stack.get(stack.size() - 1).controller.newIntent(intent);
+            return;
+        }
+        if (top() != null)
+        {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        opened.add(cls);
+        Entry entry = new Entry();
+        entry.intent = intent;
+        entry.requestCode = requestCode;
+        entry.controller = Robolectric.buildActivity(cls, intent);
+        stack.add(entry);
+        entry.controller.setup();
+        if (stack.size() > 1)
+        {
+            stack.get(stack.size() - 2).controller.stop();
+        }
+    }
+
+    private void close(int index)
+    {
+        Entry entry = stack.remove(index);
+        Activity activity = entry.controller.get();
+        boolean wasTop = index == stack.size();
+        entry.controller.pause();
+        if (wasTop && !stack.isEmpty())
+        {
+            Entry below = stack.get(stack.size() - 1);
+            if (entry.requestCode >= 0)
+            {
+                ShadowActivity gone = shadowOf(activity);
+                shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode, gone.getResultCode(), gone.getResultIntent());
+            }
+            below.controller.restart().resume();
+        }
+        entry.controller.stop().destroy();
+    }
+
+    /** Carries out one line of user input. */
+    public void exec(String line) throws Exception
+    {
+        String[] w = line.trim().split("\\s+", 3);
+        Activity a = top();
+        switch (w[0])
+        {
+            case "tap":
+                find(w[1]).performClick();
+                break;
+            case "touch":
+                touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                break;
+            case "type":
+                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                break;
+            case "item":
+                AdapterView<?> list = (AdapterView<?>) find(w[1]);
+                int n = Integer.parseInt(w[2]);
+                list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
+                break;
+            case "page":
+                ((ViewPager) find(w[1])).setCurrentItem(Integer.parseInt(w[2]));
+                break;
+            case "back":
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "menu":
+                RoboMenu menu = new RoboMenu(a);
+                a.onCreateOptionsMenu(menu);
+                a.onPrepareOptionsMenu(menu);
+                a.onOptionsItemSelected(menu.getItem(Integer.parseInt(w[1])));
+                break;
+            case "dialog":
+                dialogButton(w[1]).performClick();
+                break;
+            case "wait":
+                waitFor(Long.parseLong(w[1]));
+                break;
+            case "shot":
+                View root = a.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream file = new FileOutputStream(w[1]))
+                {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+                }
+                break;
+            default:
+                out.println("? tap <id> | touch <x> <y> | type <id> <text> | item <list id> <n> | page <pager id> <n>"
+                        + " | back | menu <n> | dialog <button> | wait <ms> | shot <file.png> | quit");
+        }
+        step(0);
+    }
+
+    private void touch(int action, String x, String y)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
+        top().getWindow().getDecorView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The view with this id name in the showing dialog, else in the top activity. */
+    public View find(String name)
+    {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        v = v != null ? v : top().findViewById(id);
+        if (v == null)
+        {
+            throw new IllegalArgumentException("no view " + name);
+        }
+        return v;
+    }
+
+    private Button dialogButton(String text)
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> views = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), views);
+        for (View v : views)
+        {
+            if (v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(text))
+            {
+                return (Button) v;
+            }
+        }
+        throw new IllegalArgumentException("no dialog button " + text);
+    }
+
+    private static void collect(View v, List<View> views)
+    {
+        if (!v.isShown())
+        {
+            return;
+        }
+        views.add(v);
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                collect(((ViewGroup) v).getChildAt(i), views);
+            }
+        }
+    }
+
+    /** What the user sees: the activity, its texts and buttons, a dialog and a new toast. */
+    public String screen()
+    {
+        StringBuilder s = new StringBuilder();
+        Activity a = top();
+        if (a == null)
+        {
+            return "== (the app has closed)";
+        }
+        s.append("== ").append(a.getClass().getSimpleName()).append('\n');
+        describe(a.getWindow().getDecorView(), s);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+        {
+            s.append("-- dialog\n");
+            describe(dialog.getWindow().getDecorView(), s);
+        }
+        if (ShadowToast.shownToastCount() != toasts)
+        {
+            toasts = ShadowToast.shownToastCount();
+            s.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return s.toString();
+    }
+
+    private void describe(View root, StringBuilder s)
+    {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views)
+        {
+            String id = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(v.getId()) : "";
+            if (v instanceof TextView && (!id.isEmpty() || ((TextView) v).getText().length() > 0))
+            {
+                String kind = v instanceof EditText ? "edit" : v instanceof Button ? "button" : "text";
+                s.append(kind).append(id.isEmpty() ? "" : " " + id).append(": ").append(((TextView) v).getText()).append('\n');
+            }
+            else if (v instanceof ListView)
+            {
+                s.append("list ").append(id).append(": ").append(((ListView) v).getCount()).append(" items\n");
+            }
+            else if (!id.isEmpty() && !(v instanceof ViewGroup))
+            {
+                s.append(v.getClass().getSimpleName()).append(' ').append(id).append('\n');
+            }
+        }
+    }
+}
