@@ -134,6 +134,7 @@ public class Start
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("GameZone");
+        shadowOf(info).setNetworkId(1);
         try
         {
             shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
