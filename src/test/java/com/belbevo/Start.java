@@ -200,6 +200,26 @@ public class Start
         }
     }
 
+    /** Waits until the screen shows text, up to ms of real time; returns the screen. */
+    public String until(String text, long ms) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + ms; !screen().contains(text) && System.currentTimeMillis() < end; )
+        {
+            waitFor(100);
+        }
+        return screen();
+    }
+
+    /** Starts the app and goes through the guide to Root, as a user would. */
+    public static Start toRoot() throws Exception
+    {
+        Start s = new Start();
+        s.launch();
+        s.until("== Guide", 5000);
+        s.exec("page guidePages 2");
+        return s;
+    }
+
     private void open(Intent intent, int requestCode)
     {
         ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
