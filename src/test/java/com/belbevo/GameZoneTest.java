@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belbevo.Framework.Config;
+import com.belbevo.Framework.Tool;
 import com.belbevo.Stage.Login;
 import com.belbevo.Stage.Root;
 import org.junit.Test;
@@ -26,7 +28,9 @@ public class GameZoneTest
             s.exec("item mainListView 0");
             s.until("== Login", 10000);
             assertEquals(Login.class, s.top().getClass());
-            assertNotNull(gz.await("<<.*REQUEST_CONNECTION", 2000));
+            assertNotNull(gz.await("<< REQUEST_CONNECTION .*NAME=", 2000));
+            assertNotNull(gz.await("<< REPLY_PHONE_INFO", 2000));
+            assertEquals("Living Room", Tool.GetStringPreferences(s.top(), Config.NAME_CONNECTED_TV));
         }
     }
 }

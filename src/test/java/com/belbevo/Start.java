@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -220,6 +221,18 @@ public class Start
         return s;
     }
 
+    /** Picks the GameZone named tv in Root's list and logs in on the Login that opens. */
+    public void connectAndLogIn(String tv, String id, String password) throws Exception
+    {
+        until("txtRow: " + tv, 15000);
+        exec("item mainListView 0");
+        until("== Login", 15000);
+        exec("type txtID " + id);
+        exec("type txtPassword " + password);
+        exec("tap btnLogin");
+        until("== Root", 15000);
+    }
+
     private void open(Intent intent, int requestCode)
     {
         ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
@@ -348,13 +361,28 @@ public class Start
     {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        View v = showing(dialog) ? dialog.findViewById(id) : null;
         v = v != null ? v : top().findViewById(id);
         if (v == null)
         {
             throw new IllegalArgumentException("no view " + name);
         }
         return v;
+    }
+
+    /** Whether the dialog shows over a live activity (a window left by a closed one is gone). */
+    private static boolean showing(Dialog dialog)
+    {
+        if (dialog == null || !dialog.isShowing())
+        {
+            return false;
+        }
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity))
+        {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return !(c instanceof Activity) || !((Activity) c).isDestroyed();
     }
 
     private Button dialogButton(String text)
@@ -400,7 +428,7 @@ public class Start
         s.append("== ").append(a.getClass().getSimpleName()).append('\n');
         describe(a.getWindow().getDecorView(), s);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
+        if (showing(dialog))
         {
             s.append("-- dialog\n");
             describe(dialog.getWindow().getDecorView(), s);

@@ -2985,7 +2985,6 @@ public class Root extends Activity implements ProtocolManagerCallback
                 public void run()
                 {
                     LogManager.Debug(getClass(), "hideMainUI() , _vMain INVISIBLE");
-                    loadView(systemConfigureUI, -1, false, true);
                     _vMain.setVisibility(View.INVISIBLE);
                     uiFrame.setVisibility(View.VISIBLE);
                     uiRootView.setVisibility(View.VISIBLE);
