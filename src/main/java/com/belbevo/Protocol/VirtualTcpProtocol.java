@@ -576,7 +576,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			while (readQueue.size() > 0)
 			{
 			    int i = currentReadSN.sn + 1;
-				ByteArrayData bufferData = readQueue.get(String.valueOf(currentReadSN.sn + 1));
+				ByteArrayData bufferData = readQueue.get(String.valueOf((currentReadSN.sn + 1) % SN_MAX_VALUE));
 				if (bufferData != null)
 				{
 					byte[] data = bufferData.getData();
@@ -590,7 +590,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 					{
 						dataReadOffset = 0;
 						bufferData.release();
-						readQueue.remove(String.valueOf(currentReadSN.sn + 1));
+						readQueue.remove(String.valueOf((currentReadSN.sn + 1) % SN_MAX_VALUE));
 						currentReadSN.sn++;
 						currentReadSN.sn = currentReadSN.sn % SN_MAX_VALUE;					
 					}
