@@ -12,7 +12,7 @@
  * them. The stand-in binds to 127.0.0.1 only and sends to 127.0.0.1 only.
  *
  * Run:  java stubs/GameZone.java [--name NAME] [--id ID] [--port N] [--discovery-port N]
- *                               [--refuse CODE] [--pin PIN] [--webapi URL]
+ *                               [--refuse CODE] [--pin PIN] [--webapi URL] [--wifi SSID:PASSWORD]
  * Each message from the phone is printed on one line ("<<"); what the stand-in sends is printed
  * with ">>" and its own notes with "--". Commands are read from standard input: type "help".
  */
@@ -86,7 +86,7 @@ public class GameZone
     static final String[] SENSOR_NAMES = {"acc", "gyro", "mr"};
 
     // The phone code gives the return codes 1 to 5 no names. 2 and 5 send the user to the
-    // download page, so a wrong PIN is answered with 1.
+    // download page; on 1 Root asks for the PIN again, so a wrong PIN is answered with 1.
     static final int CODE_WRONG_PIN = 1;
     static final long SILENCE_LIMIT_MS = 30000;     // the phone sends a keep-alive every second
 
@@ -94,7 +94,7 @@ public class GameZone
     static final SecureRandom RANDOM = new SecureRandom();
     static InetAddress _loopback;
     static DatagramSocket _sessionSocket, _discoverySocket;
-    static String _sName = "GameZone", _sId = "1", _sPin = null, _sWebApi = null;
+    static String _sName = "GameZone", _sId = "1", _sPin = null, _sWebApi = null, _sWifi = null;
     static int _iPort = 11747, _iDiscoveryPort = 11746, _iRefuse = 0;
     static boolean _bMute = false, _bQuit = false;
     static Phone _phone = null;                     // the one phone session
@@ -210,6 +210,7 @@ public class GameZone
                 case "--refuse": _iRefuse = Integer.parseInt(v); break;
                 case "--pin": _sPin = v; break;
                 case "--webapi": _sWebApi = v; break;
+                case "--wifi": _sWifi = v; break;
                 default: usage();
             }
         }
@@ -272,14 +273,15 @@ public class GameZone
     static void usage()
     {
         System.err.println("usage: java stubs/GameZone.java [--name NAME] [--id ID] [--port N]"
-                + " [--discovery-port N (0 = off)] [--refuse CODE] [--pin PIN] [--webapi URL]");
+                + " [--discovery-port N (0 = off)] [--refuse CODE] [--pin PIN] [--webapi URL] [--wifi SSID:PASSWORD]");
         System.exit(2);
     }
 
     /**
      * The text of the connection QR code, in the field order of ConnectionQRCode.parse: device
      * type 3 (set-top box, as for a broadcast-found GameZone), OS 3, port, PIN, the IP list at
-     * index 23, wired LAN at 24 and main version at 34; every other option off. The app adds ";a"
+     * index 23, wired LAN at 24 and main version at 34; with --wifi also the Wi-Fi it is on (index
+     * 8 on, 9 SSID, 10 password, 11 encryption 2 = WPA); every other option off. The app adds ";a"
      * itself after scanning.
      */
     static String qrText()
@@ -291,6 +293,13 @@ public class GameZone
         fields[3] = _sPin != null ? _sPin : "0000";
         fields[23] = "127.0.0.1";
         fields[24] = fields[34] = "1";
+        if (_sWifi != null)
+        {
+            fields[8] = "1";
+            fields[9] = _sWifi.substring(0, _sWifi.indexOf(':'));
+            fields[10] = _sWifi.substring(_sWifi.indexOf(':') + 1);
+            fields[11] = "2";
+        }
         return String.join(";", fields);
     }
 

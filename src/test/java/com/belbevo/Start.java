@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.belbevo.Stage.Root;
+import com.google.zxing.client.android.CaptureActivity;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -76,6 +79,7 @@ public class Start
     final Application app = RuntimeEnvironment.getApplication();
     PrintStream out = System.out;
     int toasts;
+    int joined = -1;
 
     @Test
     public void start() throws Exception
@@ -127,7 +131,10 @@ public class Start
         }
     }
 
-    /** Sets the device's Wi-Fi and opens the launcher activity. */
+    /**
+     * Sets the device's Wi-Fi and opens the launcher activity; with the system property QR_CODE it
+     * opens Root with that extra instead, as an outside scanner app starts it with the code it read.
+     */
     public void launch()
     {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -156,8 +163,35 @@ public class Start
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        open(main.setClassName(app, launcher.activityInfo.name), -1);
+        String qrCode = System.getProperty("QR_CODE");
+        main = qrCode != null ? new Intent().putExtra("QR_CODE", qrCode).setClassName(app, Root.class.getName())
+                : main.setClassName(app, launcher.activityInfo.name);
+        open(main, -1);
         step(0);
+    }
+
+    /** When the app enables a configured network to connect to it, the device joins that network. */
+    private void joinEnabledNetwork()
+    {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
+        if (enabled != null && enabled.second && enabled.first != joined && wifi.isWifiEnabled())
+        {
+            joined = enabled.first;
+            setNetwork(shadowOf(wifi).getWifiConfiguration(joined).SSID.replace("\"", ""), joined, NetworkInfo.State.CONNECTED);
+        }
+    }
+
+    /** The network the device's Wi-Fi is on, and the broadcast that says so. */
+    private void setNetwork(String ssid, int networkId, NetworkInfo.State state)
+    {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setSSID(ssid);
+        shadowOf(wifi.getConnectionInfo()).setNetworkId(networkId);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
     }
 
     public Activity top()
@@ -169,6 +203,7 @@ public class Start
     public void step(long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        joinEnabledNetwork();
         for (boolean changed = true; changed && !stack.isEmpty(); )
         {
             changed = false;
@@ -319,6 +354,17 @@ public class Start
             case "wait":
                 waitFor(Long.parseLong(w[1]));
                 break;
+            case "wifi":
+                // The phone's Wi-Fi switch; off leaves the network it was on.
+                ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(w[1].equals("on"));
+                if (w[1].equals("off"))
+                {
+                    setNetwork(WifiManager.UNKNOWN_SSID, -1, NetworkInfo.State.DISCONNECTED);
+                }
+                break;
+            case "camera":
+                CaptureActivity.m_sFrameFile = w[1];
+                break;
             case "shot":
                 View root = a.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -330,7 +376,7 @@ public class Start
                 break;
             default:
                 out.println("? tap <id> | touch <x> <y> | type <id> <text> | item <list id> <n> | page <pager id> <n>"
-                        + " | back | menu <n> | dialog <button> | wait <ms> | shot <file.png> | quit");
+                        + " | back | menu <n> | dialog <button> | wait <ms> | wifi on|off | camera <file.png> | shot <file.png> | quit");
         }
         step(0);
     }

@@ -15,7 +15,7 @@ import com.belbevo.Mobile2.R;
 
 public class PinCodeError extends Activity {
 	public static String PIN_NAME= "PIN_NAME";
-	public static int INTENT_PINCODE_ERROR_RERUTN = 1114;
+	public static int INTENT_PINCODE_ERROR_RERUTN = 1118;
 	private int PIN_SIZE=4;
 
 	@Override

@@ -1869,6 +1869,11 @@ public class Root extends Activity implements ProtocolManagerCallback
                         uiKeyboard.setVisibility(View.INVISIBLE);
                         uiRootView.setTouchable(true);
                         showMainUI();
+                        if (returnCode == 1) // 1: the GameZone refused the PIN, so ask for it
+                        {
+                            openActivity(PinCodeError.class, PinCodeError.INTENT_PINCODE_ERROR_RERUTN, "", true);
+                            return;
+                        }
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
