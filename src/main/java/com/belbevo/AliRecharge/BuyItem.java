@@ -863,7 +863,7 @@ public class BuyItem extends Activity {
         		Button btnTitle = (Button)findViewById(R.id.btnBuyTitle);
         		btnTitle.setText(_sMobileCompany);
         		
-                TextView lblGameProvider = (TextView)findViewById(R.id.lblGameName);
+                TextView lblGameProvider = (TextView)findViewById(R.id.lblGameProvider);
                 lblGameProvider.setText(R.string.buy_item_provider_gamezone);
 
         		TextView lblDesc = (TextView)findViewById(R.id.lblDesc);
@@ -1199,7 +1199,7 @@ public class BuyItem extends Activity {
 							,Tool.encodeValue(Tool.convert2IntGameID(_sGAMEID))
 							,Tool.encodeValue(_sTOKEN)
 							,Tool.encodeValue(_sServerTradeID)
-							,Tool.encodeValue(Tool.md5(_sDYID+_sGAMEID+_sTOKEN+_sServerTradeID+MD5_SIGN_KEY))
+							,Tool.encodeValue(Tool.md5(_sDYID+Tool.convert2IntGameID(_sGAMEID)+_sTOKEN+_sServerTradeID+MD5_SIGN_KEY))
 							);
 					String sURL = Config.ROOT_NEW_API_URL+Config.URL_LOBBY_NOTICE_TO_CALLBACK+sData;
 					LogManager.Debug(this.getClass(), "sURL="+sURL);
