@@ -102,6 +102,9 @@ public class GameZone
     static Path _moduleFolder = null;               // the last module offered with "module"
     static int _iModuleId = 1, _iModuleVersion = 1, _iInputId = 0;
     static byte _bModuleLang = 0;
+    static Map<String, String> _login = new HashMap<>();    // fields of the phone's last CMD:LOGIN
+    static Map<String, Integer> _items = new HashMap<>();   // item name -> item id, for "buy"
+    static int _iTradeId = 0;
 
     /** One connected phone: the reliable UDP link and the frame stream on it. */
     static class Phone
@@ -145,6 +148,9 @@ public class GameZone
         COMMANDS.put("close", a -> sendFrame(CONSOLE_CLOSE, new byte[0]));
         COMMANDS.put("quitgame", a -> sendFrame(CONSOLE_QUIT_GAME, new byte[0]));
         COMMANDS.put("notify", a -> sendNotify(a.replace("\\t", "\t")));
+        COMMANDS.put("charge", a -> sendNotify(chargeText("CMD:CHARGE", a)));
+        COMMANDS.put("tvcharge", a -> sendNotify(chargeText("CMD:TV_CHARGE", a)));
+        COMMANDS.put("buy", GameZone::buyItem);
         COMMANDS.put("module", GameZone::offerModule);
         COMMANDS.put("view", a ->
         {
@@ -189,6 +195,8 @@ public class GameZone
         COMMANDS.put("drop", a -> dropPhone());
         COMMANDS.put("quit", a -> _bQuit = true);
         COMMANDS.put("help", a -> log("-- commands: close, quitgame, notify <text, \\t for tab>,"
+                + " charge [old] [price,price,price] [rate], tvcharge [price,price,price] [rate],"
+                + " buy <fee> <item name>,"
                 + " module <folder> [id] [version] [lang], view <id> [scene] [sub], touch on|off"
                 + " [sensitivity], sensor <frequency> [raw], vibrate <ms>, sound <file>,"
                 + " textinput [type], closetext, layout, mute, unmute, drop, quit"));
@@ -652,7 +660,15 @@ public class GameZone
                 log("<< %s id=%d result=%d text=%s", sName, b.getInt(0), d[4], text(typed, 0, typed.length));
                 return;
             case MSG_NOTIFY:
-                log("<< %s v%d.%d %s", sName, b.getShort(0), b.getShort(2), text(d, 8, b.getInt(4)));
+                String sText = text(d, 8, b.getInt(4));
+                log("<< %s v%d.%d %s", sName, b.getShort(0), b.getShort(2), sText);
+                if (sText.startsWith("CMD:LOGIN\t"))
+                {
+                    // USERID, PASSWD, USERSERVERID, TOKEN: the account the charge and buy texts name.
+                    _login.clear();
+                    for (String sField : sText.split("\t"))
+                        _login.put(sField.substring(0, sField.indexOf(':') + 1), sField.substring(sField.indexOf(':') + 1));
+                }
                 return;
             default:
                 log("<< %s (command 0x%02X, %d bytes)", sName, iCommand, d.length);
@@ -688,6 +704,43 @@ public class GameZone
     {
         byte[] text = sText.getBytes(StandardCharsets.UTF_8);
         sendFrame(MSG_NOTIFY, le(8 + text.length).putShort((short)1).putShort((short)0).putInt(text.length).put(text).array());
+    }
+
+    /**
+     * charge [old] [prices] [rate] and tvcharge [prices] [rate]: a recharge text for the account of
+     * the phone's last CMD:LOGIN, with three prices in RMB (default 1,5,10) and the coins one RMB
+     * buys (default 100). CMD:CHARGE carries DYID and TOKEN, so the phone offers SMS, Alipay and
+     * bank card; with "old" it does not, and the phone opens the Alipay page at once. The phone
+     * sends its user server id, the DYID cut to an int, which is the DYID itself for the web API
+     * stand-in's accounts.
+     */
+    static String chargeText(String sCmd, String a)
+    {
+        List<String> s = new ArrayList<>(Arrays.asList(a.trim().split("\\s+")));
+        s.remove("");
+        boolean bOld = s.remove("old");
+        String sText = sCmd + "\tUSERID:" + _login.getOrDefault("USERID:", "")
+                + "\tUSER_SERVER_ID:" + _login.getOrDefault("USERSERVERID:", "");
+        if (sCmd.equals("CMD:CHARGE") && !bOld)
+            sText += "\tDYID:" + _login.getOrDefault("USERSERVERID:", "") + "\tTOKEN:" + _login.getOrDefault("TOKEN:", "");
+        return sText + "\tPRICE_LIST:" + (s.size() > 0 ? s.get(0) : "1,5,10") + "\tRATE:" + (s.size() > 1 ? s.get(1) : "100");
+    }
+
+    /**
+     * buy <fee> <item name>: CMD:BUY_ITEM_RMB, one item of the game last offered with "module" for
+     * the fee in RMB, to the account of the phone's last CMD:LOGIN. GAME_SERVER_URL is where the
+     * lobby would tell the game of a payment; no such call comes here, as no payment is made.
+     */
+    static void buyItem(String a)
+    {
+        String[] s = a.trim().split("\\s+", 2);
+        String sGame = _moduleFolder != null ? _moduleFolder.getFileName().toString() : "Game " + _iModuleId;
+        sendNotify("CMD:BUY_ITEM_RMB\tTV_ID:" + _sId + "\tGAME_ID:" + String.format("A%08d", _iModuleId)
+                + "\tGAME_NAME:" + sGame + "\tTRADE_ID:" + (++_iTradeId) + "\tTOTAL_FEE:" + s[0]
+                + "\tITEM_ID:" + _items.computeIfAbsent(s[1], n -> _items.size() + 1) + "\tITEM_NAME:" + s[1]
+                + "\tPRICE:" + s[0] + "\tQUANTITY:1\tGAME_SERVER_URL:http://127.0.0.1:" + _iPort + "/game/" + _iModuleId
+                + "\tUSER_ID:" + _login.getOrDefault("USERID:", "") + "\tDYID:" + _login.getOrDefault("USERSERVERID:", "")
+                + "\tTOKEN:" + _login.getOrDefault("TOKEN:", ""));
     }
 
     /** module <folder> [id] [version] [lang]: LOAD_MODULE; the phone asks for the files if new. */

@@ -18,10 +18,13 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -50,6 +53,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,7 +61,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The start: does the host's part of a phone for the app under Robolectric, and no more. It gives
  * the device a connected Wi-Fi on this machine, opens the launcher activity, follows the activities
  * the app starts and hands back their results, and takes a user's input as lines on standard input.
- * After each line it prints the screen. Run through JUnitCore (see README); tests drive it too.
+ * After each line it prints the screen. Robolectric's SmsManager stands for the phone's radio: it
+ * takes a text message and never reports it sent. Run through JUnitCore (see README); tests drive it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +81,7 @@ public class Start
     final Application app = RuntimeEnvironment.getApplication();
     PrintStream out = System.out;
     int toasts;
+    ShadowSmsManager.TextSmsParams sms;
 
     @Test
     public void start() throws Exception
@@ -319,6 +325,12 @@ public class Start
             case "wait":
                 waitFor(Long.parseLong(w[1]));
                 break;
+            case "sim":
+                // A SIM card with this IMSI in the phone's radio, which has an IMEI; no IMSI takes the SIM out.
+                TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+                shadowOf(phone).setSubscriberId(w.length > 1 ? w[1] : null);
+                shadowOf(phone).setDeviceId("860000000000001");
+                break;
             case "shot":
                 View root = a.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -330,7 +342,7 @@ public class Start
                 break;
             default:
                 out.println("? tap <id> | touch <x> <y> | type <id> <text> | item <list id> <n> | page <pager id> <n>"
-                        + " | back | menu <n> | dialog <button> | wait <ms> | shot <file.png> | quit");
+                        + " | back | menu <n> | dialog <button> | wait <ms> | sim [imsi] | shot <file.png> | quit");
         }
         step(0);
     }
@@ -410,6 +422,11 @@ public class Start
             toasts = ShadowToast.shownToastCount();
             s.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        if (shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != sms)
+        {
+            sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            s.append("-- sms to ").append(sms.getDestinationAddress()).append(": ").append(sms.getText()).append('\n');
+        }
         return s.toString();
     }
 
@@ -424,6 +441,10 @@ public class Start
             {
                 String kind = v instanceof EditText ? "edit" : v instanceof Button ? "button" : "text";
                 s.append(kind).append(id.isEmpty() ? "" : " " + id).append(": ").append(((TextView) v).getText()).append('\n');
+            }
+            else if (v instanceof WebView)
+            {
+                s.append("web ").append(id).append(": ").append(((WebView) v).getUrl()).append('\n');
             }
             else if (v instanceof ListView)
             {
