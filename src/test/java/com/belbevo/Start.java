@@ -19,11 +19,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -54,6 +57,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -61,7 +65,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The start: does the host's part of a phone for the app under Robolectric, and no more. It gives
  * the device a connected Wi-Fi on this machine, opens the launcher activity, follows the activities
  * the app starts and hands back their results, and takes a user's input as lines on standard input.
- * After each line it prints the screen. Run through JUnitCore (see README); tests drive it too.
+ * After each line it prints the screen. Robolectric's SmsManager stands for the phone's radio, and
+ * the start reports each text message it takes as sent. Run through JUnitCore (see README); tests
+ * drive it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +87,8 @@ public class Start
     PrintStream out = System.out;
     int toasts;
     int joined = -1;
+    ShadowSmsManager.TextSmsParams sms;
+    ShadowSmsManager.TextSmsParams sent;
 
     @Test
     public void start() throws Exception
@@ -199,6 +207,19 @@ public class Start
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         joinEnabledNetwork();
+        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        if (last != sent && last.getSentIntent() != null)
+        {
+            try
+            {
+                last.getSentIntent().send(app, Activity.RESULT_OK, null);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+        sent = last;
         for (boolean changed = true; changed && !stack.isEmpty(); )
         {
             changed = false;
@@ -372,6 +393,12 @@ public class Start
             case "camera":
                 CaptureActivity.m_sFrameFile = w[1];
                 break;
+            case "sim":
+                // A SIM card with this IMSI in the phone's radio, which has an IMEI; no IMSI takes the SIM out.
+                TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+                shadowOf(phone).setSubscriberId(w.length > 1 ? w[1] : null);
+                shadowOf(phone).setDeviceId("860000000000001");
+                break;
             case "shot":
                 View root = a.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -383,7 +410,8 @@ public class Start
                 break;
             default:
                 out.println("? tap <id> | touch <x> <y> | type <id> <text> | item <list id> <n> | page <pager id> <n>"
-                        + " | back | menu <n> | dialog <button> | wait <ms> | wifi on|off | camera <file.png> | shot <file.png> | quit");
+                        + " | back | menu <n> | dialog <button> | wait <ms> | wifi on|off | camera <file.png> | sim [imsi]"
+                        + " | shot <file.png> | quit");
         }
         step(0);
     }
@@ -478,6 +506,11 @@ public class Start
             toasts = ShadowToast.shownToastCount();
             s.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        if (shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != sms)
+        {
+            sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            s.append("-- sms to ").append(sms.getDestinationAddress()).append(": ").append(sms.getText()).append('\n');
+        }
         return s.toString();
     }
 
@@ -492,6 +525,10 @@ public class Start
             {
                 String kind = v instanceof EditText ? "edit" : v instanceof Button ? "button" : "text";
                 s.append(kind).append(id.isEmpty() ? "" : " " + id).append(": ").append(((TextView) v).getText()).append('\n');
+            }
+            else if (v instanceof WebView)
+            {
+                s.append("web ").append(id).append(": ").append(((WebView) v).getUrl()).append('\n');
             }
             else if (v instanceof ListView)
             {
