@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -69,6 +70,8 @@ public class Start
         ActivityController<? extends Activity> controller;
         Intent intent;
         int requestCode;
+        /** The result of an activity this one started, handed over when this one is on top again. */
+        Runnable result;
     }
 
     final List<Entry> stack = new ArrayList<>();
@@ -203,11 +206,13 @@ public class Start
     /** Waits until the screen shows text, up to ms of real time; returns the screen. */
     public String until(String text, long ms) throws InterruptedException
     {
-        for (long end = System.currentTimeMillis() + ms; !screen().contains(text) && System.currentTimeMillis() < end; )
+        String screen = screen();
+        for (long end = System.currentTimeMillis() + ms; !screen.contains(text) && System.currentTimeMillis() < end; )
         {
             waitFor(100);
+            screen = screen();
         }
-        return screen();
+        return screen;
     }
 
     /** Starts the app and goes through the guide to Root, as a user would. */
@@ -265,13 +270,21 @@ public class Start
         Activity activity = entry.controller.get();
         boolean wasTop = index == stack.size();
         entry.controller.pause();
+        if (entry.requestCode >= 0 && index > 0)
+        {
+            ShadowActivity gone = shadowOf(activity);
+            Entry caller = stack.get(index - 1);
+            int code = gone.getResultCode();
+            Intent data = gone.getResultIntent();
+            caller.result = () -> shadowOf(caller.controller.get()).callOnActivityResult(entry.requestCode, code, data);
+        }
         if (wasTop && !stack.isEmpty())
         {
             Entry below = stack.get(stack.size() - 1);
-            if (entry.requestCode >= 0)
+            if (below.result != null)
             {
-                ShadowActivity gone = shadowOf(activity);
-                shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode, gone.getResultCode(), gone.getResultIntent());
+                below.result.run();
+                below.result = null;
             }
             below.controller.restart().resume();
         }
@@ -291,6 +304,25 @@ public class Start
             case "touch":
                 touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
                 touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                break;
+            case "drag":
+                // A phone shows what the app draws on its surfaces before the user can drag on it.
+                List<View> shown = new ArrayList<>();
+                collect(a.getWindow().getDecorView(), shown);
+                for (View v : shown)
+                {
+                    if (v instanceof SurfaceView && v.getWidth() > 0 && v.getHeight() > 0)
+                    {
+                        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+                    }
+                }
+                String[] d = line.trim().split("\\s+");
+                float x1 = Float.parseFloat(d[1]), y1 = Float.parseFloat(d[2]), x2 = Float.parseFloat(d[3]), y2 = Float.parseFloat(d[4]);
+                for (int i = 0; i < 10; i++)
+                {
+                    touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, "" + (x1 + (x2 - x1) * i / 9), "" + (y1 + (y2 - y1) * i / 9));
+                }
+                touch(MotionEvent.ACTION_UP, d[3], d[4]);
                 break;
             case "type":
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -314,7 +346,7 @@ public class Start
                 a.onOptionsItemSelected(menu.getItem(Integer.parseInt(w[1])));
                 break;
             case "dialog":
-                dialogButton(w[1]).performClick();
+                dialogButton(w.length > 2 ? w[1] + " " + w[2] : w[1]).performClick();
                 break;
             case "wait":
                 waitFor(Long.parseLong(w[1]));
@@ -329,7 +361,7 @@ public class Start
                 }
                 break;
             default:
-                out.println("? tap <id> | touch <x> <y> | type <id> <text> | item <list id> <n> | page <pager id> <n>"
+                out.println("? tap <id> | touch <x> <y> | drag <x1> <y1> <x2> <y2> | type <id> <text> | item <list id> <n> | page <pager id> <n>"
                         + " | back | menu <n> | dialog <button> | wait <ms> | shot <file.png> | quit");
         }
         step(0);
