@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -20,6 +22,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -47,9 +50,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -153,6 +158,8 @@ public class Start
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        // The device's accelerometer, whose values the "accel" line feeds in.
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -292,6 +299,39 @@ public class Start
                 touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
                 touch(MotionEvent.ACTION_UP, w[1], w[2]);
                 break;
+            case "down":
+                touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                break;
+            case "move":
+                touch(MotionEvent.ACTION_MOVE, w[1], w[2]);
+                break;
+            case "up":
+                touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                break;
+            case "accel":
+                SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+                String[] v = line.trim().split("\\s+");
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                        .setValues(new float[] {Float.parseFloat(v[1]), Float.parseFloat(v[2]), Float.parseFloat(v[3])}).build());
+                break;
+            case "keys":
+                List<View> fields = new ArrayList<>();
+                collect(a.getWindow().getDecorView(), fields);
+                for (View field : fields)
+                {
+                    if (field instanceof EditText && field.isFocused())
+                    {
+                        ((EditText) field).append(line.trim().substring(4).trim());
+                    }
+                }
+                break;
+            case "home":
+                Entry shown = stack.get(stack.size() - 1);
+                shown.controller.pause().stop();
+                waitFor(Long.parseLong(w[1]));
+                shown.controller.restart().resume();
+                break;
             case "type":
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
@@ -320,16 +360,14 @@ public class Start
                 waitFor(Long.parseLong(w[1]));
                 break;
             case "shot":
-                View root = a.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
                 try (FileOutputStream file = new FileOutputStream(w[1]))
                 {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+                    frame(true).compress(Bitmap.CompressFormat.PNG, 100, file);
                 }
                 break;
             default:
                 out.println("? tap <id> | touch <x> <y> | type <id> <text> | item <list id> <n> | page <pager id> <n>"
+                        + " | down|move|up <x> <y> | accel <x> <y> <z> | keys <text> | home <ms>"
                         + " | back | menu <n> | dialog <button> | wait <ms> | shot <file.png> | quit");
         }
         step(0);
@@ -337,10 +375,59 @@ public class Start
 
     private void touch(int action, String x, String y)
     {
+        // The finger lands on what the screen shows: the app's surfaces are drawn.
+        frame(false);
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
         top().getWindow().getDecorView().dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /**
+     * The window as the screen shows it: a SurfaceView's place shows what the app draws on its
+     * surface, as the device's compositor does, and the views that come after it stay on top.
+     * Unless all, only the surfaces and what lies over them are drawn.
+     */
+    private Bitmap frame(boolean all)
+    {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        if (all)
+        {
+            root.draw(canvas);
+        }
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View surface : views)
+        {
+            if (surface instanceof SurfaceView)
+            {
+                drawAt(surface, canvas);
+                for (View v = surface; v.getParent() instanceof ViewGroup; v = (View) v.getParent())
+                {
+                    ViewGroup parent = (ViewGroup) v.getParent();
+                    for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++)
+                    {
+                        if (parent.getChildAt(i).isShown())
+                        {
+                            drawAt(parent.getChildAt(i), canvas);
+                        }
+                    }
+                }
+            }
+        }
+        return bitmap;
+    }
+
+    private static void drawAt(View v, Canvas canvas)
+    {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        canvas.save();
+        canvas.translate(at[0], at[1]);
+        v.draw(canvas);
+        canvas.restore();
     }
 
     /** The view with this id name in the showing dialog, else in the top activity. */
