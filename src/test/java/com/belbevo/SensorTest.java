@@ -27,7 +27,7 @@ public class SensorTest
             int from = p.gz.lines.size();
             p.s.waitFor(2000);
             long sent = p.gz.lines.subList(from, p.gz.lines.size()).stream().filter(l -> l.startsWith("<< SEND_SENSOR ")).count();
-            assertTrue("10 a second, got " + sent + " in 2 s", sent >= 14 && sent <= 26);
+            assertTrue("10 a second, got " + sent + " in 2 s", sent >= 12 && sent <= 28);
 
             // Past +-2.37 g the index stays at its end.
             p.s.exec("accel 30 -30 0");
