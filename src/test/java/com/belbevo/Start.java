@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -55,9 +57,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -166,6 +170,8 @@ public class Start
         dhcp.netmask = 0xffffffff;
         shadowOf(wifi).setDhcpInfo(dhcp);
         setNetwork("GameZone", 1, NetworkInfo.State.CONNECTED);
+        // The device's accelerometer, whose values the "accel" line feeds in.
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -369,16 +375,6 @@ public class Start
                 touch(MotionEvent.ACTION_UP, w[1], w[2]);
                 break;
             case "drag":
-                // A phone shows what the app draws on its surfaces before the user can drag on it.
-                List<View> shown = new ArrayList<>();
-                collect(a.getWindow().getDecorView(), shown);
-                for (View v : shown)
-                {
-                    if (v instanceof SurfaceView && v.getWidth() > 0 && v.getHeight() > 0)
-                    {
-                        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-                    }
-                }
                 String[] d = line.trim().split("\\s+");
                 float x1 = Float.parseFloat(d[1]), y1 = Float.parseFloat(d[2]), x2 = Float.parseFloat(d[3]), y2 = Float.parseFloat(d[4]);
                 for (int i = 0; i < 10; i++)
@@ -386,6 +382,39 @@ public class Start
                     touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, "" + (x1 + (x2 - x1) * i / 9), "" + (y1 + (y2 - y1) * i / 9));
                 }
                 touch(MotionEvent.ACTION_UP, d[3], d[4]);
+                break;
+            case "down":
+                touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                break;
+            case "move":
+                touch(MotionEvent.ACTION_MOVE, w[1], w[2]);
+                break;
+            case "up":
+                touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                break;
+            case "accel":
+                SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+                String[] v = line.trim().split("\\s+");
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                        .setValues(new float[] {Float.parseFloat(v[1]), Float.parseFloat(v[2]), Float.parseFloat(v[3])}).build());
+                break;
+            case "keys":
+                List<View> fields = new ArrayList<>();
+                collect(a.getWindow().getDecorView(), fields);
+                for (View field : fields)
+                {
+                    if (field instanceof EditText && field.isFocused())
+                    {
+                        ((EditText) field).append(line.trim().substring(4).trim());
+                    }
+                }
+                break;
+            case "home":
+                Entry shown = stack.get(stack.size() - 1);
+                shown.controller.pause().stop();
+                waitFor(Long.parseLong(w[1]));
+                shown.controller.restart().resume();
                 break;
             case "type":
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -432,28 +461,75 @@ public class Start
                 shadowOf(phone).setDeviceId("860000000000001");
                 break;
             case "shot":
-                View root = a.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
                 try (FileOutputStream file = new FileOutputStream(w[1]))
                 {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+                    frame(true).compress(Bitmap.CompressFormat.PNG, 100, file);
                 }
                 break;
             default:
-                out.println("? tap <id> | touch <x> <y> | drag <x1> <y1> <x2> <y2> | type <id> <text> | item <list id> <n>"
-                        + " | page <pager id> <n> | back | menu <n> | dialog <button> | wait <ms> | wifi on|off"
-                        + " | camera <file.png> | sim [imsi] | shot <file.png> | quit");
+                out.println("? tap <id> | touch <x> <y> | drag <x1> <y1> <x2> <y2> | down|move|up <x> <y> | type <id> <text>"
+                        + " | keys <text> | item <list id> <n> | page <pager id> <n> | back | menu <n> | dialog <button>"
+                        + " | wait <ms> | home <ms> | accel <x> <y> <z> | wifi on|off | camera <file.png> | sim [imsi]"
+                        + " | shot <file.png> | quit");
         }
         step(0);
     }
 
     private void touch(int action, String x, String y)
     {
+        // The finger lands on what the screen shows: the app's surfaces are drawn.
+        frame(false);
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
         top().getWindow().getDecorView().dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /**
+     * The window as the screen shows it: a SurfaceView's place shows what the app draws on its
+     * surface, as the device's compositor does, and the views that come after it stay on top.
+     * Unless all, only the surfaces and what lies over them are drawn.
+     */
+    private Bitmap frame(boolean all)
+    {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        if (all)
+        {
+            root.draw(canvas);
+        }
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View surface : views)
+        {
+            if (surface instanceof SurfaceView)
+            {
+                drawAt(surface, canvas);
+                for (View v = surface; v.getParent() instanceof ViewGroup; v = (View) v.getParent())
+                {
+                    ViewGroup parent = (ViewGroup) v.getParent();
+                    for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++)
+                    {
+                        if (parent.getChildAt(i).isShown())
+                        {
+                            drawAt(parent.getChildAt(i), canvas);
+                        }
+                    }
+                }
+            }
+        }
+        return bitmap;
+    }
+
+    private static void drawAt(View v, Canvas canvas)
+    {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        canvas.save();
+        canvas.translate(at[0], at[1]);
+        v.draw(canvas);
+        canvas.restore();
     }
 
     /** The view with this id name in the showing dialog, else in the top activity. */
