@@ -7,11 +7,15 @@ import android.content.Context;
 import android.os.Vibrator;
 import com.belbevo.Framework.GlobalVar;
 import com.belbevo.Stage.Login;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The GameZone's messages: vibration, a sound, the layout query, TV_INFO and a msg-notify command. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +36,18 @@ public class MessagesTest
             }
             assertEquals(300, shadowOf(vibrator).getMilliseconds());
 
-            // The module's sound goes to the app's player (which plays nothing); the session goes on.
+            // The module's sound plays from the module's folder on the phone.
+            List<ShadowMediaPlayer> played = new CopyOnWriteArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
             p.gz.send("sound click.wav");
+            for (long end = System.currentTimeMillis() + 3000; (played.isEmpty() || played.get(0).getState() != ShadowMediaPlayer.State.STARTED)
+                    && System.currentTimeMillis() < end; )
+            {
+                p.s.waitFor(100);
+            }
+            assertEquals(1, played.size());
+            assertEquals(DataSource.toDataSource(p.s.app.getFilesDir() + "/7_0_1/click.wav"), played.get(0).getDataSource());
+            assertEquals(ShadowMediaPlayer.State.STARTED, played.get(0).getState());
             p.gz.send("layout");
             assertEquals("<< SEND_CURRENT_LAYOUT module=7 scene=1 view=1", p.next("<< SEND_CURRENT_LAYOUT.*", 3000));
 

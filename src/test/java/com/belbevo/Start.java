@@ -35,6 +35,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.belbevo.Framework.Config;
 import com.belbevo.Stage.Root;
 import com.google.zxing.client.android.CaptureActivity;
 import java.io.BufferedReader;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -170,11 +172,19 @@ public class Start
         dhcp.netmask = 0xffffffff;
         shadowOf(wifi).setDhcpInfo(dhcp);
         setNetwork("GameZone", 1, NetworkInfo.State.CONNECTED);
+        // The device's player plays any file it is given, for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The device's accelerometer, whose values the "accel" line feeds in.
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        if (System.getProperty("WEB_API") != null)
+        {
+            // The web API root the app starts with, in place of its maker's: http://127.0.0.1:PORT/api/
+            Config.ROOT_NEW_API_URL = System.getProperty("WEB_API");
+            Config.ROOT_OLD_API_URL = Config.ROOT_NEW_API_URL + "api/";
+        }
         String qrCode = System.getProperty("QR_CODE");
         main = qrCode != null ? new Intent().putExtra("QR_CODE", qrCode).setClassName(app, Root.class.getName())
                 : main.setClassName(app, launcher.activityInfo.name);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -396,6 +397,20 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	/* Events */
 	private void executePlaySound(Context context, String filepath) {
+		MediaPlayer player = new MediaPlayer();
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		try {
+			player.setDataSource(filepath);
+			player.prepare();
+			player.start();
+		} catch (Exception e) {
+			LogManager.ErrorLog(getClass(), "executePlaySound, " + filepath + ": " + e.getMessage());
+			player.release();
+		}
 	}
 	
 	private void executeVirbration(Context context, long millionSecond) {
