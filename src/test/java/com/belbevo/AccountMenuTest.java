@@ -21,7 +21,7 @@ public class AccountMenuTest
         {
             String code = Session.registered(web, "13800000007", "abcd1234");
             Start s = Session.connect();
-            Session.logIn(s, "13800000007", "abcd1234");
+            s.logIn("13800000007", "abcd1234");
             Session.lobby(s, gz);
             s.exec(Session.SLIDE_TO_ACCOUNT);
             assertTrue(s.screen().contains("button btnVerify"));

@@ -25,7 +25,7 @@ public class KeepAliveTest
         {
             String code = Session.registered(web, "13800000008", "abcd1234");
             Start s = Session.connect();
-            Session.logIn(s, "13800000008", "abcd1234");
+            s.logIn("13800000008", "abcd1234");
             assertNotNull(web.await("phoneKeepAlive \\{userdyid=10001,", 10000));
             Session.lobby(s, gz);
             s.exec(Session.SLIDE_TO_ACCOUNT);

@@ -19,17 +19,11 @@ public class LoggedIn implements AutoCloseable
             port = web.await("stand-in on http://127.0.0.1:(\\d+)/", 30000);
             gz = new StandIn("GameZone.java", "--name", "Living Room", "--webapi", "http://127.0.0.1:" + port + "/api/");
             s = Start.toRoot();
-            s.until("Living Room", 20000);
-            s.exec("item mainListView 0");
-            s.until("== Login", 20000);
-            s.exec("type txtID tester@mail.example");
-            s.exec("type txtPassword abcd1234");
-            s.exec("tap btnLogin");
+            s.connectAndLogIn("Living Room", "tester@mail.example", "abcd1234");
             if (await(gz, "CMD:LOGIN", 20000) == null)
             {
                 throw new AssertionError("no login reached the GameZone");
             }
-            s.until("== Root", 20000);
         }
         catch (Exception | AssertionError e)
         {

@@ -32,7 +32,7 @@ public class LoginTest
             assertTrue(s.until("102:", 15000).contains("lblMsg: 102:The password is wrong."));
             assertEquals(1, web.lines.stream().filter(l -> l.contains("phoneSignIn")).count());
 
-            Session.logIn(s, "13800000001", "abcd1234");
+            s.logIn("13800000001", "abcd1234");
             assertEquals(Root.class, s.top().getClass());
             assertNotNull(gz.await("CMD:LOGIN\tUSERID:13800000001\tPASSWD:abcd1234\tUSERSERVERID:10001\tTOKEN:[0-9a-f]{32}", 10000));
             assertEquals("13800000001", Tool.GetStringPreferences(RuntimeEnvironment.getApplication(), HTTPLogin.NAME_ID));

@@ -23,7 +23,7 @@ public class LogoutTest
         try (StandIn web = Session.webApi("13800000006:abcd1234"); StandIn gz = Session.gameZone(web))
         {
             Start s = Session.connect();
-            Session.logIn(s, "13800000006", "abcd1234");
+            s.logIn("13800000006", "abcd1234");
             Session.lobby(s, gz);
             s.exec(Session.SLIDE_TO_ACCOUNT);
             assertTrue(s.screen().contains("button btnAccMainTitle: 13800000006"));

@@ -36,13 +36,7 @@ class Pad implements AutoCloseable
         }
         s.until("== Guide", 5000);
         s.exec("page guidePages 2");
-        s.until("Living Room", 8000);
-        s.exec("item mainListView 0");
-        s.until("== Login", 10000);
-        s.exec("type txtID 13800000000");
-        s.exec("type txtPassword secret");
-        s.exec("tap btnLogin");
-        s.until("== Root", 10000);
+        s.connectAndLogIn("Living Room", "13800000000", "secret");
         next("<< PHONE_STATUS_CHANGE", 5000);
     }
 

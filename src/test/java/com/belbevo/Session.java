@@ -65,14 +65,6 @@ class Session
         return s;
     }
 
-    static void logIn(Start s, String id, String password) throws Exception
-    {
-        s.exec("type txtID " + id);
-        s.exec("type txtPassword " + password);
-        s.exec("tap btnLogin");
-        s.until("== Root", 15000);
-    }
-
     /**
      * The GameZone shows its lobby (module 7, scene 1), whose layout has a slide unlock of id 9999:
      * the controller answers that one itself by opening its account menu

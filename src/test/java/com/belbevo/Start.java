@@ -298,6 +298,12 @@ public class Start
         until("txtRow: " + tv, 15000);
         exec("item mainListView 0");
         until("== Login", 15000);
+        logIn(id, password);
+    }
+
+    /** Logs in on the Login shown, until Root is back. */
+    public void logIn(String id, String password) throws Exception
+    {
         exec("type txtID " + id);
         exec("type txtPassword " + password);
         exec("tap btnLogin");
