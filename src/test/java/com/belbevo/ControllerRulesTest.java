@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.view.MotionEvent;
 import com.belbevo.AiwiPacket.AiwiPacketSendKey;
 import com.belbevo.AiwiPacket.SensorRaw;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The rules the controller's jobs rest on, called as the app calls them, without the app running. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +153,56 @@ public class ControllerRulesTest
         // A move shorter than the sensitivity (10 of 20 units) is not sent; a lift far from where
         // the finger went down is no tap.
         assertEquals(Arrays.asList("200,100 TOUCH_BEGIN 1", "240,120 TOUCH_MOVE 1", "240,120 TOUCH_ENDED 0"), seen);
+    }
+
+    @Test
+    public void fiveFingersAndACancelledGesture() throws Exception
+    {
+        Config.VIEW_WIDTH = 640;
+        Config.VIEW_HEIGHT = 940;
+        StringBuilder held = new StringBuilder();
+        TouchController touches = new TouchController(app)
+        {
+            @Override
+            public void onAvailableTouch(ArrayList<Touch> list)
+            {
+                held.append(list.stream().filter(t -> t.phase != Touch.TouchPhase.TOUCH_ENDED).count());
+            }
+        };
+        touches.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1), null);
+        for (int n = 1; n < 5; n++)
+            touches.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | n << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n + 1), null);
+        touches.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 4 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 5), null);
+        touches.dispatchTouchEvent(fingers(MotionEvent.ACTION_CANCEL, 4), null);
+        touches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0), null);
+        // Fingers held after each event: five go down, the fifth lifts, the cancel ends the other
+        // four, and a new finger is then the only one held.
+        assertEquals("12345401", held.toString());
+    }
+
+    static MotionEvent fingers(int action, int count)
+    {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++)
+        {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 40 + 50 * i;
+            at[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void systemSizesPastTwoGigabytes()
+    {
+        // 2,200,000 blocks of 4096 bytes (8593 MB), 600,000 of them free (2343 MB).
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 2200000, 600000, 600000);
+        assertEquals(8593, FileManager.TotalMemory());
+        assertEquals(2343, FileManager.FreeMemory());
+        assertEquals(6250, FileManager.BusyMemory());
     }
 
     /** The phone's protocol with no Root and no network: frames come from the test, sends are kept. */

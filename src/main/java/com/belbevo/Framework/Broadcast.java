@@ -151,7 +151,7 @@ public class Broadcast {
 
     /**
      * Returns the live list, which both worker threads add to and remove from while callers hold
-     * it.
+     * it; they change it only while holding the list's own lock.
      */
     public ArrayList<GameZoneDevice> getAllGameZoneDevice(){
         return alGameZoneDevice;
@@ -220,15 +220,17 @@ public class Broadcast {
          */
         private int handleTimeOutOfGameZoneDeviceList(){
             int iUpdate = -1;
-            // Walks backwards so that removing an entry does not shift an unvisited one into the
-            // current index.
-            for(int i = alGameZoneDevice.size() - 1; i >= 0 ; --i){
-                GameZoneDevice clsGameZoneDevice = alGameZoneDevice.get(i);
-                if(clsGameZoneDevice == null)
-                    continue;
-                if(System.currentTimeMillis() - clsGameZoneDevice.timeStamp > TIME_OUT_DEVICE){
-                    alGameZoneDevice.remove(i);
-                    iUpdate = 0;
+            synchronized (alGameZoneDevice) {
+                // Walks backwards so that removing an entry does not shift an unvisited one into
+                // the current index.
+                for(int i = alGameZoneDevice.size() - 1; i >= 0 ; --i){
+                    GameZoneDevice clsGameZoneDevice = alGameZoneDevice.get(i);
+                    if(clsGameZoneDevice == null)
+                        continue;
+                    if(System.currentTimeMillis() - clsGameZoneDevice.timeStamp > TIME_OUT_DEVICE){
+                        alGameZoneDevice.remove(i);
+                        iUpdate = 0;
+                    }
                 }
             }
             return iUpdate;
@@ -310,6 +312,9 @@ public class Broadcast {
                     byte[] buf = new byte[1024];
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
                     _Socket.receive(packet);
+                    // While paused, packets are received and dropped.
+                    if (_bPause)
+                        continue;
 
                     byte[] packData = packet.getData();
                     // getData returns the whole 1024-byte buffer, but only getLength bytes belong
@@ -375,9 +380,9 @@ public class Broadcast {
             }
             // The whole payload must be inside the datagram. Example: size 20 needs at least 32
             // bytes.
-            if(data.length < (iSize + HEADER_LENGTH))
+            if(data.length - HEADER_LENGTH < iSize)
             {
-                LogManager.ErrorLog(getClass() , "RecvThread::handleLobbyInfo data.length < (iSize + HEADER_LENGTH) --> return");
+                LogManager.ErrorLog(getClass() , "RecvThread::handleLobbyInfo data.length - HEADER_LENGTH < iSize --> return");
                 return;
             }
 
@@ -416,9 +421,9 @@ public class Broadcast {
                 LogManager.ErrorLog(getClass() , "RecvThread::handleLobbyClose iSize <= 0 --> return");
                 return;
             }
-            if(data.length < (iSize + HEADER_LENGTH))
+            if(data.length - HEADER_LENGTH < iSize)
             {
-                LogManager.ErrorLog(getClass() , "RecvThread::handleLobbyClose data.length < (iSize + HEADER_LENGTH) --> return");
+                LogManager.ErrorLog(getClass() , "RecvThread::handleLobbyClose data.length - HEADER_LENGTH < iSize --> return");
                 return;
             }
             byte[] brInfo = new byte[iSize];
@@ -452,23 +457,25 @@ public class Broadcast {
          * @return 该设备的Echo
          */
         private int addGameZoneDevice(String sLobbyInfo){
-            //如果已找到，则只需要更新TimeStamp
-            for(int i = 0 ; i < alGameZoneDevice.size() ; ++i){
-                GameZoneDevice clsGameZoneDevice = alGameZoneDevice.get(i);
-                if(clsGameZoneDevice == null)
-                    continue;
-                // A known device only gets its timestamp refreshed and keeps its echo.
-                if(clsGameZoneDevice.LobbyInfo.equalsIgnoreCase(sLobbyInfo)){
-                    clsGameZoneDevice.setTimeStamp(System.currentTimeMillis());
-                    return clsGameZoneDevice.Echo;
+            synchronized (alGameZoneDevice) {
+                //如果已找到，则只需要更新TimeStamp
+                for(int i = 0 ; i < alGameZoneDevice.size() ; ++i){
+                    GameZoneDevice clsGameZoneDevice = alGameZoneDevice.get(i);
+                    if(clsGameZoneDevice == null)
+                        continue;
+                    // A known device only gets its timestamp refreshed and keeps its echo.
+                    if(clsGameZoneDevice.LobbyInfo.equalsIgnoreCase(sLobbyInfo)){
+                        clsGameZoneDevice.setTimeStamp(System.currentTimeMillis());
+                        return clsGameZoneDevice.Echo;
+                    }
                 }
+                //添加到数组
+                _iEcho++;
+                // Echo values only grow, so a device that timed out and comes back gets a new echo.
+                GameZoneDevice clsGameZoneDevice = new GameZoneDevice(_iEcho , sLobbyInfo);
+                alGameZoneDevice.add(clsGameZoneDevice);
+                return _iEcho;
             }
-            //添加到数组
-            _iEcho++;
-            // Echo values only grow, so a device that timed out and comes back gets a new echo.
-            GameZoneDevice clsGameZoneDevice = new GameZoneDevice(_iEcho , sLobbyInfo);
-            alGameZoneDevice.add(clsGameZoneDevice);
-            return _iEcho;
         }
 
         /**
@@ -477,16 +484,18 @@ public class Broadcast {
         private void removeGameZoneDevice(String sLobbyID){
             if(sLobbyID == null)
                 return;
-            for(int i = 0 ; i < alGameZoneDevice.size() ; ++i){
-                GameZoneDevice clsGameZoneDevice = alGameZoneDevice.get(i);
-                if(clsGameZoneDevice == null)
-                    continue;
-                if(clsGameZoneDevice.ServerID == null)
-                    continue;
-                if(clsGameZoneDevice.ServerID.equalsIgnoreCase(sLobbyID)){
-                    // Only the first matching device is removed.
-                    alGameZoneDevice.remove(i);
-                    return;
+            synchronized (alGameZoneDevice) {
+                for(int i = 0 ; i < alGameZoneDevice.size() ; ++i){
+                    GameZoneDevice clsGameZoneDevice = alGameZoneDevice.get(i);
+                    if(clsGameZoneDevice == null)
+                        continue;
+                    if(clsGameZoneDevice.ServerID == null)
+                        continue;
+                    if(clsGameZoneDevice.ServerID.equalsIgnoreCase(sLobbyID)){
+                        // Only the first matching device is removed.
+                        alGameZoneDevice.remove(i);
+                        return;
+                    }
                 }
             }
             LogManager.ErrorLog(getClass() , "RecvThread::removeGameZoneDevice, LobbyID:" + sLobbyID + " not found.");
@@ -506,9 +515,9 @@ public class Broadcast {
                 LogManager.ErrorLog(getClass() , "RecvThread::handleReplyLobbyPort iSize < 4 --> return");
                 return;
             }
-            if(data.length < (iSize + HEADER_LENGTH))
+            if(data.length - HEADER_LENGTH < iSize)
             {
-                LogManager.ErrorLog(getClass() , "RecvThread::handleReplyLobbyPort data.length < (iSize + HEADER_LENGTH) --> return");
+                LogManager.ErrorLog(getClass() , "RecvThread::handleReplyLobbyPort data.length - HEADER_LENGTH < iSize --> return");
                 return;
             }
 
@@ -557,19 +566,21 @@ public class Broadcast {
             if(sPortInfo.length() <= 0)
                 return -2;
 
-            for(int i = 0 ; i < alGameZoneDevice.size() ; ++i){
-                GameZoneDevice clsGameZoneDevice = alGameZoneDevice.get(i);
-                if(clsGameZoneDevice == null)
-                    continue;
+            synchronized (alGameZoneDevice) {
+                for(int i = 0 ; i < alGameZoneDevice.size() ; ++i){
+                    GameZoneDevice clsGameZoneDevice = alGameZoneDevice.get(i);
+                    if(clsGameZoneDevice == null)
+                        continue;
 
-                // Port text is compared ignoring case, so a change of case alone counts as no
-                // change.
-                if(clsGameZoneDevice.Echo == iEcho){
-                    //如果端口信息没有做变化，则不更新
-                    if(clsGameZoneDevice.Ports.equalsIgnoreCase(sPortInfo))
-                        return 1;
-                    clsGameZoneDevice.setPorts(sPortInfo);
-                    return 0;
+                    // Port text is compared ignoring case, so a change of case alone counts as no
+                    // change.
+                    if(clsGameZoneDevice.Echo == iEcho){
+                        //如果端口信息没有做变化，则不更新
+                        if(clsGameZoneDevice.Ports.equalsIgnoreCase(sPortInfo))
+                            return 1;
+                        clsGameZoneDevice.setPorts(sPortInfo);
+                        return 0;
+                    }
                 }
             }
             LogManager.ErrorLog(getClass() , "Boradcast::setPortOfGameZoneDevice , not find device");

@@ -40,14 +40,14 @@ public class FileManager
 		StatFs fs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
 		// Bytes are divided by 1048576 (1024 × 1024) and truncated to whole MB. For example, 2048
 		// blocks of 4096 bytes is 8388608 bytes, or 8 MB.
-		return ((fs.getBlockCount() * fs.getBlockSize() / 1048576));
+		return (int) ((long) fs.getBlockCount() * fs.getBlockSize() / 1048576);
 	}
 	
 	/** 取得 FreeMemory , MB */
 	static public int FreeMemory() // 可用容量
 	{
 		StatFs fs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-		return ((fs.getAvailableBlocks() * fs.getBlockSize() / 1048576));
+		return (int) ((long) fs.getAvailableBlocks() * fs.getBlockSize() / 1048576);
 	}
 	
 	/** 取得 BusyMemory , MB */
@@ -56,8 +56,8 @@ public class FileManager
 		StatFs fs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
 		// Total and free are each truncated to MB before subtracting. The result can differ by 1
 		// MB from truncating the exact byte difference.
-		int iTotal = (int) (fs.getBlockCount() * fs.getBlockSize() / 1048576);
-		int iFree = (int) (fs.getAvailableBlocks() * fs.getBlockSize() / 1048576);
+		int iTotal = (int) ((long) fs.getBlockCount() * fs.getBlockSize() / 1048576);
+		int iFree = (int) ((long) fs.getAvailableBlocks() * fs.getBlockSize() / 1048576);
 		int iBusy = iTotal - iFree;
 		return iBusy;
 	}

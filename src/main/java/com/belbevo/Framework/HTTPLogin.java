@@ -251,7 +251,9 @@ public class HTTPLogin {
 						return;
 					}
 					
-					_httpUrlConnection.disconnect();
+					// CancelLogin may have cleared the field on another thread meanwhile.
+					HttpURLConnection clsConnection = _httpUrlConnection;
+					if (clsConnection != null) clsConnection.disconnect();
 					_httpUrlConnection = null;
 					SendHttpContent(sContent, 0);
 				}

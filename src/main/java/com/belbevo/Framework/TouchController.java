@@ -69,7 +69,7 @@ public abstract class TouchController implements TouchControllerInterface {
 		}
 
 		final int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >>> MotionEvent.ACTION_POINTER_ID_SHIFT;
-		int iActionCode = event.getAction();
+		int iActionCode = event.getAction() & MotionEvent.ACTION_MASK;
 
 		boolean dispatchTouchData = false;
 		boolean bRtn = false;
@@ -186,6 +186,19 @@ public abstract class TouchController implements TouchControllerInterface {
 				}
 			}
 
+			break;
+
+		case MotionEvent.ACTION_CANCEL: /*cancelled: every held finger ends*/
+			for (i = touches.length - 1; i >= 0; i--) {
+				if (touches[i].pointerId != -1) {
+					touches[i].pointerId = -1;
+					touches[i].phase = Touch.TouchPhase.TOUCH_ENDED;
+					touches[i].timestamp = timestamp;
+					touches[i].tapCount = 0;
+					bRtn = true;
+					dispatchTouchData = true;
+				}
+			}
 			break;
 			
 		case MotionEvent.ACTION_MOVE: /*移动*/

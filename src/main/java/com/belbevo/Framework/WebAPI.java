@@ -48,7 +48,7 @@ public class WebAPI
 	/**
 	 * 单例对象实例
 	 */
-	private static WebAPI _instance = null;
+	private static volatile WebAPI _instance = null;
 
 	/**
 	 * Lazy singleton; creation is checked again inside the class lock so that only one instance is
@@ -1120,7 +1120,7 @@ public class WebAPI
 		}
 	}
 	
-	private void queueLog(final String api,final String sJson)
+	synchronized private void queueLog(final String api,final String sJson)
 	{
 		// 将日志以及请求的URL保存
 		add2LogArray(api,sJson);
@@ -1139,16 +1139,21 @@ public class WebAPI
 					// Each tick retries only the head of the queue. The item leaves the queue only
 					// when a post returns text, so a head item that keeps failing is retried every
 					// tick and the items behind it wait.
-					LogItem clsLogItem=getFirstLogItem();
-					if(clsLogItem==null)
+					LogItem clsLogItem;
+					synchronized (WebAPI.this)
 					{
-						// An empty queue stops the timer and clears the field, so the next
-						// queueLog call starts a new timer.
-						_logTimer.purge();
-						_logTimer.cancel();
-						_logTimer=null;
+						clsLogItem=getFirstLogItem();
+						if(clsLogItem==null)
+						{
+							// An empty queue stops the timer and clears the field, so the next
+							// queueLog call starts a new timer. queueLog holds the same lock, so
+							// a log it queues is either seen here or starts a new timer.
+							_logTimer.purge();
+							_logTimer.cancel();
+							_logTimer=null;
+						}
 					}
-					else
+					if(clsLogItem!=null)
 					{
 						// 继续执行
 						doLog2WebThread(clsLogItem);
