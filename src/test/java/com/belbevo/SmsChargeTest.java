@@ -1,20 +1,29 @@
 package com.belbevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
+import com.belbevo.AliRecharge.RechargeMain;
 import com.belbevo.AliRecharge.RechargeSMS;
+import com.belbevo.Framework.Config;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: a charge by SMS, refused without a SIM, sent with one, and polled for a result that never comes. */
+/**
+ * Job 2: a charge by SMS, refused without a SIM, sent with one, and polled for a result that never
+ * comes; the SMS screen fails when the SIM is gone, and quietly once the user has left it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmsChargeTest
@@ -35,6 +44,13 @@ public class SmsChargeTest
             s.exec("sim 460001234567890");
             run.gz.send("charge");
             s.until("== RechargeMain", 10000);
+            // The SIM is taken out before the SMS screen opens: it says it failed and closes.
+            s.exec("sim");
+            s.exec("tap btnA");
+            assertTrue(s.until("Could not get the payment options", 5000).contains("Could not get the payment options"));
+            s.exec("dialog OK");
+            assertEquals(RechargeMain.class, s.top().getClass());
+            s.exec("sim 460001234567890");
             s.exec("tap btnA");
             String screen = s.until("txtRow: 30 RMB", 15000);
             assertTrue(screen.contains("btnBuyTitle: 中国移动\n"));
@@ -60,6 +76,20 @@ public class SmsChargeTest
             assertTrue(s.until("Paying…", 2000).contains("Paying…"));
             s.exec("back");
             assertEquals(RechargeSMS.class, s.top().getClass());
+
+            // Back while the options load; the web API then drops the request: the closed screen shows no dialog.
+            s.exec("back");
+            try (ServerSocket api = new ServerSocket(0))
+            {
+                api.setSoTimeout(15000);
+                Config.ROOT_NEW_API_URL = "http://127.0.0.1:" + api.getLocalPort() + "/";
+                s.exec("tap btnA");
+                Socket request = api.accept();
+                s.exec("back");
+                request.close();
+            }
+            s.waitFor(1000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
     }
 }

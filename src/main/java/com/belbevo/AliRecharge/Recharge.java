@@ -665,9 +665,9 @@ public class Recharge extends Activity {
 				HttpGet clsHttpGet = new HttpGet();
 				
 				String sContent = "";
+				HttpClient client = new DefaultHttpClient();
 				try
 				{
-					HttpClient client = new DefaultHttpClient();
 					HttpParams httpParams = client.getParams();  
 					
 					HttpConnectionParams.setConnectionTimeout(httpParams, 20000);  
@@ -699,6 +699,10 @@ public class Recharge extends Activity {
 					_Ex.printStackTrace();
 					handlerServerAPIError();
 	    			return; 	
+				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
 				}
 				
 				
@@ -805,7 +809,7 @@ public class Recharge extends Activity {
 						Config.URL_BANK_CALLBACK + sAgent + MD5_SIGN_KEY);
 				String sData = String.format(
 						"dyid=%s&token=%s&pay_amount=%s&pay_terminaltype=%s&pay_terminalid=%s&pay_productname=%s&pay_productdesc=%s&pay_fcallbackurl=%s&pay_userua=%s&sign=%s",
-						Tool.encodeValue(_sDYID), _sTOKEN, 
+						Tool.encodeValue(_sDYID), Tool.encodeValue(_sTOKEN), 
 						Tool.encodeValue(sPrice), Tool.encodeValue(sPayTerminalType), Tool.encodeValue(sPayTerminalID), 
 						Tool.encodeValue(sEncodeSubject), Tool.encodeValue(sBody), 
 						Tool.encodeValue(Config.URL_BANK_CALLBACK), 
@@ -821,9 +825,9 @@ public class Recharge extends Activity {
 				HttpGet clsHttpGet = new HttpGet();
 				
 				String sContent = "";
+				HttpClient client = new DefaultHttpClient();
 				try
 				{
-					HttpClient client = new DefaultHttpClient();
 					HttpParams httpParams = client.getParams();  
 					
 					HttpConnectionParams.setConnectionTimeout(httpParams, 20000);  
@@ -855,6 +859,10 @@ public class Recharge extends Activity {
 					_Ex.printStackTrace();
 					handlerServerAPIError();
 	    			return; 	
+				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
 				}
 				
 				

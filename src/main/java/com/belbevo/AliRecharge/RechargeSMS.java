@@ -86,8 +86,8 @@ public class RechargeSMS extends Activity{
 
     setupControls();
    
-    // This runs after setupControls because the timer thread later refills _alPrice and calls
-    // refreshPriceList, which needs _listAdapter to exist already.
+    // This runs after setupControls because the timer thread later has _alPrice refilled and
+    // refreshPriceList called on the UI thread, which needs _listAdapter to exist already.
     getOperatorsDenomination();
   }
 
@@ -380,6 +380,11 @@ public class RechargeSMS extends Activity{
       public void run() {
 
         String MD5_SIGN_KEY = Config.MD5_SIGN_KEY;
+        // Without a SIM card the subscriber ID is null, so there is no prefix to look up.
+        if (_sIMSI == null || _sIMSI.length() < 5) {
+          handlergetDenominationError();
+          return;
+        }
         // Only the first 5 characters of the IMSI are sent, and the signature is md5(prefix +
         // MD5_SIGN_KEY).
         String sPreIMSI = _sIMSI.substring(0, 5);
@@ -395,9 +400,9 @@ public class RechargeSMS extends Activity{
 
         HttpGet clsHttpGet = new HttpGet();
         String sContent;
+        HttpClient client = new DefaultHttpClient();
         try
         {
-          HttpClient client = new DefaultHttpClient();
           HttpParams httpParams = client.getParams();
           // Both the connection and the read time out after 20 seconds.
           HttpConnectionParams.setConnectionTimeout(httpParams, 20 * 1000);
@@ -427,6 +432,9 @@ public class RechargeSMS extends Activity{
           e.printStackTrace();
           handlergetDenominationError();
           return;
+        } finally
+        {
+          client.getConnectionManager().shutdown();
         }
 
         try 
@@ -468,18 +476,24 @@ public class RechargeSMS extends Activity{
           }
           else if(sDenomination != null)
           {
-            // _alPrice is the list the adapter displays, so refilling it changes the rows.
-            // refreshPriceList then selects the first entry and redraws.
-            _alPrice.clear();
-            // For example, "10,20,50" gives three entries. A trailing comma gives an empty entry,
-            // which goCharge later rejects as out of range.
-            String sAryPrice[] = sDenomination.split(",", -1);
-            for(int i=0; i<sAryPrice.length; i++)
-            {
-              _alPrice.add(sAryPrice[i]);
-            }
-            
-            refreshPriceList();
+            // _alPrice is the list the adapter displays, so refilling it changes the rows; that is
+            // done on the UI thread, where the list reads it. refreshPriceList then selects the
+            // first entry and redraws.
+            runOnUiThread(new Runnable() {
+              public void run()
+              {
+                _alPrice.clear();
+                // For example, "10,20,50" gives three entries. A trailing comma gives an empty
+                // entry, which goCharge later rejects as out of range.
+                String sAryPrice[] = sDenomination.split(",", -1);
+                for(int i=0; i<sAryPrice.length; i++)
+                {
+                  _alPrice.add(sAryPrice[i]);
+                }
+
+                refreshPriceList();
+              }
+            });
           } else {
             handlergetDenominationError();
           }
@@ -510,6 +524,10 @@ public class RechargeSMS extends Activity{
   }
   
   private void showFailedDialog(Activity context, int icon) {
+    // The user may have left the screen while the request ran; a finished screen takes no dialog.
+    if (context.isFinishing()) {
+      return;
+    }
     AlertDialog.Builder tDialog = new AlertDialog.Builder(context);
     tDialog.setIcon(icon);
     tDialog.setTitle(getString(R.string.recharge_hint));
