@@ -3,6 +3,8 @@ package com.belbevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,25 @@ public class ButtonsTest
 
             // The slide unlock, dragged to its end, sends its key.
             slide(p);
+            assertEquals("<< SEND_KEY module=7 scene=1 view=1 pressed=[8]", p.next("<< SEND_KEY.*", 3000));
+            assertEquals("<< SEND_KEY module=7 scene=1 view=1 pressed=[]", p.next("<< SEND_KEY.*", 3000));
+
+            // Let go just past its start, the knob goes back and shows as before.
+            p.s.exec("down 45 357");
+            p.s.exec("move 66 357");
+            p.s.exec("up 66 357");
+            p.s.exec("wait 500");
+            File shot = File.createTempFile("slide", ".png");
+            p.s.exec("shot " + shot);
+            assertEquals(0xF0F0F0, ImageIO.read(shot).getRGB(45, 357) & 0xFFFFFF);
+            // Let go short of the end, then slid again at once and held at the end a moment.
+            p.s.exec("down 45 357");
+            p.s.exec("move 200 357");
+            p.s.exec("up 200 357");
+            p.s.exec("down 45 357");
+            p.s.exec("move 280 357");
+            p.s.exec("wait 250");
+            p.s.exec("up 280 357");
             assertEquals("<< SEND_KEY module=7 scene=1 view=1 pressed=[8]", p.next("<< SEND_KEY.*", 3000));
             assertEquals("<< SEND_KEY module=7 scene=1 view=1 pressed=[]", p.next("<< SEND_KEY.*", 3000));
 

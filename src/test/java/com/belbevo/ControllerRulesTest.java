@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
 import com.belbevo.AiwiPacket.AiwiPacketSendKey;
 import com.belbevo.AiwiPacket.SensorRaw;
 import com.belbevo.AiwiPacket.Touch;
@@ -27,6 +30,11 @@ import com.belbevo.Layout.LOLabel;
 import com.belbevo.Layout.LOSlideUnlock;
 import com.belbevo.Layout.LOView;
 import com.belbevo.Protocol.AiwiProtocol;
+import com.belbevo.UI.UIButton;
+import com.belbevo.UI.UILabel;
+import com.belbevo.UI.UIProgressMask;
+import com.belbevo.UI.UISlideUnlock;
+import com.belbevo.UI.UIView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,6 +102,7 @@ public class ControllerRulesTest
                 + "<UIMainView id='5' width='x'><UIButton id='3' x='1.5'/></UIMainView><UIImage id='2'/>"
                 + "<Localization key='k' text='t'/></ConfigureUI>").getBytes(StandardCharsets.UTF_8)));
         assertNull(config.id);
+        assertNull(new ConfigureUI(config).id);
         assertEquals("2", config.mainVersion);
         LOView view = config.mainViewDict.get("5");
         assertEquals(0, view.width);
@@ -151,6 +160,90 @@ public class ControllerRulesTest
         // A move shorter than the sensitivity (10 of 20 units) is not sent; a lift far from where
         // the finger went down is no tap.
         assertEquals(Arrays.asList("200,100 TOUCH_BEGIN 1", "240,120 TOUCH_MOVE 1", "240,120 TOUCH_ENDED 0"), seen);
+    }
+
+    static MotionEvent fingers(int action, float... xy)
+    {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++)
+        {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void secondFingerHoldsAButtonInAViewOffTheOrigin() throws Exception
+    {
+        UIButton button = new UIButton(new LOButton())
+        {
+            public void onTouchBegan(UIButton b, MotionEvent e) {}
+            public void onTouchMoved(UIButton b, MotionEvent e) {}
+            public void onTouchEnded(UIButton b, MotionEvent e) {}
+            public void onExecute(UIButton b) {}
+        };
+        button.setRect(0, 0, 100, 30);
+        UIView view = new UIView(app, new ConfigureUI())
+        {
+            public void onButtonTouchBegan(UIButton b, MotionEvent e) {}
+            public void onButtonTouchMoved(UIButton b, MotionEvent e) {}
+            public void onButtonTouchEnded(UIButton b, MotionEvent e) {}
+            public void onTriggerSlideUnlock(UISlideUnlock s) {}
+            public void onButtonExecute(UIButton b) {}
+        };
+        view.layout(0, 400, 320, 470);
+        view.addObject(button);
+        // One finger rests outside the button; a second presses it and moves on it.
+        view.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 200, 100));
+        MotionEvent press = fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 100, 50, 410);
+        view.onTouchEvent(press);
+        assertEquals(UIButton.ButtonState.PRESSED, button.getState());
+        assertEquals(410, press.getY(1), 0);
+        view.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 200, 100, 60, 415));
+        assertEquals(UIButton.ButtonState.SMOOTHING, button.getState());
+    }
+
+    @Test
+    public void centeredLabelKeepsItsPiecesInside() throws Exception
+    {
+        LOLabel layout = new LOLabel();
+        layout.textAlign = 1;
+        UILabel label = new UILabel(layout);
+        label.setText("a#b");
+        label.setRect(0, 0, 200, 64);
+        List<Float> baselines = new ArrayList<>();
+        label.onDraw(new Canvas()
+        {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint)
+            {
+                baselines.add(y);
+            }
+        });
+        // Room for four lines of size 16: the first piece is padded down, the next follows it.
+        assertEquals(Arrays.asList(40f, 64f), baselines);
+    }
+
+    @Test
+    public void progressMaskShownAgainKeepsItsType() throws Exception
+    {
+        UIProgressMask mask = new UIProgressMask(app)
+        {
+            public void onButtonClick(int button) {}
+        };
+        mask.setProgressType(UIProgressMask.PROGRESS_TYPE.DIALOG_BUTTON_OK);
+        mask.setVisibility(View.INVISIBLE);
+        mask.setVisibility(View.VISIBLE);
+        for (int i = 0; i < mask.getChildCount(); i++)
+        {
+            assertTrue(!(mask.getChildAt(i) instanceof ProgressBar) || mask.getChildAt(i).getVisibility() == View.GONE);
+        }
     }
 
     /** The phone's protocol with no Root and no network: frames come from the test, sends are kept. */

@@ -65,9 +65,10 @@ public class ConfigureUI implements ConfigureUIInterface
 	{
 		this();
 		sourceFromInternalStorage = config.sourceFromInternalStorage;
-		id = new String(config.id);
-		mainVersion = new String(config.mainVersion);
-		subVersion = new String(config.subVersion);
+		// Strings are shared as they are; id is null for a layout without one.
+		id = config.id;
+		mainVersion = config.mainVersion;
+		subVersion = config.subVersion;
 		moduleId = config.moduleId;
 		lang = config.lang;
 		version = config.version;

@@ -1554,7 +1554,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 break;
             
             default:
-                if (config.id.equalsIgnoreCase("SystemConfigureUI"))
+                if ("SystemConfigureUI".equalsIgnoreCase(config.id))
                 {
                     if (flag.get(0))
                     {

@@ -154,11 +154,12 @@ public abstract class UIButton extends UIObject implements UIButtonCallback {
          */
         if (maskedAction == MotionEvent.ACTION_MOVE) {
             // A move event carries no acting index, so look for the held pointer among all
-            // pointers; if it is absent, the coordinates of index 0 stay.
+            // pointers and act for it; if it is absent, index 0 stays.
             for (int i = 0; i < event.getPointerCount(); i++) {
                 if (event.getPointerId(i) == this.pointerId) {
                     touchX = (int) (android.os.Build.VERSION.SDK_INT >= 5 ? event.getX(i) : event.getX(0));
                     touchY = (int) (android.os.Build.VERSION.SDK_INT >= 5 ? event.getY(i) : event.getY(0));
+                    touchId = this.pointerId;
                     actionIndex = i;
                     break;
                 }

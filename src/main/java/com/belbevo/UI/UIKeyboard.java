@@ -113,11 +113,12 @@ public class UIKeyboard extends FrameLayout implements UIKeyboardInterface {
         this.editText.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // Only ACTION_DOWN sends, so one Enter press sends once. Returning false leaves
-                // the key to the EditText's own handling.
+                // Only ACTION_DOWN sends, so one Enter press sends once, and that key is consumed so
+                // the field gets no newline. Returning false leaves other keys to the EditText.
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                         UIKeyboard.this.sendText();
+                        return true;
                     }
                 }
                 return false;
@@ -209,15 +210,15 @@ public class UIKeyboard extends FrameLayout implements UIKeyboardInterface {
 			sendText.keyId = this.keyId;
 			// Empty text is sent as well; nothing checks for it.
 			sendText.text = this.editText.getText().toString();
-			// Send failures are printed and swallowed; the packet is still released and the field
-			// cleared.
+			// Send failures are printed and swallowed; the packet is still released, and the field
+			// is cleared only once the text was sent.
 			try {
 				ProtocolManager.singleton().sendText(_context, sendText);
+				this.editText.setText("");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			sendText.release();
-			this.editText.setText("");
         }
     }
 }

@@ -177,8 +177,8 @@ public class UILabel extends UIObject implements UILabel2Interface {
 				// Height 50 with text size 16 gives 3 lines.
 				final int maxLine = (int) (this.getRect().height() / mHeight);
 
-				// 获取可画文本的行数
-				final int iPrinTlines = sLine.length() / n;
+				// 获取可画文本的行数, a part line counting as one
+				final int iPrinTlines = (sLine.length() + n - 1) / n;
 
 				// 注意x,y 故意是 float 类型.
 				switch (this.paint.getTextAlign()) {
@@ -193,7 +193,8 @@ public class UILabel extends UIObject implements UILabel2Interface {
 						if (i == 0) {
 							y = dst.top + iDeltaPixel_y / 2 + mHeight;
 						} else {
-							y = iDrawYPos + iDeltaPixel_y / 2 + mHeight;
+							// The padding goes above the first piece only.
+							y = iDrawYPos + mHeight;
 						}
 					} else {
 						//如果iPrinTlines > maxLine，那么用逐行补齐，会出现行数过多，而导致无法显示出来.

@@ -128,12 +128,16 @@ public abstract class UIMainView extends UIView
 				int bg_resourceId =  context.getResources().getIdentifier(Tool.removeFileExtention(v.background), "drawable", context.getPackageName());
 				
 				Bitmap bitmapSrc = BitmapFactory.decodeResource(context.getResources(), bg_resourceId);
-				dst_width = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getWidth(), screen_metrics) * scaleX);
-				dst_height = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getHeight(), screen_metrics) * scaleY);
-				
-				Bitmap resized_bitmap = Tool.createScaledBitmap(bitmapSrc, dst_width, dst_height, Tool.ScalingLogic.FIT);
-				bitmapResources.put("background", resized_bitmap);
-				bitmapSrc.recycle();
+				// A name with no drawable gives id 0 and no bitmap; the default size then stays.
+				if(bitmapSrc != null)
+				{
+					dst_width = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getWidth(), screen_metrics) * scaleX);
+					dst_height = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getHeight(), screen_metrics) * scaleY);
+					
+					Bitmap resized_bitmap = Tool.createScaledBitmap(bitmapSrc, dst_width, dst_height, Tool.ScalingLogic.FIT);
+					bitmapResources.put("background", resized_bitmap);
+					bitmapSrc.recycle();
+				}
 			}
 		}
 		

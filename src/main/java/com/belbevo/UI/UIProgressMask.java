@@ -236,7 +236,9 @@ abstract public class UIProgressMask extends FrameLayout implements UIProgressMa
     	// Guards calls made before the constructor has created the children.
     	if(maskView != null){
 	    	maskView.setVisibility( visibility );
-	    	progressBar.setVisibility(visibility);
+	    	// The circle shows only with the two progress types, as setProgressType sets it.
+	    	progressBar.setVisibility(m_eProgressType == PROGRESS_TYPE.PROGRESS_CIRCLE
+	    			|| m_eProgressType == PROGRESS_TYPE.PROGRESS_BEFORE_QRCODE ? visibility : View.GONE);
 	    	m_lblMessage.setVisibility(visibility);
     	}
     }

@@ -125,8 +125,10 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
                     }
 
                     // Only a press inside the start handle captures this pointer and claims the
-                    // event.
+                    // event. It stops a return animation still running, which would move the new
+                    // drag.
                     if (this.rectStart.contains(x, y)) {
+                        _handler.removeCallbacks(BackDragImgTask);
                         this.slideState = SlideState.PRESSED;
                         this.pointerId = pointerId;
                         this.pointerX = x; // store last position
@@ -456,13 +458,13 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
 
             // 判断是否到原始位置了
             if (!UISlideUnlock.this.bV_orientation) {
-                // The 17 px stop window (±8) is wider than the 14 px step, so the animation cannot
-                // step over it when approaching from beyond the edge.
-                if (Math.abs(mLastMovePos - rectStart.right) <= 8) {
+                // The animation only moves back, so it stops once within 8 px of the edge or past
+                // it; a release just past the edge steps past the edge at once.
+                if (mLastMovePos - rectStart.right <= 8) {
                     isArrivePos = true;
                 }
             } else {
-                if (Math.abs(mLastMovePos - rectStart.bottom) <= 8) {
+                if (mLastMovePos - rectStart.bottom <= 8) {
                     isArrivePos = true;
                 }
             }

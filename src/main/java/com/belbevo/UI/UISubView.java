@@ -22,6 +22,7 @@ import com.belbevo.Layout.LOScene;
 import com.belbevo.Layout.LOSubView;
 import com.belbevo.Layout.LOView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -216,6 +217,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 						}
 					}
 					catch(java.lang.OutOfMemoryError error2){}
+					try { is.close(); } catch(IOException e){}
 				}
 			}
 
@@ -237,6 +239,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 						}
 					}
 					catch(java.lang.OutOfMemoryError error2){}
+					try { is.close(); } catch(IOException e){}
 				}
 			}
 		}
@@ -252,11 +255,15 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 				try
 				{
 					Bitmap bitmapSrc = BitmapFactory.decodeResource(context.getResources(),iconId);
-					iBackGroundWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getWidth(), displayMetrics)*scaleX);
-					iBackGroundHeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getHeight(), displayMetrics)*scaleY);
-					Bitmap bitmap = Tool.createScaledBitmap(bitmapSrc,iBackGroundWidth,iBackGroundHeight, Tool.ScalingLogic.FIT);
-					bitmapResources.put("background", bitmap);
-					bitmapSrc.recycle();
+					// A name with no drawable gives id 0 and no bitmap; the default size then stays.
+					if( bitmapSrc != null )
+					{
+						iBackGroundWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getWidth(), displayMetrics)*scaleX);
+						iBackGroundHeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getHeight(), displayMetrics)*scaleY);
+						Bitmap bitmap = Tool.createScaledBitmap(bitmapSrc,iBackGroundWidth,iBackGroundHeight, Tool.ScalingLogic.FIT);
+						bitmapResources.put("background", bitmap);
+						bitmapSrc.recycle();
+					}
 				}
 				catch(java.lang.OutOfMemoryError error2){}
 			}
@@ -270,13 +277,16 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 				try
 				{
 					Bitmap bitmapSrc = BitmapFactory.decodeResource(context.getResources(),iconId);
-					// This gives the same result as the internal-storage branch, because
-					// applyDimension with COMPLEX_UNIT_PX returns the value unchanged.
-					int w = (int)(bitmapSrc.getWidth()*scaleX);
-					int h = (int)(bitmapSrc.getHeight()*scaleY);
-					Bitmap bitmap = Tool.createScaledBitmap(bitmapSrc,w,h, Tool.ScalingLogic.FIT);
-					bitmapResources.put("barBackground", bitmap);
-					bitmapSrc.recycle();
+					if( bitmapSrc != null )
+					{
+						// This gives the same result as the internal-storage branch, because
+						// applyDimension with COMPLEX_UNIT_PX returns the value unchanged.
+						int w = (int)(bitmapSrc.getWidth()*scaleX);
+						int h = (int)(bitmapSrc.getHeight()*scaleY);
+						Bitmap bitmap = Tool.createScaledBitmap(bitmapSrc,w,h, Tool.ScalingLogic.FIT);
+						bitmapResources.put("barBackground", bitmap);
+						bitmapSrc.recycle();
+					}
 				}
 				catch(java.lang.OutOfMemoryError error2){}
 			}
@@ -300,7 +310,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 			public void onTouchMoved(UIButton sender, MotionEvent event) {
 				// The offset is added to the current top on every move. pointBeganTouch must
 				// therefore hold the y where the finger went down on the bar.
-				int offsetY = (int)event.getY(0) - pointBeganTouch.y;
+				int offsetY = (int)event.getY(event.findPointerIndex(pointerId)) - pointBeganTouch.y;
 				int top = UISubView.this.getTop() + offsetY;
 				int bottom = UISubView.this.getBottom() + offsetY;
 				int right = UISubView.this.getRight();
@@ -368,8 +378,8 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 					catch(Exception e){}
 					timerCloseMenu=null;
 
-					pointBeganTouch.x = (int)event.getX(0);
-					pointBeganTouch.y = (int)event.getY(0);
+					pointBeganTouch.x = (int)event.getX(event.findPointerIndex(pointerId));
+					pointBeganTouch.y = (int)event.getY(event.findPointerIndex(pointerId));
 				}
 			}
 		};

@@ -57,6 +57,7 @@ public abstract class UISurfaceView extends SurfaceView implements SurfaceHolder
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        this.rect = new Rect(0, 0, width, height);
         this.onSurfaceChanged(holder, format, width, height);
     }
 
@@ -221,7 +222,9 @@ public abstract class UISurfaceView extends SurfaceView implements SurfaceHolder
             // New children inherit the current sensitivity.
             view.setTouchSensitivity(this.touchSensitivity);
             if (this.childViews != null) {
-                this.childViews.add(view);
+                synchronized (this.childViews) {
+                    this.childViews.add(view);
+                }
             }
             view.surfaceView = this;
         }
@@ -290,7 +293,7 @@ public abstract class UISurfaceView extends SurfaceView implements SurfaceHolder
     class DrawThread extends Thread {
         private SurfaceHolder _surfaceHolder = null;
         private UISurfaceView _UISurfaceView = null;
-        private boolean _run = false;
+        private volatile boolean _run = false;
 
         public DrawThread(SurfaceHolder surfaceHolder, UISurfaceView clsUISurfaceView) {
             this._surfaceHolder = surfaceHolder;

@@ -187,11 +187,12 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 				{
 					try {
 						// Returns null on an undecodable stream, an IOException or
-						// OutOfMemoryError.
+						// OutOfMemoryError; the stream is closed either way.
 						bm = BitmapFactory.decodeStream(is);
 						is.close();
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
+						try { is.close(); } catch (IOException e2) {}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -464,8 +465,6 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 								}
 								lstActionIndex.add(obj.getActionIndex());
 								m_clsDrawUIObject = obj; //記錄被點選到的最上層的UIObject元件
-								// A hit restores the original coordinates at once.
-								event.offsetLocation(dx, dy);
 								isTouched = true;
 								break;
 							}
@@ -480,9 +479,10 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 				// return value.
 				if(touchController != null)
 					isTouched = touchController.dispatchTouchEvent(event, lstActionIndex);
-				//恢復座標點為原始位置
-				event.offsetLocation(dx, dy);
 			}
+			// Restored once here, whether or not a child claimed the event.
+			//恢復座標點為原始位置
+			event.offsetLocation(dx, dy);
 		}
 
 		return isTouched;
