@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
 import com.belbevo.AiwiPacket.AiwiPacketSendKey;
 import com.belbevo.AiwiPacket.SensorRaw;
 import com.belbevo.AiwiPacket.Touch;
@@ -28,6 +31,11 @@ import com.belbevo.Layout.LOLabel;
 import com.belbevo.Layout.LOSlideUnlock;
 import com.belbevo.Layout.LOView;
 import com.belbevo.Protocol.AiwiProtocol;
+import com.belbevo.UI.UIButton;
+import com.belbevo.UI.UILabel;
+import com.belbevo.UI.UIProgressMask;
+import com.belbevo.UI.UISlideUnlock;
+import com.belbevo.UI.UIView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,6 +104,7 @@ public class ControllerRulesTest
                 + "<UIMainView id='5' width='x'><UIButton id='3' x='1.5'/></UIMainView><UIImage id='2'/>"
                 + "<Localization key='k' text='t'/></ConfigureUI>").getBytes(StandardCharsets.UTF_8)));
         assertNull(config.id);
+        assertNull(new ConfigureUI(config).id);
         assertEquals("2", config.mainVersion);
         LOView view = config.mainViewDict.get("5");
         assertEquals(0, view.width);
@@ -169,30 +178,111 @@ public class ControllerRulesTest
                 held.append(list.stream().filter(t -> t.phase != Touch.TouchPhase.TOUCH_ENDED).count());
             }
         };
-        touches.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1), null);
+        touches.dispatchTouchEvent(inARow(MotionEvent.ACTION_DOWN, 1), null);
         for (int n = 1; n < 5; n++)
-            touches.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | n << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n + 1), null);
-        touches.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 4 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 5), null);
-        touches.dispatchTouchEvent(fingers(MotionEvent.ACTION_CANCEL, 4), null);
+            touches.dispatchTouchEvent(inARow(MotionEvent.ACTION_POINTER_DOWN | n << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n + 1), null);
+        touches.dispatchTouchEvent(inARow(MotionEvent.ACTION_POINTER_UP | 4 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 5), null);
+        touches.dispatchTouchEvent(inARow(MotionEvent.ACTION_CANCEL, 4), null);
         touches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0), null);
         // Fingers held after each event: five go down, the fifth lifts, the cancel ends the other
         // four, and a new finger is then the only one held.
         assertEquals("12345401", held.toString());
     }
 
-    static MotionEvent fingers(int action, int count)
+    /** count fingers held along a line, the first at (40, 200). */
+    static MotionEvent inARow(int action, int count)
     {
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        float[] xy = new float[2 * count];
         for (int i = 0; i < count; i++)
+        {
+            xy[2 * i] = 40 + 50 * i;
+            xy[2 * i + 1] = 200;
+        }
+        return fingers(action, xy);
+    }
+
+    static MotionEvent fingers(int action, float... xy)
+    {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++)
         {
             ids[i] = new MotionEvent.PointerProperties();
             ids[i].id = i;
             at[i] = new MotionEvent.PointerCoords();
-            at[i].x = 40 + 50 * i;
-            at[i].y = 200;
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
         }
-        return MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void secondFingerHoldsAButtonInAViewOffTheOrigin() throws Exception
+    {
+        UIButton button = new UIButton(new LOButton())
+        {
+            public void onTouchBegan(UIButton b, MotionEvent e) {}
+            public void onTouchMoved(UIButton b, MotionEvent e) {}
+            public void onTouchEnded(UIButton b, MotionEvent e) {}
+            public void onExecute(UIButton b) {}
+        };
+        button.setRect(0, 0, 100, 30);
+        UIView view = new UIView(app, new ConfigureUI())
+        {
+            public void onButtonTouchBegan(UIButton b, MotionEvent e) {}
+            public void onButtonTouchMoved(UIButton b, MotionEvent e) {}
+            public void onButtonTouchEnded(UIButton b, MotionEvent e) {}
+            public void onTriggerSlideUnlock(UISlideUnlock s) {}
+            public void onButtonExecute(UIButton b) {}
+        };
+        view.layout(0, 400, 320, 470);
+        view.addObject(button);
+        // One finger rests outside the button; a second presses it and moves on it.
+        view.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 200, 100));
+        MotionEvent press = fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 100, 50, 410);
+        view.onTouchEvent(press);
+        assertEquals(UIButton.ButtonState.PRESSED, button.getState());
+        assertEquals(410, press.getY(1), 0);
+        view.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 200, 100, 60, 415));
+        assertEquals(UIButton.ButtonState.SMOOTHING, button.getState());
+    }
+
+    @Test
+    public void centeredLabelKeepsItsPiecesInside() throws Exception
+    {
+        LOLabel layout = new LOLabel();
+        layout.textAlign = 1;
+        UILabel label = new UILabel(layout);
+        label.setText("a#b");
+        label.setRect(0, 0, 200, 64);
+        List<Float> baselines = new ArrayList<>();
+        label.onDraw(new Canvas()
+        {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint)
+            {
+                baselines.add(y);
+            }
+        });
+        // Room for four lines of size 16: the first piece is padded down, the next follows it.
+        assertEquals(Arrays.asList(40f, 64f), baselines);
+    }
+
+    @Test
+    public void progressMaskShownAgainKeepsItsType() throws Exception
+    {
+        UIProgressMask mask = new UIProgressMask(app)
+        {
+            public void onButtonClick(int button) {}
+        };
+        mask.setProgressType(UIProgressMask.PROGRESS_TYPE.DIALOG_BUTTON_OK);
+        mask.setVisibility(View.INVISIBLE);
+        mask.setVisibility(View.VISIBLE);
+        for (int i = 0; i < mask.getChildCount(); i++)
+        {
+            assertTrue(!(mask.getChildAt(i) instanceof ProgressBar) || mask.getChildAt(i).getVisibility() == View.GONE);
+        }
     }
 
     @Test
