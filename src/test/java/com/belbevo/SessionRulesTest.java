@@ -1,12 +1,25 @@
 package com.belbevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.belbevo.Connection.AiwiConnection;
+import com.belbevo.Connection.ConnectionQRCode;
 import com.belbevo.Connection.RUdpConnection;
 import com.belbevo.Layout.ConfigureUI;
 import com.belbevo.Protocol.AiwiProtocol;
+import com.belbevo.Protocol.ProtocolManager;
+import com.belbevo.Protocol.PunchProtocol;
 import com.belbevo.Protocol.VirtualTcpProtocol;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -26,14 +39,17 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Rules of the session with a GameZone: the reliable UDP of VirtualTcpProtocol (order, window,
- * duplicates, ack bits, serial number wrap) and AiwiProtocol's frames read from its stream. This
- * test is the GameZone: it reads what the phone sends on 127.0.0.1 and hands its answers to
- * handleData, as the phone's receive loop does.
+ * duplicates, ack bits, serial number wrap), AiwiProtocol's frames read from its stream, the punch
+ * and RUdpConnection's connecting. This test is the GameZone: it reads what the phone sends on
+ * 127.0.0.1 and hands its answers to handleData, as the phone's receive loop does, or sends them
+ * to RUdpConnection's socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest
@@ -42,6 +58,7 @@ public class SessionRulesTest
     static final int REQUEST = 0x0A, RESPONSE = 0x0B, CONN_OK = 0x0C, UDP = 0x0D, RELIABLE = 0x0E;
 
     InetAddress local;
+    Activity activity;
     DatagramSocket phone, peer;
     VirtualTcpProtocol vt;
     byte[] verify;
@@ -50,7 +67,8 @@ public class SessionRulesTest
     @After
     public void close()
     {
-        vt.reset();
+        if (vt != null)
+            vt.reset();
         phone.close();
         peer.close();
     }
@@ -165,9 +183,6 @@ public class SessionRulesTest
         };
         AiwiProtocol aiwi = new AiwiProtocol()
         {
-            {
-                aiwiConnection = link;
-            }
             public void onMsgNotify(short major, short minor, String msg) { events.add("notify " + major + "." + minor + " " + msg); }
             public void onSetupView(ConfigureUI ui, int id, short w, short l, BitSet f) {}
             public void onSetupSensor(short t, byte o, int d) {}
@@ -234,6 +249,155 @@ public class SessionRulesTest
         finally
         {
             aiwi.stop();
+        }
+    }
+
+    /** Punch: DO_PUNCH names the peer, known then by its socket address; an echo before it is no peer's. */
+    @Test
+    public void punchTakesThePeerThatDoPunchNames() throws Exception
+    {
+        local = InetAddress.getByName("127.0.0.1");
+        phone = new DatagramSocket(0, local);
+        peer = new DatagramSocket(0, local);
+        List<String> echoes = new CopyOnWriteArrayList<>();
+        PunchProtocol punch = new PunchProtocol()
+        {
+            public void onEcho(InetAddress h, int p) { echoes.add(h.getHostAddress() + ":" + p); }
+            public void onTimeout(PunchProtocol p) {}
+            public void onError() {}
+        };
+        int port = peer.getLocalPort();
+        byte[] echo = { '5', '5', '8', '6', 11, 0, 0, 0, 0 };
+        punch.handleData(phone, echo);
+        punch.handleData(phone, new byte[] { '5', '5', '8', '6', 10, 127, 0, 0, 1, (byte)(port >> 8), (byte)port });
+        assertTrue(punch.compareHost(peer.getLocalSocketAddress()));
+        punch.handleData(phone, echo);
+        punch.release();
+        assertEquals(List.of("127.0.0.1:" + port), echoes);
+    }
+
+    /** RUdpConnection connects again after close(); a close() while it waits is no connection. */
+    @Test
+    public void connectionConnectsAgainAfterClose() throws Exception
+    {
+        RUdpConnection link = rudp();
+        ConnectionQRCode code = new ConnectionQRCode();
+        code.iplist.add(local);
+        code.connectionPort = peer.getLocalPort();
+        try
+        {
+            assertTrue(connect(link, code, true));
+            link.close();
+            assertTrue(connect(link, code, true));
+            link.close();
+            assertFalse(connect(link, code, false));
+        }
+        finally
+        {
+            link.release();
+        }
+    }
+
+    /** With no echo, the fallback's last step asks the punch server once the Wi-Fi is back. */
+    @Test
+    public void fallbackEndsAskingThePunchServer() throws Exception
+    {
+        RUdpConnection link = rudp();
+        ConnectionQRCode code = new ConnectionQRCode();
+        code.iplist.add(local);
+        code.connectionPort = phone.getLocalPort();
+        code.isCanPunch = true;
+        code.punchServerIpAddress = local;
+        code.punchServerPort = peer.getLocalPort();
+        code.transactionId = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 };
+        link.setTimeout(1);
+        Thread connect = new Thread(() -> link.connect(activity, code));
+        connect.setDaemon(true);
+        connect.start();
+        NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        peer.setSoTimeout(100);
+        try
+        {
+            for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until; )
+            {
+                activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
+                shadowOf(Looper.getMainLooper()).idle();
+                DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+                try
+                {
+                    peer.receive(p);
+                }
+                catch (SocketTimeoutException e)
+                {
+                    continue;
+                }
+                // REQ_PUNCH (8) with the transaction id
+                if (Arrays.equals(Arrays.copyOf(p.getData(), p.getLength()), new byte[] { '5', '5', '8', '6', 8, 1, 2, 3, 4, 5, 6, 7, 8 }))
+                    return;
+            }
+            throw new AssertionError("no punch request");
+        }
+        finally
+        {
+            link.close();
+            link.release();
+        }
+    }
+
+    /** A connection on a phone linked to Wi-Fi, with its activity; the sockets of local, phone and peer. */
+    RUdpConnection rudp() throws Exception
+    {
+        local = InetAddress.getByName("127.0.0.1");
+        phone = new DatagramSocket(0, local);
+        peer = new DatagramSocket(0, local);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi.getConnectionInfo()).setNetworkId(1);
+        return new RUdpConnection()
+        {
+            public void onConnected(InetAddress h, int p) {}
+            public void onDisconnected(InetAddress h, int p) {}
+            public void onException(Exception e) {}
+            public void onConnectionTimeout() {}
+            public void onDisconnectFromHost(InetAddress h) {}
+            public void onHostDisconnect(InetAddress h, int p, boolean b) {}
+            public void onKeepAliveAck() {}
+            public void onRecvFileProgress(int f, int n) {}
+            public void onConnectingInfo(ProtocolManager.ConnectingInfoStatus s) {}
+            public void onDiagnosticResult(RUdpConnection.DiagnosticResult r) {}
+        };
+    }
+
+    /** Runs link.connect; the peer echoes and accepts the connection, or else closes link at the first echo. */
+    boolean connect(RUdpConnection link, ConnectionQRCode code, boolean accept) throws Exception
+    {
+        resent(); // drains what the last connection sent
+        FutureTask<Boolean> connect = new FutureTask<>(() -> link.connect(activity, code));
+        new Thread(connect).start();
+        peer.setSoTimeout(5000);
+        while (true)
+        {
+            DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+            peer.receive(p);
+            ByteBuffer b = ByteBuffer.wrap(Arrays.copyOf(p.getData(), p.getLength())).order(ByteOrder.LITTLE_ENDIAN);
+            boolean echo = new String(b.array(), 0, 4, StandardCharsets.US_ASCII).equals("e8Cq");
+            if (echo && !accept)
+            {
+                link.close();
+                return connect.get(5, TimeUnit.SECONDS);
+            }
+            else if (echo)
+                peer.send(new DatagramPacket(b.array(), b.limit(), p.getSocketAddress()));
+            else if (b.getInt(0) == VT_ID && b.get(18) == REQUEST)
+            {
+                verify = Arrays.copyOfRange(b.array(), 4, 14);
+                byte[] response = vtPacket(RESPONSE, 0, le(8).putInt(1000).putInt(60000).array());
+                peer.send(new DatagramPacket(response, response.length, p.getSocketAddress()));
+                boolean connected = connect.get(5, TimeUnit.SECONDS);
+                Thread.sleep(600); // the handshake loop looks again within 500 ms, then ends
+                return connected;
+            }
         }
     }
 

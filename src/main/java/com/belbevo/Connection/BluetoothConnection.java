@@ -97,6 +97,7 @@ public class BluetoothConnection implements AiwiConnection, BluetoothConnectionI
 			    output.write(data, offset, length);
 			}catch(Exception e){
 				e.printStackTrace();
+				throw e;
 			}
 		}
 

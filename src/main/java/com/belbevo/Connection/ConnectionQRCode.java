@@ -265,11 +265,12 @@ public class ConnectionQRCode {
 			{
 				/** 打洞server **/
 				try {
-					// A host name may trigger a blocking DNS lookup. If resolution fails, the
-					// previous address stays and isCanPunch remains true.
+					// A host name may trigger a blocking DNS lookup. If resolution fails, punching
+					// is turned off.
 					punchServerIpAddress = InetAddress.getByName(data[26]);
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
+					isCanPunch = false;
 				}
 	
 				/** 打洞server port **/
@@ -305,7 +306,7 @@ public class ConnectionQRCode {
 				/** 目前開啟的藍芽的MAC Address **/
 				bluetoothMacAddress = data[31];
 				/** 目前開啟的藍芽的channel **/
-				bluetoothChannel = data[33].equalsIgnoreCase("a")?"":data[32];
+				bluetoothChannel = data[32].equalsIgnoreCase("a")?"":data[32];
 			}
 		}
 		
@@ -471,8 +472,8 @@ public class ConnectionQRCode {
 	}
 
 	/**
-	 * Rebuilds iplist from a '|'-separated list. Entries that fail to resolve are skipped. Null or
-	 * empty input leaves the list empty.
+	 * Rebuilds iplist from a '|'-separated list. Empty entries and entries that fail to resolve are
+	 * skipped. Null or empty input leaves the list empty.
 	 */
 	void parseIP(String sIPs)
 	{
@@ -493,6 +494,9 @@ public class ConnectionQRCode {
 		// between every character.
 		final String[] ips = sIPs.split("\\|", -1);
 		for (int i = 0; i < ips.length; i++) {
+			// An empty entry would resolve to the loopback address.
+			if (ips[i].length() == 0)
+				continue;
 			try {
 				iplist.add(InetAddress.getByName(ips[i]));
 			} catch (UnknownHostException e) {

@@ -345,6 +345,20 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
             LogManager.Debug(RUdpConnection.class, "state != ConnectionState.DISCONNECTED --> return");
             return false;
         }
+        // An old communication thread may still sit in receive(), which interrupt() does not wake;
+        // closing its socket does. close() has closed the socket too. A closed socket cannot be
+        // used again, so a new one is taken.
+        if (communicationThread != null && socket != null) {
+            socket.close();
+        }
+        if (socket != null && socket.isClosed()) {
+            try {
+                socket = new DatagramSocket();
+            } catch (SocketException e) {
+                onException(e);
+                return false;
+            }
+        }
 
         //check Mobile static IP used last time error
         checkStaticIPSetting(c);
@@ -1090,7 +1104,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
         if (communicationThread != null) {
             // This spins until the old thread sets communicationThread to null as its last act.
             // Since that thread sits in receive(), it only gets there after a packet arrives or
-            // the socket is closed.
+            // the socket is closed, which the start of connect() has done.
             while(communicationThread != null) {
                 communicationThread.interrupt();
             }
@@ -1187,7 +1201,11 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
             close();
             return false;
         }
-        // The wait has ended without a stored exception.
+        // The wait has ended without a stored exception. close() or release() end it too, and
+        // then nothing connected.
+        if (state != ConnectionState.CONNECTED) {
+            return false;
+        }
         state = ConnectionState.CONNECTED;
         return true;
     }
@@ -1421,7 +1439,8 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                                         // The requested SSID starts the echo. The sentinel
                                                         // SSID_FOR_TRY_OPEN_WIFI accepts any network, and
                                                         // any other SSID moves to the next fallback step. A
-                                                        // null request accepts any non-null SSID.
+                                                        // null request, made only by the punch step, starts
+                                                        // the punch on any non-null SSID.
                                                         if (requestSSID != null) {
                                                             if (requestSSID.equalsIgnoreCase(connentSSID)) {
                                                                 LogManager.Debug(RUdpConnection.class, "START_ECHO_PROCESS-4");
@@ -1445,8 +1464,8 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                                             }
                                                         } else {
                                                             if (connentSSID != null) {
-                                                                connectionFlow = ConnectionFlow.START_ECHO_PROCESS;
-                                                                LogManager.Debug(RUdpConnection.class, "connectionFlow=START_ECHO_PROCESS(abc)");
+                                                                connectionFlow = ConnectionFlow.START_PUNCH_PROCESS;
+                                                                LogManager.Debug(RUdpConnection.class, "connectionFlow=START_PUNCH_PROCESS");
                                                             } else {
                                                                 connectionFlow = ConnectionFlow.ECHO_TIMEOUT;
                                                                 LogManager.Debug(RUdpConnection.class, "connectionFlow=ECHO_TIMEOUT");

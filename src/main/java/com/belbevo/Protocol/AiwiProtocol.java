@@ -912,8 +912,9 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 				SAXParser parser = factory.newSAXParser();
 				ConfigureUIHandler handler = new ConfigureUIHandler(configureUI);
 				File tmpFileObj = new File(configurePath);
-				FileInputStream fis = new FileInputStream(tmpFileObj);
-				parser.parse(fis, handler);
+				try (FileInputStream fis = new FileInputStream(tmpFileObj)) {
+					parser.parse(fis, handler);
+				}
 				handler.release();
 			}
 			catch (Exception ex) {
@@ -995,8 +996,9 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 							SAXParser parser = factory.newSAXParser();
 							ConfigureUIHandler handler = new ConfigureUIHandler(configureUI);
 							File tmpFileObj = new File(configurePath);
-							FileInputStream fis = new FileInputStream(tmpFileObj);
-							parser.parse(fis, handler);
+							try (FileInputStream fis = new FileInputStream(tmpFileObj)) {
+								parser.parse(fis, handler);
+							}
 							handler.release();
 							if (currentConfigureUI != null)
 								currentConfigureUI.release();
@@ -1594,7 +1596,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	/* Class Methods */
 	public boolean startWork(final Context context, AiwiConnection connection) throws Exception {
-		if(aiwiConnection != null) {
+		if(connection != null) {
 			LogManager.Debug(AiwiProtocol.class, "Start protocol work");
 			
 			aiwiConnection = connection;
@@ -1761,11 +1763,11 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 									break;
 									
 								case AIWI_PROT_CMD_PLAY_SOUND :
-									this.handlePlaySound(context, connection, header, data, 0, data.length);
+									this.handlePlaySound(context, connection, header, data, 0, data == null ? 0 : data.length);
 									break;
 									
 								case AIWI_PROT_CMD_SET_VIBRATION :
-									this.handleSetVibration(context, connection, header, data, 0, data.length);
+									this.handleSetVibration(context, connection, header, data, 0, data == null ? 0 : data.length);
 									break;
 									
 								case AIWI_PROT_CMD_VIBRATION_WITH_SOUND :

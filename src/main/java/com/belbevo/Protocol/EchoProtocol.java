@@ -21,9 +21,8 @@ public abstract class EchoProtocol implements EchoProtocolInterface, EchoProtoco
 	public static boolean isValidPacketData(byte[] pkData) {
 		boolean bValid = false;
 		
-		// Only the 4-byte tag is checked; handleData also reads bytes 4 to 7, so it needs at least
-		// 8.
-		if (pkData.length >= 4) {
+		// The 4-byte tag is checked; handleData also reads bytes 4 to 7, so at least 8 are needed.
+		if (pkData.length >= 8) {
 			bValid = true;
 			for (int i = 0; i < 4; ++i) {
 				if (pkData[i] != PROTOCOL_ID[i]) {

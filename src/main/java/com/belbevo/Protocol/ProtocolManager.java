@@ -124,9 +124,12 @@ public class ProtocolManager extends AiwiProtocol implements ProtocolManagerInte
                     }
 
                     // bOpenBluetooth is set only when this code turns Bluetooth on. Cleanup uses
-                    // it to decide whether to turn Bluetooth off again.
+                    // it to decide whether to turn Bluetooth off again. The retry after cycling
+                    // Bluetooth finds it off, but the user had it on, so the retry leaves the flag.
                     if(adapter.getState() == BluetoothAdapter.STATE_OFF) {
-                        clsBluetoothInfo.bOpenBluetooth = true;
+                        if(bFirstCall == true) {
+                            clsBluetoothInfo.bOpenBluetooth = true;
+                        }
                         //背景開啟藍芽
                         new Thread(new Runnable() {
                             @Override

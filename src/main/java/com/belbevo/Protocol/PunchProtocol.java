@@ -192,8 +192,9 @@ public abstract class PunchProtocol implements PunchProtocolHandlerInterface, Pu
 		if(info == null || this.dstHost == null) {
 			return result;
 		}
-		String[] arr = info.toString().split("//");
-		arr = arr[1].split(":");
+		// The text is "[host]/ip:port": the address follows the last slash.
+		String[] arr = info.toString().split("/");
+		arr = arr[arr.length - 1].split(":");
 		if(arr.length < 2){
 			LogManager.ErrorLog(getClass(), "info.length < 2");
 			return result;
@@ -237,8 +238,9 @@ public abstract class PunchProtocol implements PunchProtocolHandlerInterface, Pu
 		}
 		punchTimer = null;
 		
-		// stopPunchCallback(true) suppresses onEcho but the echo timer is still stopped.
-		if (!isStopPunchCallback){
+		// stopPunchCallback(true) suppresses onEcho but the echo timer is still stopped. An echo
+		// before DO_PUNCH has named the peer is not reported either.
+		if (!isStopPunchCallback && dstHost != null){
 			LogManager.FrameworkLog(PunchProtocol.class, String.format("onEcho\nIp:%s, port:%d", dstHost.getHostAddress(), dstPort));
 
 			onEcho(dstHost, dstPort);

@@ -324,7 +324,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
-				block = false;
+				throw e;
 			}
 			
 			if (iSendCount >= 6)
@@ -473,6 +473,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			break;
 		case DISCONNECTED:
             exceptionReject(socket);
+            break;
 		case EXCEPTION:
 		    exceptionReject(socket);
 		    exception = new SocketException("連線已被強制中斷!!");
@@ -621,7 +622,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			LogManager.Debug(this.getClass(), "send close command.");
 			this.didWriteData(socket, VT_PROT_CMD_RELIABLE_DATA, (byte)0xFF, null, 0, 0);
 		}
-		else
+		else if (dstHost != null)	// no host before connectToHost: nobody to tell
 			this.didWriteData(socket, VT_PROT_CMD_EXCEPTION_DISCONN, (byte)0xFF, null, 0, 0);
 		
 		this.disconnected();
