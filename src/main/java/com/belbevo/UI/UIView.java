@@ -434,7 +434,7 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 			event.offsetLocation(-dx, -dy);
 			// Lifting or moving clears the remembered child, so onDrawForTouch draws every child
 			// until a child claims an event again.
-			switch (event.getAction()) {
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_MOVE:
 				case MotionEvent.ACTION_POINTER_UP:
