@@ -19,9 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class GameZoneTest
 {
     @Test
-    public void findAndConnectOpensLogin() throws Exception
+    public void findConnectAndCancelConnection() throws Exception
     {
-        try (StandIn gz = new StandIn("GameZone.java", "--name", "Living Room"))
+        try (StandIn web = Session.webApi("13800000000:pass1234"); StandIn gz = Session.gameZone(web))
         {
             Start s = Start.toRoot();
             assertTrue(s.until("Living Room", 8000).contains("txtRow: Living Room"));
@@ -31,6 +31,15 @@ public class GameZoneTest
             assertNotNull(gz.await("<< REQUEST_CONNECTION .*NAME=", 2000));
             assertNotNull(gz.await("<< REPLY_PHONE_INFO", 2000));
             assertEquals("Living Room", Tool.GetStringPreferences(s.top(), Config.NAME_CONNECTED_TV));
+
+            // The options menu's cancel-connection item only disconnects: Root stays, with its list.
+            s.logIn("13800000000", "pass1234");
+            s.exec("menu 0");
+            s.waitFor(3000);
+            assertNotNull(gz.await("<< PHONE_CLOSE", 0));
+            String screen = s.screen();
+            assertTrue(screen, screen.startsWith("== Root") && screen.contains("list mainListView"));
+            assertEquals("", Tool.GetStringPreferences(s.top(), Config.NAME_CONNECTED_TV));
         }
     }
 }

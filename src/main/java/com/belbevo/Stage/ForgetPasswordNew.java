@@ -270,7 +270,7 @@ public class ForgetPasswordNew extends Activity
 			, getResources().getString(R.string.modify_pwd_error_not_match_rule)
 			, android.R.drawable.ic_dialog_alert);
 		}
-		else if(sPwd1.equalsIgnoreCase(sPwd2) == false)
+		else if(sPwd1.equals(sPwd2) == false)
 		{
 			BaseHelper.showDialog
 			(ForgetPasswordNew.this

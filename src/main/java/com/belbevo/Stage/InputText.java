@@ -442,7 +442,7 @@ public class InputText extends BaseActivity {
 			// Types n and n+20 share the same keyboard. The keyboard is shown after the input type
 			// is set.
 			if (_iType == 2 || _iType == 22) {
-				_txtInput.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_NUMBER_FLAG_SIGNED
+				_txtInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			} else if (_iType == 3 || _iType == 23) {
 				_txtInput.setInputType(InputType.TYPE_CLASS_PHONE);

@@ -165,7 +165,7 @@ public class ModifyPassword extends Activity
 					this.getResources().getString(R.string.modify_pwd_error_not_same_src), 
 					android.R.drawable.ic_dialog_alert);
 		}
-		else if( sPwd1.equalsIgnoreCase(sPwd2) != true )
+		else if( sPwd1.equals(sPwd2) != true )
 		{
 			BaseHelper.showDialog(this, 
 					getString(R.string.recharge_hint), 

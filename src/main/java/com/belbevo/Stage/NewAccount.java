@@ -133,7 +133,7 @@ public class NewAccount extends Activity {
 			return;
 		}
 			
-		if (!sPwd1.equalsIgnoreCase(sPwd2)){
+		if (!sPwd1.equals(sPwd2)){
 			BaseHelper.showDialog(this, getString(R.string.recharge_hint), 
 					getResources().getString(R.string.modify_pwd_error_newpwd_not_same), 
 					android.R.drawable.ic_dialog_alert);

@@ -156,7 +156,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     private int m_iCurSendCount = 0;
     private long ulStartTime = 0;
     // -----傳送陀螺儀變數--
-    private boolean m_bSendGSensor = false;
+    private volatile boolean m_bSendGSensor = false;
     Thread m_threadSensor = null;
     
     private HotSpot _clsHotSpot = null;
@@ -1268,6 +1268,13 @@ public class Root extends Activity implements ProtocolManagerCallback
         switch (item.getItemId())
         {
             case 0:
+                if (ProtocolManager.singleton().getConnection() != null && ProtocolManager.singleton().getConnection().isConnected())
+                {
+                    // 中斷連線
+                    Tool.SaveStringPreferences(this, Config.NAME_CONNECTED_TV, "");
+                    DisconectAndShowMain();
+                    break;
+                }
                 LogManager.Debug(Root.class, "結束程式");
                 finishMe();
                 break;
@@ -3772,11 +3779,11 @@ public class Root extends Activity implements ProtocolManagerCallback
                         
                         _clsRecvFileDetector.timerCheckRecvFile = null;
                     }
+                    _clsRecvFileDetector.lastTotalBytes = _clsRecvFileDetector.curTotalBytes;
                 }
             }, _clsRecvFileDetector.TIMEOUT, _clsRecvFileDetector.TIMEOUT);
         }
         _clsRecvFileDetector.curTotalBytes += iCurBytes;
-        _clsRecvFileDetector.lastTotalBytes = _clsRecvFileDetector.curTotalBytes;
         
         final int iPercent = iCurBytes * 100 / iTotalBytes;
         LogManager.Debug(getClass(), "onRecvFileProgress" + "," +
