@@ -378,8 +378,9 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 					catch(Exception e){}
 					timerCloseMenu=null;
 
-					pointBeganTouch.x = (int)event.getX(event.findPointerIndex(pointerId));
-					pointBeganTouch.y = (int)event.getY(event.findPointerIndex(pointerId));
+					int index = event.findPointerIndex(pointerId);
+					pointBeganTouch.x = (int)event.getX(index);
+					pointBeganTouch.y = (int)event.getY(index);
 				}
 			}
 		};
