@@ -9,22 +9,22 @@ import java.util.BitSet;
  * text input, connection and console state.
  */
 interface AiwiProtocolCallback {
-	void onMsgNotify(short status, short priority, String msg);
+	void onMsgNotify(short shMajorVersion, short shMinorVersion, String sMsg);
 	void onSetupView(
-			ConfigureUI configureUI,
-			int configID,
-			short widthPercent,
-			short recommendLevel,
-			BitSet viewFlag
+			ConfigureUI config,
+			int moduleId,
+			short sceneId,
+			short viewId,
+			BitSet flag
 	);
-	void onSetupSensor(short type, byte operation, int distPerMeter);
-	void onSetupTouch(byte coordinateType, short timeStampType);
-	void onLoadModule(int Version, int CRC32, byte wifiOnly);
-	void onSendGameModuleError(int Result);
+	void onSetupSensor(short frequency, byte type, int mergeCount);
+	void onSetupTouch(byte type, short sensitivity);
+	void onLoadModule(int moduleId, int version, byte lang);
+	void onSendGameModuleError(int iErrorCode);
 	void onQueryCurrentLayout();
-	void onCloseTextInput(int result);
-	void onPopTextInput(byte charFilter, int inputMode);
-	void onDidConnectToHost(int result, String host);
+	void onCloseTextInput(int iInputId);
+	void onPopTextInput(byte bType, int iInputId);
+	void onDidConnectToHost(int returnCode, String errorMessage);
 	void onAiwiConsoleQuitGame();
 	void onAiwiConsoleClose();
 	void onWeakNetworkNotification(int level);
