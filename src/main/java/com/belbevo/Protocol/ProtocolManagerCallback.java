@@ -10,20 +10,20 @@ import java.util.BitSet;
  * protocol manager.
  */
 public interface ProtocolManagerCallback {
-	abstract void onDidConnectToHost(int hostId,String hostName);
+	abstract void onDidConnectToHost(int returnCode,String errorMessage);
 	abstract void onDisconnected();
-	abstract void onSetupView(ConfigureUI layout, int viewId, short x, short y, BitSet bitNodeInfo);
-	abstract void onSetupTouch(byte touchId, short touchValue);
-	abstract void onSetupSensor(short data1, byte data2, int data3);
-	abstract void onLoadModule(int hash, int fileSize, byte sendMethod);
-	abstract void onMsgNotify(short msgId, short msgType, String strData);
-	abstract void onPopTextInput(byte textInputId, int maxTextLength);
-	abstract void onCloseTextInput(int eClose);
-	abstract void onWeakNetworkNotification(int delay);
-	abstract void onRecvFileProgress(int fileSize, int dataSize);
+	abstract void onSetupView(ConfigureUI config, int moduleId, short sceneId, short viewId, BitSet flag);
+	abstract void onSetupTouch(byte type, short sensitivity);
+	abstract void onSetupSensor(short frequency, byte type, int mergeCount);
+	abstract void onLoadModule(int moduleId, int version, byte lang);
+	abstract void onMsgNotify(short shMajorVersion, short shMinorVersion, String sMsg);
+	abstract void onPopTextInput(byte bType, int iInputId);
+	abstract void onCloseTextInput(int iInputId);
+	abstract void onWeakNetworkNotification(int level);
+	abstract void onRecvFileProgress(int iTotalBytes, int iCurBytes);
 	abstract void onQueryCurrentLayout();
-	abstract void onSendGameModuleError(int arg);
-	abstract void onHostDisconnect(String arg);
+	abstract void onSendGameModuleError(int iErrorCode);
+	abstract void onHostDisconnect(String host);
 	abstract void onAiwiConsoleQuitGame();
 	abstract void onAiwiConsoleClose();
 	/**
