@@ -16,11 +16,11 @@ interface AiwiProtocolInterface {
 	void setVibration(boolean bVibrateOn);
 	void sendLayoutChanged(
 			Context c,
-			int configID, short width, short height
+			int moduleId, short sceneId, short viewId
 	) throws Exception;
 	void sendSetViewResult(
 			Context c,
-			int configID, int localVersion, short width, short height
+			int result, int moduleID, short sceneID, short viewID
 	) throws Exception;
 	void sendKey(
 			Context c,
@@ -32,13 +32,13 @@ interface AiwiProtocolInterface {
 	) throws Exception;
 	void sendSensor(
 			Context c,
-			SensorRaw sensor0, SensorRaw sensor1, SensorRaw sensor2
+			SensorRaw acc, SensorRaw gyro, SensorRaw mr
 	) throws Exception;
 	void sendText(
 			Context c,
 			AiwiPacketSendText packet
 	) throws Exception;
 	void sendPhoneStatus(
-			Context c, int progress
+			Context c, int status
 	) throws Exception;
 }
