@@ -16,7 +16,7 @@ interface VirtualTcpProtocolInterface {
 	void reset();
 	void close(final DatagramSocket socket)throws IOException;
 	void handleData(final DatagramSocket socket, byte[] data)throws Exception;
-	void readData(byte[] data, byte count)throws Exception;
+	void readData(byte[] data, byte bCommand)throws Exception;
 	void writeData(final DatagramSocket socket, byte[] data, int offset, int len)throws Exception;
 	void writeReliableData(final DatagramSocket socket, byte[] data, int offset, int len)throws Exception;
 }
