@@ -194,7 +194,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 	    if (data != null && data.length >= 4)
 	    {
     	    int protocolID;
-            protocolID = (int)Tool.byteArrayToInt(data, 0, 4, false);
+            protocolID = Tool.byteArrayToInt(data, 0, 4, false);
             if (protocolID == PROTOCOL_ID)
             {
                 return true;    
@@ -297,7 +297,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
                             {
                                 for (Map.Entry<String, DatagramPacket> entry : writeQueue.entrySet())
                                 {
-                                    DatagramPacket pack = (DatagramPacket) entry.getValue();
+                                    DatagramPacket pack = entry.getValue();
                                     if (pack != null)
                                     {
                                         try
@@ -362,7 +362,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			if (flagBits.get(i))
 				delay += Math.pow(2, (i-4));
 		}
-		delayAckCount = (int)delay;
+		delayAckCount = delay;
 		// 取得封包相關旗標
 		boolean isHasAckSection = flagBits.get(0); 
 		boolean isDisconnectFlag = flagBits.get(1);
@@ -372,7 +372,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 		}
 		
 		// Handle Data by command
-		int command = (int)data[18];
+		int command = data[18];
 		switch (state)
 		{
 		case CONNECTING:
@@ -724,7 +724,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 		// ====
 		// 取得ACK序號
 		// ====
-		int ackSN = (int)Tool.byteArrayToInt(buffer, 0+HEADER_LENGTH, 4, false);
+		int ackSN = Tool.byteArrayToInt(buffer, 0+HEADER_LENGTH, 4, false);
 		
 	    
 		// ===
@@ -765,7 +765,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			return;
 		}
 
-		int reliableSN = (int)Tool.byteArrayToInt(data, 0+HEADER_LENGTH, 4, false);
+		int reliableSN = Tool.byteArrayToInt(data, 0+HEADER_LENGTH, 4, false);
         int iCurAckSN = ackSection.getAckSN();
         int offsetSN = Tool.calculateCircleOffset(iCurAckSN, reliableSN, 0, SN_MAX_VALUE);
         if (offsetSN > SIZE_BITSET_ACK)
