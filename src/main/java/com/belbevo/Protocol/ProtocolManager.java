@@ -273,7 +273,7 @@ public class ProtocolManager extends AiwiProtocol implements ProtocolManagerInte
                             // the check below.
                             synchronized (connectionLock) {
                                 if (aiwiConnection == null) {
-                                    aiwiConnection = (AiwiConnection) m_clsBluetoothConnection;
+                                    aiwiConnection = m_clsBluetoothConnection;
                                 }
                             }
                             if (aiwiConnection == m_clsBluetoothConnection) {
@@ -377,7 +377,7 @@ public class ProtocolManager extends AiwiProtocol implements ProtocolManagerInte
                         // Same first-wins rule as the Bluetooth path. Only the connection stored
                         // in aiwiConnection gets a startWork thread.
                         if (aiwiConnection == null) {
-                            aiwiConnection = (AiwiConnection) this;
+                            aiwiConnection = this;
                         }
                     }
 
