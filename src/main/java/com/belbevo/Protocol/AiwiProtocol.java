@@ -693,7 +693,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		}
 		
 		short frequency = Tool.byteArrayToShort(data, 0, 2, false);
-		int type = (byte)data[2];
+		int type = data[2];
 		int mergeCount = data[3];
 		
 		if (SHOW_PACKET_DETAIL) {
@@ -759,7 +759,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			String dataString1 = String.format("time=%d\n", time);
 			LogManager.FrameworkLog(AiwiProtocol.class, hdrString + "{\n" + hdrString1 + hdrString2 + hdrString3 + dataString1 + "}\n");
 		}	
-		this.executeVirbration(c, (long)time);
+		this.executeVirbration(c, time);
 	}
 	
 	private void handleVibrationWithSound(
