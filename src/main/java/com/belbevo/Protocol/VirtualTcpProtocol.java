@@ -576,7 +576,6 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			// 嘗試讀取資料
 			while (readQueue.size() > 0)
 			{
-			    int i = currentReadSN.sn + 1;
 				ByteArrayData bufferData = readQueue.get(String.valueOf((currentReadSN.sn + 1) % SN_MAX_VALUE));
 				if (bufferData != null)
 				{
@@ -598,7 +597,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 					
 					
 					// 回報檔案接收進度
-					if (bCommand == 18)
+					if (bCommand == AiwiProtocol.AIWI_PROT_CMD_SEND_MODULE_FILE)
 					{
 					    this.onRecvFileProgress(totalBufferLength, offset);
 					}
