@@ -157,7 +157,7 @@ public abstract class PunchProtocol implements PunchProtocolHandlerInterface, Pu
 		int cmd = data[4];
 		switch(cmd){
 		case CMD_DO_PUNCH:
-			handleDoPunch(socket, data, 5);
+			handleDoPunch(socket, data, PunchPacketHeader.HEADER_LENGTH);
 			break;
 		case CMD_ECHO:
 			handleEcho(socket, data);
