@@ -16,7 +16,7 @@ public abstract class EchoProtocol implements EchoProtocolInterface, EchoProtoco
 	 * Must match the four tag bytes the constructor writes into echoData, or our own echo packets
 	 * fail isValidPacketData.
 	 */
-	private final static byte[] PROTOCOL_ID = String.valueOf("e8Cq").getBytes();
+	private final static byte[] PROTOCOL_ID = "e8Cq".getBytes();
 	
 	public static boolean isValidPacketData(byte[] pkData) {
 		boolean bValid = false;
@@ -51,7 +51,7 @@ public abstract class EchoProtocol implements EchoProtocolInterface, EchoProtoco
 	// constructor and release
 	public EchoProtocol() {
 		System.arraycopy(
-				String.valueOf("e8Cq").getBytes(), 0,
+				"e8Cq".getBytes(), 0,
 				echoData, 0, 4
 				
 		);
