@@ -174,8 +174,8 @@ public abstract class EchoProtocol implements EchoProtocolInterface, EchoProtoco
 		// Any received packet extends the deadline, even one whose value does not match.
 		timeoutTimeStamp = System.currentTimeMillis() + timeout * 1000;
 		
-		int cnt = Tool.byteArrayToInt(pkData, 4, 4, false);
-		if (compareValue == cnt) {
+		int echoedValue = Tool.byteArrayToInt(pkData, 4, 4, false);
+		if (compareValue == echoedValue) {
 			onEcho(this);
 			bRet = true;
 		}
