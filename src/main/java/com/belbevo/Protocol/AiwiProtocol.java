@@ -2217,20 +2217,20 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		
 	private boolean RemoveModuleOfQueue(int iModuleID, int iVersion) {
 		if (loadModuleQuene != null) {
-			boolean z = false;
+			boolean bRemoved = false;
 			for(Iterator<LoadModule> iterator = loadModuleQuene.iterator(); iterator.hasNext();)
 			{
 				LoadModule clsLoadModule = iterator.next();
 				if(clsLoadModule == null)
 					continue;
 				if (clsLoadModule.moduleId == iModuleID && clsLoadModule.version == iVersion) {
-					z = true;
+					bRemoved = true;
 					// 移除
 					loadModuleQuene.remove(clsLoadModule);
 					break;
 				}
 			}
-			return z;
+			return bRemoved;
 		}
 		return false;
 	}
