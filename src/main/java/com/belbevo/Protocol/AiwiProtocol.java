@@ -413,11 +413,11 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		}
 	}
 	
-	private void executeVirbration(Context context, long millionSecond) {
-		if (millionSecond > 0 && isEnableVibration) {
+	private void executeVibration(Context context, long milliseconds) {
+		if (milliseconds > 0 && isEnableVibration) {
 			// get a reference of the vibrator
 			Vibrator vib = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-			vib.vibrate(millionSecond);
+			vib.vibrate(milliseconds);
 		}
 	}
 	
@@ -759,7 +759,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			String dataString1 = String.format("time=%d\n", time);
 			LogManager.FrameworkLog(AiwiProtocol.class, hdrString + "{\n" + hdrString1 + hdrString2 + hdrString3 + dataString1 + "}\n");
 		}	
-		this.executeVirbration(c, time);
+		this.executeVibration(c, time);
 	}
 	
 	private void handleVibrationWithSound(
