@@ -1214,18 +1214,18 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		int moduleID = Tool.byteArrayToInt(data, 0, 4, false);
 		// get sceneID
 		short sceneID = Tool.byteArrayToShort(data, 4, 2, false);
-		byte[] b1 = Tool.shortToByteArray(Tool.byteArrayToShort(data, 6, 2, false), true);
-		BitSet tmpValue1 = Tool.byteArrayToBitSet(b1, 0, b1.length);
-		BitSet tmpValue2 = new BitSet();
+		byte[] viewWordBytes = Tool.shortToByteArray(Tool.byteArrayToShort(data, 6, 2, false), true);
+		BitSet viewWordBits = Tool.byteArrayToBitSet(viewWordBytes, 0, viewWordBytes.length);
+		BitSet viewIdBits = new BitSet();
 		BitSet typeBits = new BitSet(3);
 		for(int i = 0; i < 3; i++) {
-			typeBits.set(i, tmpValue1.get(i + 13));
+			typeBits.set(i, viewWordBits.get(i + 13));
 		}
 		
 		for(int i = 0; i < 13; i++) {
-			tmpValue2.set(i, tmpValue1.get(i));
+			viewIdBits.set(i, viewWordBits.get(i));
 		}
-		byte[] viewIDData = Tool.bitSetToByteArray(tmpValue2, 16);
+		byte[] viewIDData = Tool.bitSetToByteArray(viewIdBits, 16);
 		short viewID = Tool.byteArrayToShort(viewIDData, 0, viewIDData.length, true);
 
 		if (SHOW_PACKET_DETAIL) {
