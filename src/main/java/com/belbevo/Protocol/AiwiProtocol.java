@@ -421,7 +421,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		}
 	}
 	
-	private void handleKeepAliveAck(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) throws Exception {
+	private void handleKeepAliveAck(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) throws Exception {
 		if (data == null || data.length < 4) {
 			LogManager.ErrorLog(getClass(), "handleKeepAliveAck, data == null");
 			return;
@@ -435,7 +435,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		onWeakNetworkNotification(0);
 	}
 	
-	private void handleResponseConnection(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) throws Exception {
+	private void handleResponseConnection(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) throws Exception {
 		if (data == null) {
 			LogManager.ErrorLog(getClass(), "handleResponseConnection, data == null");
 			return;
@@ -514,7 +514,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleQueryPhoneInfo(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -537,7 +537,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleEndQueryPhoneInfo(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -556,7 +556,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleReplyAiwiConsoleInfo(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -672,7 +672,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			throw exp;
 	}
 	
-	private void handleSessionEstablished(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) {		
+	private void handleSessionEstablished(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) {		
 		if (SHOW_PACKET_DETAIL) {
 			String hdrString = String.format("[%s]\n", commandToString(header.command));
 			String hdrString1 = String.format("session id=%d\n", header.sessionId);
@@ -686,7 +686,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		
 	}
 	
-	private void handleSetSensor(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data, boolean bRawSensor) throws Exception {	
+	private void handleSetSensor(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data, boolean bRawSensor) throws Exception {	
 		if (data == null || data.length < 4) {
 			LogManager.ErrorLog(getClass(), "handleSetSensor, data == null");
 			return;
@@ -739,7 +739,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleSetVibration(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data,
 			int offset,
@@ -764,7 +764,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleVibrationWithSound(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {
@@ -772,13 +772,13 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			LogManager.ErrorLog(getClass(), "handleVibrationWithSound, data == null");
 			return;
 		}
-		this.handleSetVibration(c, tcpClient, header, data, 0, 2);
-		this.handlePlaySound(c, tcpClient, header, data, 2, data.length - 2);
+		this.handleSetVibration(c, connection, header, data, 0, 2);
+		this.handlePlaySound(c, connection, header, data, 2, data.length - 2);
 	}
 	
 	private void handlePlaySound(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data,
 			int offset,
@@ -819,7 +819,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		this.executePlaySound(c, filePath);
 	}
 	
-	private void handleSetTouch(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) {
+	private void handleSetTouch(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) {
 		if (data == null || data.length < 3) {
 			LogManager.ErrorLog(getClass(), "handleSetTouch, data == null");
 			return;
@@ -845,7 +845,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleLoadModule(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -940,7 +940,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			throw exp;
 	}
 	
-	private void handleSendModuleFile(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) {
+	private void handleSendModuleFile(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) {
 		if (data == null || data.length < 10) {
 			LogManager.ErrorLog(getClass(), "handleLoadModule, data == null");
 			return;
@@ -1038,7 +1038,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		
 	private void handleAiwiConsoleQuitGame(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {
@@ -1055,7 +1055,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleAiwiConsoleClose(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {
@@ -1072,7 +1072,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handlePopTextInput(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {	
@@ -1098,7 +1098,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleCloseTextInput(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {
@@ -1120,7 +1120,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		this.onCloseTextInput(iInputId);
 	}
 	
-	private void handleMsgNotify(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) {
+	private void handleMsgNotify(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) {
 		if (data != null && data.length >= 8) {
 			// get major version
 			short shMajorVersion = Tool.byteArrayToShort(data, 0, 2, false);
@@ -1162,7 +1162,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleResponseSessionRecovery(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -1202,7 +1202,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleSetView(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {	
@@ -1250,7 +1250,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleQueryCurrentLayout(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {	
