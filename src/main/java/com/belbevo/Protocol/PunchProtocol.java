@@ -88,7 +88,7 @@ public abstract class PunchProtocol implements PunchProtocolHandlerInterface, Pu
 	}
 	
 	@Override
-	public void start(final DatagramSocket socket, byte[] t, final InetAddress host, final int port){
+	public void start(final DatagramSocket socket, byte[] tid, final InetAddress host, final int port){
 		LogManager.Debug(PunchProtocol.class, String.format("start request punch:%s, port:%d", host.getHostAddress(), port));
 		if(socket == null){
 			LogManager.ErrorLog(getClass(), "PunchProtocol::start, socket == null");
@@ -99,8 +99,8 @@ public abstract class PunchProtocol implements PunchProtocolHandlerInterface, Pu
 			LogManager.Debug(PunchProtocol.class, "transactionId == null --> return");
 			return;
 		}
-		// t must hold at least 8 bytes; only the first 8 are used.
-		System.arraycopy(t, 0, transactionId, 0, 8);
+		// tid must hold at least 8 bytes; only the first 8 are used.
+		System.arraycopy(tid, 0, transactionId, 0, 8);
 		
 		timeoutTimeStamp = System.currentTimeMillis() + timeout * 1000;
 		requestTimer = null;

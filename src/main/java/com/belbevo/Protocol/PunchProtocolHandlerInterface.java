@@ -12,7 +12,7 @@ import java.net.SocketAddress;
 interface PunchProtocolHandlerInterface {
 	abstract public void release();
 	abstract public void setTimeout(int seconds);
-	abstract public void start(final DatagramSocket socket, byte[] t, final InetAddress host, final int port);
+	abstract public void start(final DatagramSocket socket, byte[] tid, final InetAddress host, final int port);
 	abstract public void stop();
 	abstract public void stopPunchCallback(boolean stop);
 	abstract public void handleData(final DatagramSocket socket, byte[] data) throws IOException;
