@@ -239,18 +239,18 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 		}
 		
 		boolean block = true;
-		long timeoutInterval;
+		long deadline;
 		if (connectionTimeout == 0)
-		   timeoutInterval = 0;//無限制等待
+		   deadline = 0;//無限制等待
 		else
-		   timeoutInterval = System.currentTimeMillis() + (connectionTimeout * 1000);
+		   deadline = System.currentTimeMillis() + (connectionTimeout * 1000);
 		
 		int iSendCount = 0;
 		while (block)
 		{
-			if (timeoutInterval != 0)
+			if (deadline != 0)
 			{
-				if (System.currentTimeMillis() > timeoutInterval)
+				if (System.currentTimeMillis() > deadline)
 				{
 					onConnectionTimeout(host, port);
 					throw new Exception("Connection time out.");
