@@ -9,7 +9,7 @@ import java.net.InetAddress;
 interface VirtualTcpProtocolCallback{
 	void onConnected(InetAddress remoteHost, int port);
 	void onDisconnected(InetAddress remoteHost, int port);
-	void onHostDisconnect(InetAddress remoteHost, int port, boolean isDisconnect);
+	void onHostDisconnect(InetAddress remoteHost, int port, boolean isExceptionDisconnect);
 	void onReceiveUdpData(InetAddress fromRemoteHost, int fromPort, byte[] data);
 	void onRecvFileProgress(int fileSize, int nNumBytes);
 	
