@@ -13,7 +13,7 @@ interface ProtocolManagerInterface {
 	abstract void setCallback(ProtocolManagerCallback c);
 	abstract void release();
 
-	abstract void connectToHost(Context context, ConnectionQRCode c);
+	abstract void connectToHost(Context context, ConnectionQRCode code);
 	abstract void disconnect();
 
 	abstract AiwiProtocol getProtocol();
