@@ -413,15 +413,15 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		}
 	}
 	
-	private void executeVirbration(Context context, long millionSecond) {
-		if (millionSecond > 0 && isEnableVibration) {
+	private void executeVibration(Context context, long milliseconds) {
+		if (milliseconds > 0 && isEnableVibration) {
 			// get a reference of the vibrator
 			Vibrator vib = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-			vib.vibrate(millionSecond);
+			vib.vibrate(milliseconds);
 		}
 	}
 	
-	private void handleKeepAliveAck(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) throws Exception {
+	private void handleKeepAliveAck(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) throws Exception {
 		if (data == null || data.length < 4) {
 			LogManager.ErrorLog(getClass(), "handleKeepAliveAck, data == null");
 			return;
@@ -435,7 +435,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		onWeakNetworkNotification(0);
 	}
 	
-	private void handleResponseConnection(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) throws Exception {
+	private void handleResponseConnection(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) throws Exception {
 		if (data == null) {
 			LogManager.ErrorLog(getClass(), "handleResponseConnection, data == null");
 			return;
@@ -514,7 +514,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleQueryPhoneInfo(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -537,7 +537,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleEndQueryPhoneInfo(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -556,7 +556,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleReplyAiwiConsoleInfo(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -672,7 +672,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			throw exp;
 	}
 	
-	private void handleSessionEstablished(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) {		
+	private void handleSessionEstablished(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) {		
 		if (SHOW_PACKET_DETAIL) {
 			String hdrString = String.format("[%s]\n", commandToString(header.command));
 			String hdrString1 = String.format("session id=%d\n", header.sessionId);
@@ -686,14 +686,14 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		
 	}
 	
-	private void handleSetSensor(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data, boolean bRawSensor) throws Exception {	
+	private void handleSetSensor(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data, boolean bRawSensor) throws Exception {	
 		if (data == null || data.length < 4) {
 			LogManager.ErrorLog(getClass(), "handleSetSensor, data == null");
 			return;
 		}
 		
 		short frequency = Tool.byteArrayToShort(data, 0, 2, false);
-		int type = (byte)data[2];
+		int type = data[2];
 		int mergeCount = data[3];
 		
 		if (SHOW_PACKET_DETAIL) {
@@ -739,7 +739,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleSetVibration(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data,
 			int offset,
@@ -759,12 +759,12 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			String dataString1 = String.format("time=%d\n", time);
 			LogManager.FrameworkLog(AiwiProtocol.class, hdrString + "{\n" + hdrString1 + hdrString2 + hdrString3 + dataString1 + "}\n");
 		}	
-		this.executeVirbration(c, (long)time);
+		this.executeVibration(c, time);
 	}
 	
 	private void handleVibrationWithSound(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {
@@ -772,13 +772,13 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			LogManager.ErrorLog(getClass(), "handleVibrationWithSound, data == null");
 			return;
 		}
-		this.handleSetVibration(c, tcpClient, header, data, 0, 2);
-		this.handlePlaySound(c, tcpClient, header, data, 2, data.length - 2);
+		this.handleSetVibration(c, connection, header, data, 0, 2);
+		this.handlePlaySound(c, connection, header, data, 2, data.length - 2);
 	}
 	
 	private void handlePlaySound(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data,
 			int offset,
@@ -819,7 +819,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		this.executePlaySound(c, filePath);
 	}
 	
-	private void handleSetTouch(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) {
+	private void handleSetTouch(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) {
 		if (data == null || data.length < 3) {
 			LogManager.ErrorLog(getClass(), "handleSetTouch, data == null");
 			return;
@@ -845,7 +845,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleLoadModule(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -940,7 +940,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 			throw exp;
 	}
 	
-	private void handleSendModuleFile(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) {
+	private void handleSendModuleFile(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) {
 		if (data == null || data.length < 10) {
 			LogManager.ErrorLog(getClass(), "handleLoadModule, data == null");
 			return;
@@ -1038,7 +1038,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		
 	private void handleAiwiConsoleQuitGame(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {
@@ -1055,7 +1055,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleAiwiConsoleClose(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {
@@ -1072,7 +1072,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handlePopTextInput(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {	
@@ -1098,7 +1098,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleCloseTextInput(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {
@@ -1120,7 +1120,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		this.onCloseTextInput(iInputId);
 	}
 	
-	private void handleMsgNotify(Context c, AiwiConnection tcpClient, AiwiProtocolHeader header, byte[] data) {
+	private void handleMsgNotify(Context c, AiwiConnection connection, AiwiProtocolHeader header, byte[] data) {
 		if (data != null && data.length >= 8) {
 			// get major version
 			short shMajorVersion = Tool.byteArrayToShort(data, 0, 2, false);
@@ -1162,7 +1162,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleResponseSessionRecovery(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {
@@ -1202,7 +1202,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleSetView(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) {	
@@ -1214,18 +1214,18 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		int moduleID = Tool.byteArrayToInt(data, 0, 4, false);
 		// get sceneID
 		short sceneID = Tool.byteArrayToShort(data, 4, 2, false);
-		byte[] b1 = Tool.shortToByteArray(Tool.byteArrayToShort(data, 6, 2, false), true);
-		BitSet tmpValue1 = Tool.byteArrayToBitSet(b1, 0, b1.length);
-		BitSet tmpValue2 = new BitSet();
+		byte[] viewWordBytes = Tool.shortToByteArray(Tool.byteArrayToShort(data, 6, 2, false), true);
+		BitSet viewWordBits = Tool.byteArrayToBitSet(viewWordBytes, 0, viewWordBytes.length);
+		BitSet viewIdBits = new BitSet();
 		BitSet typeBits = new BitSet(3);
 		for(int i = 0; i < 3; i++) {
-			typeBits.set(i, tmpValue1.get(i + 13));
+			typeBits.set(i, viewWordBits.get(i + 13));
 		}
 		
 		for(int i = 0; i < 13; i++) {
-			tmpValue2.set(i, tmpValue1.get(i));
+			viewIdBits.set(i, viewWordBits.get(i));
 		}
-		byte[] viewIDData = Tool.bitSetToByteArray(tmpValue2, 16);
+		byte[] viewIDData = Tool.bitSetToByteArray(viewIdBits, 16);
 		short viewID = Tool.byteArrayToShort(viewIDData, 0, viewIDData.length, true);
 
 		if (SHOW_PACKET_DETAIL) {
@@ -1250,7 +1250,7 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 	
 	private void handleQueryCurrentLayout(
 			Context c, 
-			AiwiConnection tcpClient, 
+			AiwiConnection connection, 
 			AiwiProtocolHeader header, 
 			byte[] data
 	) throws Exception {	
@@ -2217,20 +2217,20 @@ public abstract class AiwiProtocol implements AiwiProtocolInterface, AiwiProtoco
 		
 	private boolean RemoveModuleOfQueue(int iModuleID, int iVersion) {
 		if (loadModuleQuene != null) {
-			boolean z = false;
+			boolean bRemoved = false;
 			for(Iterator<LoadModule> iterator = loadModuleQuene.iterator(); iterator.hasNext();)
 			{
 				LoadModule clsLoadModule = iterator.next();
 				if(clsLoadModule == null)
 					continue;
 				if (clsLoadModule.moduleId == iModuleID && clsLoadModule.version == iVersion) {
-					z = true;
+					bRemoved = true;
 					// 移除
 					loadModuleQuene.remove(clsLoadModule);
 					break;
 				}
 			}
-			return z;
+			return bRemoved;
 		}
 		return false;
 	}

@@ -194,7 +194,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 	    if (data != null && data.length >= 4)
 	    {
     	    int protocolID;
-            protocolID = (int)Tool.byteArrayToInt(data, 0, 4, false);
+            protocolID = Tool.byteArrayToInt(data, 0, 4, false);
             if (protocolID == PROTOCOL_ID)
             {
                 return true;    
@@ -239,18 +239,18 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 		}
 		
 		boolean block = true;
-		long timeoutInterval;
+		long deadline;
 		if (connectionTimeout == 0)
-		   timeoutInterval = 0;//無限制等待
+		   deadline = 0;//無限制等待
 		else
-		   timeoutInterval = System.currentTimeMillis() + (connectionTimeout * 1000);
+		   deadline = System.currentTimeMillis() + (connectionTimeout * 1000);
 		
 		int iSendCount = 0;
 		while (block)
 		{
-			if (timeoutInterval != 0)
+			if (deadline != 0)
 			{
-				if (System.currentTimeMillis() > timeoutInterval)
+				if (System.currentTimeMillis() > deadline)
 				{
 					onConnectionTimeout(host, port);
 					throw new Exception("Connection time out.");
@@ -297,7 +297,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
                             {
                                 for (Map.Entry<String, DatagramPacket> entry : writeQueue.entrySet())
                                 {
-                                    DatagramPacket pack = (DatagramPacket) entry.getValue();
+                                    DatagramPacket pack = entry.getValue();
                                     if (pack != null)
                                     {
                                         try
@@ -362,7 +362,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			if (flagBits.get(i))
 				delay += Math.pow(2, (i-4));
 		}
-		delayAckCount = (int)delay;
+		delayAckCount = delay;
 		// 取得封包相關旗標
 		boolean isHasAckSection = flagBits.get(0); 
 		boolean isDisconnectFlag = flagBits.get(1);
@@ -372,7 +372,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 		}
 		
 		// Handle Data by command
-		int command = (int)data[18];
+		int command = data[18];
 		switch (state)
 		{
 		case CONNECTING:
@@ -576,7 +576,6 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			// 嘗試讀取資料
 			while (readQueue.size() > 0)
 			{
-			    int i = currentReadSN.sn + 1;
 				ByteArrayData bufferData = readQueue.get(String.valueOf((currentReadSN.sn + 1) % SN_MAX_VALUE));
 				if (bufferData != null)
 				{
@@ -598,7 +597,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 					
 					
 					// 回報檔案接收進度
-					if (bCommand == 18)
+					if (bCommand == AiwiProtocol.AIWI_PROT_CMD_SEND_MODULE_FILE)
 					{
 					    this.onRecvFileProgress(totalBufferLength, offset);
 					}
@@ -724,7 +723,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 		// ====
 		// 取得ACK序號
 		// ====
-		int ackSN = (int)Tool.byteArrayToInt(buffer, 0+HEADER_LENGTH, 4, false);
+		int ackSN = Tool.byteArrayToInt(buffer, 0+HEADER_LENGTH, 4, false);
 		
 	    
 		// ===
@@ -765,7 +764,7 @@ public abstract class VirtualTcpProtocol implements VirtualTcpProtocolInterface,
 			return;
 		}
 
-		int reliableSN = (int)Tool.byteArrayToInt(data, 0+HEADER_LENGTH, 4, false);
+		int reliableSN = Tool.byteArrayToInt(data, 0+HEADER_LENGTH, 4, false);
         int iCurAckSN = ackSection.getAckSN();
         int offsetSN = Tool.calculateCircleOffset(iCurAckSN, reliableSN, 0, SN_MAX_VALUE);
         if (offsetSN > SIZE_BITSET_ACK)
