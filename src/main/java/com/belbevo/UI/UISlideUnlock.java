@@ -101,10 +101,10 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
     public boolean onTouchEvent(MotionEvent event) {
         // Shifting the pointer-index bits down by 8 gives the index of the pointer that went down
         // or up. For example, action 0x0105 gives index 1.
-        final int actionMask = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> 8;
-        int pointerId = event.getPointerId(actionMask);
-        int x = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getX(actionMask) : event.getX(0));
-        int y = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getY(actionMask) : event.getY(0));
+        final int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int pointerId = event.getPointerId(actionIndex);
+        int x = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getX(actionIndex) : event.getX(0));
+        int y = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getY(actionIndex) : event.getY(0));
         final Rect dst = this.getRect();
 
         // The switch compares the raw action, so pointer down/up for indices 1 and 2 is listed
