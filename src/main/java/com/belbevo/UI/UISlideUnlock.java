@@ -308,9 +308,7 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
     }
 
     private Rect calculateRect(Bitmap bitmap) {
-        Rect realRect = this.getRect();
-
-        return realRect;
+        return this.getRect();
     }
 
     /**
@@ -396,22 +394,22 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
         LogManager.Debug(UISlideUnlock.class, "handleActionUpEvent : mLastMovePos -->"
                 + mLastMovePos + "   end = " + this.rectUnlock.left);
 
-        boolean isSucess = false;
+        boolean isSuccess = false;
 
         // 滑动到解锁位置
         if (!this.bV_orientation) {
             // Reaching the leading edge counts as success. With rectUnlock.left 360, a position of
             // 360 unlocks.
             if (mLastMovePos - this.rectUnlock.left >= 0) {
-                isSucess = true;
+                isSuccess = true;
             }
         } else {
             if (mLastMovePos - this.rectUnlock.top >= 0) {
-                isSucess = true;
+                isSuccess = true;
             }
         }
 
-        if (isSucess) {
+        if (isSuccess) {
             // The callback runs before the reset, so it still sees the drag state at release.
             this.onSlideUnlock(this);
             LogManager.Debug(UISlideUnlock.class, "handleActionUpEvent:unlock success!!!");
