@@ -103,8 +103,8 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
         // or up. For example, action 0x0105 gives index 1.
         final int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int pointerId = event.getPointerId(actionIndex);
-        int x = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getX(actionIndex) : event.getX(0));
-        int y = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getY(actionIndex) : event.getY(0));
+        int x = (int) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? event.getX(actionIndex) : event.getX(0));
+        int y = (int) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? event.getY(actionIndex) : event.getY(0));
         final Rect dst = this.getRect();
 
         // The switch compares the raw action, so pointer down/up for indices 1 and 2 is listed
@@ -165,9 +165,9 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
                     // differ from the one it had at press time.
                     for (int i = 0; i < event.getPointerCount(); i++) {
                         if (event.getPointerId(i) == this.pointerId) {
-                            x = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getX(i) : event
+                            x = (int) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? event.getX(i) : event
                                     .getX(0));
-                            y = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getY(i) : event
+                            y = (int) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? event.getY(i) : event
                                     .getY(0));
 
                             // Unchanged coordinates leave the state untouched, so PRESSED stays
