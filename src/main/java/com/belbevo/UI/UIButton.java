@@ -9,6 +9,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.belbevo.Framework.LogManager;
 import com.belbevo.Framework.Tool;
@@ -146,8 +147,8 @@ public abstract class UIButton extends UIObject implements UIButtonCallback {
 
         int touchId = event.getPointerId(actionIndex); //获取多点触屏的ID
         // SDK_INT 5 and later read the acting pointer; older levels only know pointer 0.
-        int touchX = (int) (android.os.Build.VERSION.SDK_INT >= 5 ? event.getX(actionIndex) : event.getX(0));
-        int touchY = (int) (android.os.Build.VERSION.SDK_INT >= 5 ? event.getY(actionIndex) : event.getY(0));
+        int touchX = (int) (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR ? event.getX(actionIndex) : event.getX(0));
+        int touchY = (int) (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR ? event.getY(actionIndex) : event.getY(0));
 
         /**
          * 处理某个手指在屏幕上移动
@@ -157,8 +158,8 @@ public abstract class UIButton extends UIObject implements UIButtonCallback {
             // pointers and act for it; if it is absent, index 0 stays.
             for (int i = 0; i < event.getPointerCount(); i++) {
                 if (event.getPointerId(i) == this.pointerId) {
-                    touchX = (int) (android.os.Build.VERSION.SDK_INT >= 5 ? event.getX(i) : event.getX(0));
-                    touchY = (int) (android.os.Build.VERSION.SDK_INT >= 5 ? event.getY(i) : event.getY(0));
+                    touchX = (int) (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR ? event.getX(i) : event.getX(0));
+                    touchY = (int) (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR ? event.getY(i) : event.getY(0));
                     touchId = this.pointerId;
                     actionIndex = i;
                     break;
@@ -194,7 +195,7 @@ public abstract class UIButton extends UIObject implements UIButtonCallback {
                 case MotionEvent.ACTION_DOWN:  //第一个手指按下
                 case MotionEvent.ACTION_POINTER_DOWN:   //其他手指按下
                 case MotionEvent.ACTION_POINTER_2_DOWN: //other touch
-                case 0x205:
+                case MotionEvent.ACTION_POINTER_3_DOWN:
                     // Capture this pointer; later moves and ups are matched against it.
                     this.pointerId = touchId;
                     this.pointerX = touchX;
@@ -207,7 +208,7 @@ public abstract class UIButton extends UIObject implements UIButtonCallback {
                 case MotionEvent.ACTION_UP:  // 最后一个手指离开屏幕。
                 case MotionEvent.ACTION_POINTER_UP:   //a old touch with the other touches.
                 case MotionEvent.ACTION_POINTER_2_UP:
-                case 0x206:
+                case MotionEvent.ACTION_POINTER_3_UP:
 
                     //起点和终点在按钮内.
                     LogManager.Debug(UIButton.class, "onTouchEvent,name=" + this.name + ",action=click");
@@ -283,7 +284,7 @@ public abstract class UIButton extends UIObject implements UIButtonCallback {
     @Override
     public void onDraw(Canvas canvas) {
         // Any visibility other than 0 skips drawing.
-        if(this.getVisibility() != 0) {
+        if(this.getVisibility() != View.VISIBLE) {
             return;
         }
 
