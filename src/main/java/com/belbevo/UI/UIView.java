@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.belbevo.AiwiPacket.AiwiPacketSendTouch;
 import com.belbevo.AiwiPacket.Touch;
@@ -147,7 +148,7 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 			{
 				Iterator<String> iter = bitmapResources.keySet().iterator();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();  
+					String key = iter.next();  
 					Bitmap val = bitmapResources.get(key);
 					// Entries added through putBitmap2ResourceQueue are never null.
 					val.recycle();
@@ -425,7 +426,7 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 		boolean isTouched = false; //判斷是否點選到UIObject物件
 		
 		if(null == currentRect) return isTouched;
-		if(visibility == 0)
+		if(visibility == View.VISIBLE)
 		{
 			// Events are shifted into this view's local coordinates before children see them.
 			int dx = currentRect.left;
@@ -454,7 +455,7 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 					final int count = childs.size();
 					//由上而下檢查有無被點選
 					for (int i=count-1; i>=0; i--) {
-						UIObject obj = (UIObject)childs.get(i);
+						UIObject obj = childs.get(i);
 						if(null != obj)
 						{
 							if (obj.onTouchEvent(event)) {
@@ -496,7 +497,7 @@ public abstract class UIView implements UIViewInterface, UIViewCallback {
 	public void onDraw(Canvas canvas)
 	{
 		// Visibility 0 means visible; any other value skips drawing.
-		if(canvas == null || currentRect == null || childs == null || visibility != 0) return;
+		if(canvas == null || currentRect == null || childs == null || visibility != View.VISIBLE) return;
 		// save/restoreToCount keeps the clip, translation and viewport from leaking into later
 		// drawing, even if a child throws.
 		int n = canvas.save();
