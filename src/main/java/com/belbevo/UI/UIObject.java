@@ -18,7 +18,7 @@ public abstract class UIObject implements UIInterface, UIObjectCallback
 	private Rect rect;
 	
 	protected int pointerId;
-	private int isVisible;
+	private int visibility;
 	protected int _iActionIndex;
 	public int moduleId;
 	
@@ -35,7 +35,7 @@ public abstract class UIObject implements UIInterface, UIObjectCallback
 		rect = new Rect();
 		// -1 means no pointer and no action are recorded yet.
 		pointerId = -1;
-		isVisible = View.VISIBLE;
+		visibility = View.VISIBLE;
 		_iActionIndex = -1;
 	}
 
@@ -114,13 +114,13 @@ public abstract class UIObject implements UIInterface, UIObjectCallback
 
 	@Override
 	public void setVisibility(int visibility) {
-		isVisible = visibility;
+		this.visibility = visibility;
 		
 	}
 
 	@Override
 	public int getVisibility() {
-		return isVisible;
+		return visibility;
 	}
 
 	public int getActionIndex(){
