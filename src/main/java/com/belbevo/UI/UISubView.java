@@ -50,7 +50,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 	private UIButton titleBar;
 
 	//===常數
-	private static final long SubViewMsecPreFrame = 20;
+	private static final long SubViewMsecPerFrame = 20;
 	
 	/**
 	 * 為open/close menu過程中，紀錄tempTopMargin
@@ -292,7 +292,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 			}
 		}
 
-		UIImage image = new UIImage(bitmapResources.get(String.format("background")));
+		UIImage image = new UIImage(bitmapResources.get("background"));
 
 		image.sceneId = sceneId;
 		image.viewId = (short) layout.id;
@@ -611,7 +611,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 
 
 			timerCloseMenu = null;
-			// This is a daemon timer that fires every SubViewMsecPreFrame (20 ms) until move
+			// This is a daemon timer that fires every SubViewMsecPerFrame (20 ms) until move
 			// reaches 0.
 			timerCloseMenu = new Timer("CloseMenu", true);
 			timerCloseMenu.schedule(new TimerTask() {
@@ -624,7 +624,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 					// m_iStatusTitleHeight is only ever set to 0 in this class.
 					int targetY = getHeight() - titleBar.getRect().height() - m_iStatusTitleHeight;
 
-					float tempVelocity = (float)(targetY - top);
+					float tempVelocity = targetY - top;
 
 
 					// The whole remaining distance is moved in the first tick. The next tick sees
@@ -663,7 +663,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 					}
 
 				}
-			}, 0, SubViewMsecPreFrame);
+			}, 0, SubViewMsecPerFrame);
 		}
 
 	}	
@@ -701,7 +701,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 
 					int targetY = getHeight() - titleBar.getRect().height() - m_iStatusTitleHeight;
 
-					float tempVelocity = (float)(targetY - top);
+					float tempVelocity = targetY - top;
 
 					if(tempVelocity > -1 && tempVelocity < 0 )
 						tempVelocity = -1;
@@ -769,7 +769,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 
 
 				}
-			}, 0, SubViewMsecPreFrame);
+			}, 0, SubViewMsecPerFrame);
 		}
 
 	}
@@ -805,7 +805,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 					// The open position is the top edge of the parent.
 					int targetY = 0;
 
-					float tempVelocity = (float)(targetY - top);
+					float tempVelocity = targetY - top;
 
 					// The view jumps straight to top 0 in one tick. No OPENED status is reported,
 					// unlike openMenu.
@@ -836,7 +836,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 					}
 
 				}
-			}, 0, SubViewMsecPreFrame);
+			}, 0, SubViewMsecPerFrame);
 		}
 
 	}	
@@ -869,7 +869,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 					int bottom = getBottom();
 					int targetY = 0;
 
-					float tempVelocity = (float)(targetY - top);
+					float tempVelocity = targetY - top;
 
 
 					if(tempVelocity > -1 && tempVelocity < 0 )
@@ -923,7 +923,7 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 					}
 
 				}
-			}, 0, SubViewMsecPreFrame);
+			}, 0, SubViewMsecPerFrame);
 		}
 
 
