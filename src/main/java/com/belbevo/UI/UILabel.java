@@ -142,7 +142,6 @@ public class UILabel extends UIObject implements UILabel2Interface {
 
 		float x, y;
 		float[] measuredWidth = new float[2];
-		final int size = s.length();
 		x = 0;
 		y = 0;
 		float iDrawYPos = 0;
@@ -178,7 +177,7 @@ public class UILabel extends UIObject implements UILabel2Interface {
 				final int maxLine = (int) (this.getRect().height() / mHeight);
 
 				// 获取可画文本的行数, a part line counting as one
-				final int iPrinTlines = (sLine.length() + n - 1) / n;
+				final int iPrintLines = (sLine.length() + n - 1) / n;
 
 				// 注意x,y 故意是 float 类型.
 				switch (this.paint.getTextAlign()) {
@@ -186,10 +185,10 @@ public class UILabel extends UIObject implements UILabel2Interface {
 					// A CENTER paint centers the text on x. y is pushed down by half the unused
 					// lines: maxLine 3 with one line at size 16 adds 16.
 					x = dst.left + dst.width() / 2;
-					if (iPrinTlines <= maxLine) {
+					if (iPrintLines <= maxLine) {
 						// 行数小于最大行数,做行补齐,当然不补也行,要不
 						// 居中效果不是很好.
-						int iDeltaPixel_y = (int) ((maxLine - iPrinTlines) * mHeight);
+						int iDeltaPixel_y = (int) ((maxLine - iPrintLines) * mHeight);
 						if (i == 0) {
 							y = dst.top + iDeltaPixel_y / 2 + mHeight;
 						} else {
@@ -197,7 +196,7 @@ public class UILabel extends UIObject implements UILabel2Interface {
 							y = iDrawYPos + mHeight;
 						}
 					} else {
-						//如果iPrinTlines > maxLine，那么用逐行补齐，会出现行数过多，而导致无法显示出来.
+						//如果iPrintLines > maxLine，那么用逐行补齐，会出现行数过多，而导致无法显示出来.
 						if (i == 0) {
 							y = dst.top + mHeight;
 						} else {
