@@ -53,8 +53,8 @@ public abstract class UIMainView extends UIView
 			DisplayMetrics screen_metrics = Tool.getTrueScreenDisplay(context);
 			float scaleX;
 			float scaleY;
-			scaleX = (float)screen_metrics.widthPixels / (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_WIDTH, screen_metrics);
-			scaleY = (float)screen_metrics.heightPixels / (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT, screen_metrics);
+			scaleX = screen_metrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_WIDTH, screen_metrics);
+			scaleY = screen_metrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT, screen_metrics);
 			
 			// The background is added before the children, so it sits first in the object list.
 			initLayout(context, cfgUI, Short.valueOf(id), v, screen_metrics, scaleX, scaleY);
@@ -82,8 +82,8 @@ public abstract class UIMainView extends UIView
 		// Downloaded assets live in a per-module folder named moduleId_lang_version under the
 		// app's files directory.
 		String dirPathModule = String.format("%s/%d_%d_%d", context.getFilesDir().getAbsolutePath(), cfgUI.moduleId, cfgUI.lang, cfgUI.version);
-		int dst_width = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_WIDTH, screen_metrics) * scaleX);
-		int dst_height = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT, screen_metrics) * scaleY);
+		int dst_width = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_WIDTH, screen_metrics) * scaleX);
+		int dst_height = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT, screen_metrics) * scaleY);
 		
 		if(cfgUI.sourceFromInternalStorage)
 		{
@@ -98,8 +98,8 @@ public abstract class UIMainView extends UIView
 					Bitmap bitmap =  BitmapFactory.decodeStream(inStream);
 					if(bitmap != null)
 					{
-						dst_width = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmap.getWidth(), screen_metrics) * scaleX);
-						dst_height = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmap.getHeight(), screen_metrics) * scaleY);
+						dst_width = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmap.getWidth(), screen_metrics) * scaleX);
+						dst_height = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmap.getHeight(), screen_metrics) * scaleY);
 						Bitmap resized_bitmap = Tool.createScaledBitmap(bitmap, dst_width, dst_height, Tool.ScalingLogic.FIT);
 
 						// The scaled copy is stored before the source is recycled. Only the scaled
@@ -131,8 +131,8 @@ public abstract class UIMainView extends UIView
 				// A name with no drawable gives id 0 and no bitmap; the default size then stays.
 				if(bitmapSrc != null)
 				{
-					dst_width = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getWidth(), screen_metrics) * scaleX);
-					dst_height = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getHeight(), screen_metrics) * scaleY);
+					dst_width = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getWidth(), screen_metrics) * scaleX);
+					dst_height = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, bitmapSrc.getHeight(), screen_metrics) * scaleY);
 					
 					Bitmap resized_bitmap = Tool.createScaledBitmap(bitmapSrc, dst_width, dst_height, Tool.ScalingLogic.FIT);
 					bitmapResources.put("background", resized_bitmap);
@@ -148,8 +148,8 @@ public abstract class UIMainView extends UIView
 		bk.sceneId = sceneId;
 		bk.viewId = (short)v.id;
 		bk.setRect(
-				(int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, v.x, screen_metrics) * scaleX),
-				(int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, v.y, screen_metrics) * scaleY),
+				(int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, v.x, screen_metrics) * scaleX),
+				(int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, v.y, screen_metrics) * scaleY),
 				dst_width,
 				dst_height);
 		
@@ -199,11 +199,11 @@ public abstract class UIMainView extends UIView
 		
 		String dirPathModule = String.format("%s/%d_%d_%d", getContext().getFilesDir().getAbsolutePath(), cfgUI.moduleId, cfgUI.lang, cfgUI.version);
 		// A design size of 0 stays 0 rather than being scaled.
-		int width = layout.width == 0 ? 0 : (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.width, screen_metrics) * scaleX);
-		int height = layout.height == 0 ? 0 : (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.height, screen_metrics) * scaleY);
+		int width = layout.width == 0 ? 0 : (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.width, screen_metrics) * scaleX);
+		int height = layout.height == 0 ? 0 : (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.height, screen_metrics) * scaleY);
 		Rect rect = new Rect();
-		int iX = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.x, screen_metrics) * scaleX);
-		int iY = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.y, screen_metrics) * scaleY);
+		int iX = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.x, screen_metrics) * scaleX);
+		int iY = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.y, screen_metrics) * scaleY);
 		rect.left = iX;
 		rect.top = iY;
 		rect.right = iX + width;
@@ -267,8 +267,8 @@ public abstract class UIMainView extends UIView
 		}
 		
 		String dirPathModule = String.format("%s/%d_%d_%d", getContext().getFilesDir().getAbsolutePath(), cfgUI.moduleId, cfgUI.lang, cfgUI.version);
-		int width = layout.width == 0 ? 0 : (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.width, screen_metrics) * scaleX);
-		int height = layout.height == 0 ? 0 : (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.height, screen_metrics) * scaleY);
+		int width = layout.width == 0 ? 0 : (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.width, screen_metrics) * scaleX);
+		int height = layout.height == 0 ? 0 : (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.height, screen_metrics) * scaleY);
 		
 		// The layout object itself is rescaled. The flag stops a second view built from the same
 		// layout from scaling the lengths and start point twice.
@@ -300,8 +300,8 @@ public abstract class UIMainView extends UIView
 		}
 		
 		Rect rect = new Rect();
-		int iX = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.x, screen_metrics) * scaleX);
-		int iY = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.y, screen_metrics) * scaleY);
+		int iX = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.x, screen_metrics) * scaleX);
+		int iY = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.y, screen_metrics) * scaleY);
 		rect.left = iX;
 		rect.top = iY;
 		rect.right = iX + width;
@@ -341,11 +341,11 @@ public abstract class UIMainView extends UIView
 		}
 		
 		String dirPathModule = String.format("%s/%d_%d_%d", getContext().getFilesDir().getAbsolutePath(), cfgUI.moduleId, cfgUI.lang, cfgUI.version);
-		int width = layout.width == 0 ? 0 : (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.width, screen_metrics) * scaleX);
-		int height = layout.height == 0 ? 0 : (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.height, screen_metrics) * scaleY);
+		int width = layout.width == 0 ? 0 : (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.width, screen_metrics) * scaleX);
+		int height = layout.height == 0 ? 0 : (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.height, screen_metrics) * scaleY);
 		Rect rect = new Rect();
-		int iX = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.x, screen_metrics) * scaleX);
-		int iY = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.y, screen_metrics) * scaleY);
+		int iX = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.x, screen_metrics) * scaleX);
+		int iY = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.y, screen_metrics) * scaleY);
 		rect.left = iX;
 		rect.top = iY;
 		rect.right = iX + width;
@@ -355,21 +355,21 @@ public abstract class UIMainView extends UIView
 		
 		// Language code comes from the device country: TW and any unknown country use MNC, CN uses
 		// MGB, US uses ENU.
-		String strLing = "MNC";
+		String localizationKey = "MNC";
 		Locale locale = Locale.getDefault();
 		if (locale.getCountry().equals("TW"))
-			strLing = "MNC";
+			localizationKey = "MNC";
 		else if (locale.getCountry().equals("CN"))
-			strLing = "MGB";
+			localizationKey = "MGB";
 		else if (locale.getCountry().equals("US"))
-			strLing = "ENU";
+			localizationKey = "ENU";
 			
 		//是否從多語言檔讀取。
 		String text;
 		// The key is whatever follows the 14-character "@Localization/" prefix. localizationDict
 		// must hold an entry for the chosen code, or the nested get fails.
 		if (layout.text.indexOf("@Localization/") == 0)
-			text = cfgUI.localizationDict.get(strLing).get(layout.text.substring(14));
+			text = cfgUI.localizationDict.get(localizationKey).get(layout.text.substring(14));
 		else
 			text = layout.text;
 			
@@ -398,11 +398,11 @@ public abstract class UIMainView extends UIView
 		}
 		
 		String dirPathModule = String.format("%s/%d_%d_%d", getContext().getFilesDir().getAbsolutePath(), cfgUI.moduleId, cfgUI.lang, cfgUI.version);
-		int width = layout.width == 0 ? 0 : (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.width, screen_metrics) * scaleX);
-		int height = layout.height == 0 ? 0 : (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.height, screen_metrics) * scaleY);
+		int width = layout.width == 0 ? 0 : (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.width, screen_metrics) * scaleX);
+		int height = layout.height == 0 ? 0 : (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.height, screen_metrics) * scaleY);
 		Rect rect = new Rect();
-		int iX = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.x, screen_metrics) * scaleX);
-		int iY = (int)((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.y, screen_metrics) * scaleY);
+		int iX = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.x, screen_metrics) * scaleX);
+		int iY = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.y, screen_metrics) * scaleY);
 		rect.left = iX;
 		rect.top = iY;
 		rect.right = iX + width;
@@ -423,7 +423,7 @@ public abstract class UIMainView extends UIView
 	 * Reads a resource id by reflection from packageName.R, matching the inner class name after
 	 * '$'. Returns 0 if nothing matches or lookup fails.
 	 */
-	public int getResourseIdByName(String packageName, String className, String name)
+	public int getResourceIdByName(String packageName, String className, String name)
 	{
 		Class r = null;
 		int id = 0;
