@@ -72,10 +72,10 @@ public class UIKeyboard extends FrameLayout implements UIKeyboardInterface {
         frameLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         frameLayoutParams.leftMargin = 0;
         frameLayoutParams.topMargin = 0;
-        ImageView keyboardIV = new ImageView(context);
-        keyboardIV.setLayoutParams(frameLayoutParams);
-        keyboardIV.setImageResource(R.drawable.bg_login);
-        this.addView(keyboardIV);
+        ImageView backgroundView = new ImageView(context);
+        backgroundView.setLayoutParams(frameLayoutParams);
+        backgroundView.setImageResource(R.drawable.bg_login);
+        this.addView(backgroundView);
 
 
         //关闭按钮
@@ -134,16 +134,16 @@ public class UIKeyboard extends FrameLayout implements UIKeyboardInterface {
         frameLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         frameLayoutParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 221f, displayMetrics);
         frameLayoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 280f, displayMetrics);
-        Button onSureButton = new Button(context);
-        onSureButton.setLayoutParams(frameLayoutParams);
-        onSureButton.setText("Send");
-        onSureButton.setOnClickListener(new OnClickListener() {
+        Button sendButton = new Button(context);
+        sendButton.setLayoutParams(frameLayoutParams);
+        sendButton.setText("Send");
+        sendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 UIKeyboard.this.sendText();
             }
         });
-        this.addView(onSureButton);
+        this.addView(sendButton);
     }
 
     /**
