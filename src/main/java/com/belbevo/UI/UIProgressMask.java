@@ -97,10 +97,8 @@ abstract public class UIProgressMask extends FrameLayout implements UIProgressMa
 		
 		// Width and height are scaled on separate axes, so the box can change aspect ratio.
 		// FIT_CENTER on the image view keeps the drawable itself undistorted.
-		int IMG_CONNECT_WIDTH_in = (int)( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_PX , IMG_CONNECT_WIDTH , dm) * scaleX );
-    	int IMG_CONNECT_HEIGHT_in = (int)( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_PX , IMG_CONNECT_HEIGHT , dm)  * scaleY );
-    	IMG_CONNECT_WIDTH = IMG_CONNECT_WIDTH_in;
-    	IMG_CONNECT_HEIGHT = IMG_CONNECT_HEIGHT_in;
+		IMG_CONNECT_WIDTH = (int)( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_PX , IMG_CONNECT_WIDTH , dm) * scaleX );
+    	IMG_CONNECT_HEIGHT = (int)( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_PX , IMG_CONNECT_HEIGHT , dm)  * scaleY );
 		width = IMG_CONNECT_WIDTH;
 		height = IMG_CONNECT_HEIGHT;
 		
@@ -256,7 +254,7 @@ abstract public class UIProgressMask extends FrameLayout implements UIProgressMa
                 Drawable draw = this.getResources().getDrawable(R.drawable.android_connect_normal);
                 // The icon is 1.5x the font size tall and 2.48x as wide as it is tall. With font
                 // 67 that gives 248x100 px.
-                draw.setBounds(0, 0, (int)( (float)_iFontSize * 1.5d * 2.48d ) , (int)( (float)_iFontSize * 1.5d ));
+                draw.setBounds(0, 0, (int)( _iFontSize * 1.5d * 2.48d ) , (int)( _iFontSize * 1.5d ));
                 ImageSpan span = new ImageSpan(draw);
                 SpannableString spanStr = new SpannableString(sText);
                 String sSpecialChar = "#";
