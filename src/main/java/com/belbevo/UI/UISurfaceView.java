@@ -38,7 +38,7 @@ public abstract class UISurfaceView extends SurfaceView implements SurfaceHolder
 
     private boolean m_bPause = false;
 
-    Paint p = new Paint();
+    Paint backgroundPaint = new Paint();
 
     Rect rect = null;
 
@@ -52,7 +52,7 @@ public abstract class UISurfaceView extends SurfaceView implements SurfaceHolder
         // rect.
         this.rect = new Rect(0, 0, getWidth(), getHeight());
         // An opaque black fill is used when no background bitmap is set.
-        p.setARGB(255, 0, 0, 0);
+        backgroundPaint.setARGB(255, 0, 0, 0);
     }
 
     @Override
@@ -125,15 +125,15 @@ public abstract class UISurfaceView extends SurfaceView implements SurfaceHolder
             LogManager.ErrorLog(this.getClass(), "UISurfaceView::onDraw -- 1");
         } else if (rect == null) {
             LogManager.ErrorLog(this.getClass(), "UISurfaceView::onDraw -- 2");
-        } else if (p == null) {
+        } else if (backgroundPaint == null) {
             LogManager.ErrorLog(this.getClass(), "UISurfaceView::onDraw -- 3");
         } else {
             // save/restore confines the background draw's canvas state changes to this block.
             int count = canvas.save();
             if (m_BitmapBackground != null) {
-                canvas.drawBitmap(m_BitmapBackground, null, rect, p);
+                canvas.drawBitmap(m_BitmapBackground, null, rect, backgroundPaint);
             } else {
-                canvas.drawRect(rect, p);
+                canvas.drawRect(rect, backgroundPaint);
             }
             canvas.restoreToCount(count);
             if (this.childViews == null) {
