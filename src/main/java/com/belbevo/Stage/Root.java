@@ -2056,7 +2056,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             @Override
             public void run()
             {
-                uiRootView.setTouchSensitivify(sensitivity);
+                uiRootView.setTouchSensitivity(sensitivity);
             }
         });
     }

@@ -199,7 +199,7 @@ public abstract class UISurfaceView extends SurfaceView implements SurfaceHolder
     }
 
     @Override
-    public void setTouchSensitivify(int touchSensitivity) {
+    public void setTouchSensitivity(int touchSensitivity) {
         this.touchSensitivity = touchSensitivity;
 
         if (this.childViews != null) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 interface UISurfaceViewInterface {
     ArrayList<UIView> getChildViews();
 
-    void setTouchSensitivify(int iSensitivify);
+    void setTouchSensitivity(int iSensitivity);
 
     void setTouchable(boolean isTouchable);
 
