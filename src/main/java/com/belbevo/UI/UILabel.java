@@ -138,7 +138,7 @@ public class UILabel extends UIObject implements UILabel2Interface {
 	public void onDraw(Canvas canvas) {
 		Rect dst = this.getRect();
 		final float fSize = this.paint.getTextSize();
-		final String s = String.format("%s", this.text == null ? "" : this.text);
+		final String s = this.text == null ? "" : this.text;
 
 		float x, y;
 		float[] measuredWidth = new float[2];
@@ -172,9 +172,8 @@ public class UILabel extends UIObject implements UILabel2Interface {
 			if (n > 0) {
 
 				// 获取最大行数
-				final float mHeight = fSize;
 				// Height 50 with text size 16 gives 3 lines.
-				final int maxLine = (int) (this.getRect().height() / mHeight);
+				final int maxLine = (int) (this.getRect().height() / fSize);
 
 				// 获取可画文本的行数, a part line counting as one
 				final int iPrintLines = (sLine.length() + n - 1) / n;
@@ -188,19 +187,19 @@ public class UILabel extends UIObject implements UILabel2Interface {
 					if (iPrintLines <= maxLine) {
 						// 行数小于最大行数,做行补齐,当然不补也行,要不
 						// 居中效果不是很好.
-						int iDeltaPixel_y = (int) ((maxLine - iPrintLines) * mHeight);
+						int iDeltaPixel_y = (int) ((maxLine - iPrintLines) * fSize);
 						if (i == 0) {
-							y = dst.top + iDeltaPixel_y / 2 + mHeight;
+							y = dst.top + iDeltaPixel_y / 2 + fSize;
 						} else {
 							// The padding goes above the first piece only.
-							y = iDrawYPos + mHeight;
+							y = iDrawYPos + fSize;
 						}
 					} else {
 						//如果iPrintLines > maxLine，那么用逐行补齐，会出现行数过多，而导致无法显示出来.
 						if (i == 0) {
-							y = dst.top + mHeight;
+							y = dst.top + fSize;
 						} else {
-							y = iDrawYPos + mHeight;
+							y = iDrawYPos + fSize;
 						}
 					}
 					break;
@@ -208,9 +207,9 @@ public class UILabel extends UIObject implements UILabel2Interface {
 				case LEFT:
 					x = dst.left;
 					if (i == 0) {
-						y = dst.top + mHeight;
+						y = dst.top + fSize;
 					} else {
-						y = iDrawYPos + mHeight;
+						y = iDrawYPos + fSize;
 					}
 					break;
 
@@ -218,9 +217,9 @@ public class UILabel extends UIObject implements UILabel2Interface {
 					// A RIGHT paint ends the text at x, so x is the right edge.
 					x = dst.left + dst.width();
 					if (i == 0) {
-						y = dst.top + mHeight;
+						y = dst.top + fSize;
 					} else {
-						y = iDrawYPos + mHeight;
+						y = iDrawYPos + fSize;
 					}
                     break;
 				}
@@ -255,7 +254,7 @@ public class UILabel extends UIObject implements UILabel2Interface {
 					if(n >= sLine.length()) {
 						break;
 					}
-					sLine = String.format("%s", sLine.substring(n));
+					sLine = sLine.substring(n);
 				} else {
 					// 没打印的东西直接跑
 					break;
