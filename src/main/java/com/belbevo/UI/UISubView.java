@@ -127,11 +127,11 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 		float scaleY = displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT, displayMetrics);
 
 		// The smaller scale factor is used so the scaled size fits both screen dimensions.
-		float m = scaleX<scaleY?scaleX:scaleY;
+		float minScale = scaleX<scaleY?scaleX:scaleY;
 		// The release threshold is two thirds of the design height, scaled by the smaller factor.
 		// With COMPLEX_UNIT_PX, applyDimension returns the value unchanged, so scaleX is
-		// widthPixels / VIEW_WIDTH. Example: scaleX 1.5 and scaleY 2.0 give m = 1.5.
-		openThreshold = m*TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT*2/3, displayMetrics);
+		// widthPixels / VIEW_WIDTH. Example: scaleX 1.5 and scaleY 2.0 give minScale = 1.5.
+		openThreshold = minScale*TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Config.VIEW_HEIGHT*2/3, displayMetrics);
 
 		// The background image and title bar are added before the layout children, so they come
 		// first in the object list.
@@ -546,10 +546,10 @@ public abstract class UISubView extends UIView implements UISubViewInterface, UI
 			label.sceneId = sceneId;
 			label.viewId = viewId;
 
-			float m = scaleX<scaleY?scaleX:scaleY;
+			float minScale = scaleX<scaleY?scaleX:scaleY;
 			// The font size uses the smaller scale factor. Example: fontSize 20 with scales 1.5
 			// and 2.0 gives 30 px.
-			label.setTextSize((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.fontSize*m, displayMetrics));
+			label.setTextSize((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, layout.fontSize*minScale, displayMetrics));
 			label.setRect(rect.left,rect.top,rect.width(),rect.height());
 			
 			this.addObject(label);
