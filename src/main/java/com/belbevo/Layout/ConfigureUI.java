@@ -74,14 +74,14 @@ public class ConfigureUI implements ConfigureUIInterface
 		version = config.version;
 
 		// Keys present in config replace the empty language maps made by this().
-		Iterator it;
+		Iterator<String> it;
 		String key;
 
 		LOScene newScene;
 		it = config.sceneDict.keySet().iterator();
 		while(it.hasNext())
 		{
-			key = (String)it.next();
+			key = it.next();
 			newScene = config.sceneDict.get(key);
 			sceneDict.put(key, newScene);
 		}
@@ -90,7 +90,7 @@ public class ConfigureUI implements ConfigureUIInterface
 		it = config.mainViewDict.keySet().iterator();
 		while(it.hasNext())
 		{
-			key = (String)it.next();
+			key = it.next();
 			newView = config.mainViewDict.get(key);
 			mainViewDict.put(key, newView);
 		}
@@ -99,7 +99,7 @@ public class ConfigureUI implements ConfigureUIInterface
 		it = config.subViewDict.keySet().iterator();
 		while(it.hasNext())
 		{
-			key = (String)it.next();
+			key = it.next();
 			newSubView = config.subViewDict.get(key);
 			subViewDict.put(key, newSubView);
 		}
@@ -108,7 +108,7 @@ public class ConfigureUI implements ConfigureUIInterface
 		it = config.localizationDict.keySet().iterator();
 		while(it.hasNext())
 		{
-			key = (String)it.next();
+			key = it.next();
 			entries = config.localizationDict.get(key);
 			localizationDict.put(key, entries);
 		}
