@@ -42,14 +42,14 @@ public class ConfigureUIHandler extends DefaultHandler implements ConfigureUIHan
 			{
 				// With limit -1 trailing empty parts are kept. "2.5" gives main "2" and sub "5".
 				// "2." gives sub "". "3" leaves subVersion unchanged.
-				String []tempVersion = sVersion.split("\\.", -1);
-				if(tempVersion.length > 0)
+				String []versionParts = sVersion.split("\\.", -1);
+				if(versionParts.length > 0)
 				{
-					pConfigureUI.mainVersion = tempVersion[0];
+					pConfigureUI.mainVersion = versionParts[0];
 				}
-				if(tempVersion.length > 1)
+				if(versionParts.length > 1)
 				{
-					pConfigureUI.subVersion = tempVersion[1];
+					pConfigureUI.subVersion = versionParts[1];
 				}
 			}
 			// Set even when absent, so id can become null here.
