@@ -338,22 +338,22 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
         if (this.rectUnlock == null) {
             Rect dst = this.getRect();
             if (dst != null) {
-                int startX1, startY1, startX2, startY2;
+                int left, top, right, bottom;
                 if (!this.bV_orientation) {
-                    startX1 = dst.left + this.layout.start_x + normalSrc.getWidth()
+                    left = dst.left + this.layout.start_x + normalSrc.getWidth()
                             + this.layout.unlockLength;
-                    startY1 = dst.top + this.layout.start_y;
-                    startX2 = startX1 + normalSrc.getWidth();
-                    startY2 = startY1 + normalSrc.getHeight();
+                    top = dst.top + this.layout.start_y;
+                    right = left + normalSrc.getWidth();
+                    bottom = top + normalSrc.getHeight();
 
                 } else {
-                    startX1 = dst.left + this.layout.start_x;
-                    startY1 = dst.top + this.layout.start_y + normalSrc.getHeight()
+                    left = dst.left + this.layout.start_x;
+                    top = dst.top + this.layout.start_y + normalSrc.getHeight()
                             + this.layout.unlockLength;
-                    startX2 = startX1 + normalSrc.getWidth();
-                    startY2 = startY1 + normalSrc.getHeight();
+                    right = left + normalSrc.getWidth();
+                    bottom = top + normalSrc.getHeight();
                 }
-                this.rectUnlock = new Rect(startX1, startY1, startX2, startY2);
+                this.rectUnlock = new Rect(left, top, right, bottom);
             }
         }
     }
@@ -366,21 +366,21 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
         if (this.rectEnd == null) {
             Rect dst = this.getRect();
             if (dst != null) {
-                int startX1, startY1, startX2, startY2;
+                int left, top, right, bottom;
                 if (!this.bV_orientation) {
-                    startX1 = dst.left + this.layout.start_x + this.layout.endLength;
-                    startY1 = dst.top + this.layout.start_y;
-                    startX2 = startX1 + normalSrc.getWidth();
-                    startY2 = startY1 + normalSrc.getHeight();
+                    left = dst.left + this.layout.start_x + this.layout.endLength;
+                    top = dst.top + this.layout.start_y;
+                    right = left + normalSrc.getWidth();
+                    bottom = top + normalSrc.getHeight();
 
                 } else {
-                    startX1 = dst.left + this.layout.start_x;
-                    startY1 = dst.top + this.layout.start_y + this.layout.endLength;
-                    startX2 = startX1 + normalSrc.getWidth();
-                    startY2 = startY1 + normalSrc.getHeight();
+                    left = dst.left + this.layout.start_x;
+                    top = dst.top + this.layout.start_y + this.layout.endLength;
+                    right = left + normalSrc.getWidth();
+                    bottom = top + normalSrc.getHeight();
                 }
 
-                this.rectEnd = new Rect(startX1, startY1, startX2, startY2);
+                this.rectEnd = new Rect(left, top, right, bottom);
             }
         }
     }
