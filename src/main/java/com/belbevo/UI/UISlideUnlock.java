@@ -101,10 +101,10 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
     public boolean onTouchEvent(MotionEvent event) {
         // Shifting the pointer-index bits down by 8 gives the index of the pointer that went down
         // or up. For example, action 0x0105 gives index 1.
-        final int actionMask = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> 8;
-        int pointerId = event.getPointerId(actionMask);
-        int x = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getX(actionMask) : event.getX(0));
-        int y = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getY(actionMask) : event.getY(0));
+        final int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int pointerId = event.getPointerId(actionIndex);
+        int x = (int) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? event.getX(actionIndex) : event.getX(0));
+        int y = (int) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? event.getY(actionIndex) : event.getY(0));
         final Rect dst = this.getRect();
 
         // The switch compares the raw action, so pointer down/up for indices 1 and 2 is listed
@@ -165,9 +165,9 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
                     // differ from the one it had at press time.
                     for (int i = 0; i < event.getPointerCount(); i++) {
                         if (event.getPointerId(i) == this.pointerId) {
-                            x = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getX(i) : event
+                            x = (int) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? event.getX(i) : event
                                     .getX(0));
-                            y = (int) ((Build.VERSION.SDK_INT >= 5) ? event.getY(i) : event
+                            y = (int) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? event.getY(i) : event
                                     .getY(0));
 
                             // Unchanged coordinates leave the state untouched, so PRESSED stays
@@ -308,9 +308,7 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
     }
 
     private Rect calculateRect(Bitmap bitmap) {
-        Rect realRect = this.getRect();
-
-        return realRect;
+        return this.getRect();
     }
 
     /**
@@ -340,22 +338,22 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
         if (this.rectUnlock == null) {
             Rect dst = this.getRect();
             if (dst != null) {
-                int startX1, startY1, startX2, startY2;
+                int left, top, right, bottom;
                 if (!this.bV_orientation) {
-                    startX1 = dst.left + this.layout.start_x + normalSrc.getWidth()
+                    left = dst.left + this.layout.start_x + normalSrc.getWidth()
                             + this.layout.unlockLength;
-                    startY1 = dst.top + this.layout.start_y;
-                    startX2 = startX1 + normalSrc.getWidth();
-                    startY2 = startY1 + normalSrc.getHeight();
+                    top = dst.top + this.layout.start_y;
+                    right = left + normalSrc.getWidth();
+                    bottom = top + normalSrc.getHeight();
 
                 } else {
-                    startX1 = dst.left + this.layout.start_x;
-                    startY1 = dst.top + this.layout.start_y + normalSrc.getHeight()
+                    left = dst.left + this.layout.start_x;
+                    top = dst.top + this.layout.start_y + normalSrc.getHeight()
                             + this.layout.unlockLength;
-                    startX2 = startX1 + normalSrc.getWidth();
-                    startY2 = startY1 + normalSrc.getHeight();
+                    right = left + normalSrc.getWidth();
+                    bottom = top + normalSrc.getHeight();
                 }
-                this.rectUnlock = new Rect(startX1, startY1, startX2, startY2);
+                this.rectUnlock = new Rect(left, top, right, bottom);
             }
         }
     }
@@ -368,21 +366,21 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
         if (this.rectEnd == null) {
             Rect dst = this.getRect();
             if (dst != null) {
-                int startX1, startY1, startX2, startY2;
+                int left, top, right, bottom;
                 if (!this.bV_orientation) {
-                    startX1 = dst.left + this.layout.start_x + this.layout.endLength;
-                    startY1 = dst.top + this.layout.start_y;
-                    startX2 = startX1 + normalSrc.getWidth();
-                    startY2 = startY1 + normalSrc.getHeight();
+                    left = dst.left + this.layout.start_x + this.layout.endLength;
+                    top = dst.top + this.layout.start_y;
+                    right = left + normalSrc.getWidth();
+                    bottom = top + normalSrc.getHeight();
 
                 } else {
-                    startX1 = dst.left + this.layout.start_x;
-                    startY1 = dst.top + this.layout.start_y + this.layout.endLength;
-                    startX2 = startX1 + normalSrc.getWidth();
-                    startY2 = startY1 + normalSrc.getHeight();
+                    left = dst.left + this.layout.start_x;
+                    top = dst.top + this.layout.start_y + this.layout.endLength;
+                    right = left + normalSrc.getWidth();
+                    bottom = top + normalSrc.getHeight();
                 }
 
-                this.rectEnd = new Rect(startX1, startY1, startX2, startY2);
+                this.rectEnd = new Rect(left, top, right, bottom);
             }
         }
     }
@@ -396,22 +394,22 @@ public abstract class UISlideUnlock extends UIObject implements com.belbevo.UI.U
         LogManager.Debug(UISlideUnlock.class, "handleActionUpEvent : mLastMovePos -->"
                 + mLastMovePos + "   end = " + this.rectUnlock.left);
 
-        boolean isSucess = false;
+        boolean isSuccess = false;
 
         // 滑动到解锁位置
         if (!this.bV_orientation) {
             // Reaching the leading edge counts as success. With rectUnlock.left 360, a position of
             // 360 unlocks.
             if (mLastMovePos - this.rectUnlock.left >= 0) {
-                isSucess = true;
+                isSuccess = true;
             }
         } else {
             if (mLastMovePos - this.rectUnlock.top >= 0) {
-                isSucess = true;
+                isSuccess = true;
             }
         }
 
-        if (isSucess) {
+        if (isSuccess) {
             // The callback runs before the reset, so it still sees the drag state at release.
             this.onSlideUnlock(this);
             LogManager.Debug(UISlideUnlock.class, "handleActionUpEvent:unlock success!!!");
