@@ -222,18 +222,18 @@ public class Recharge extends Activity {
 			return;
 		}
 		
-		final String TAG_1 = "PRICE_LIST:";
-		final String TAG_2 = "RATE:";
-		final String TAG_3 = "USERID:";
-		final String TAG_4 = "USER_SERVER_ID:";
-		final String TAG_5 = "DYID:";
-		final String TAG_6 = "TOKEN:";
-		final String TAG_7 = "RESULT:";
-		final String TAG_8 = "DESC:";
+		final String TAG_PRICE_LIST = "PRICE_LIST:";
+		final String TAG_RATE = "RATE:";
+		final String TAG_USERID = "USERID:";
+		final String TAG_USER_SERVER_ID = "USER_SERVER_ID:";
+		final String TAG_DYID = "DYID:";
+		final String TAG_TOKEN = "TOKEN:";
+		final String TAG_RESULT = "RESULT:";
+		final String TAG_DESC = "DESC:";
 		for (int i = 0; i < sAryCell.length; i++) {
-			if (sAryCell[i].startsWith(TAG_1)) {
+			if (sAryCell[i].startsWith(TAG_PRICE_LIST)) {
 				String[] sAryPrice = sAryCell[i]
-						.substring(TAG_1.length()).split(",", -1);
+						.substring(TAG_PRICE_LIST.length()).split(",", -1);
 				if (sAryPrice.length == 3) {
 					_aryMoney[0] = sAryPrice[0];
 					_aryMoney[1] = sAryPrice[1];
@@ -244,9 +244,9 @@ public class Recharge extends Activity {
 							"ReCharge::parseCommand"
 									+ " , sAryPrice.length != 3");
 				}
-			} else if (sAryCell[i].startsWith(TAG_2)) {
+			} else if (sAryCell[i].startsWith(TAG_RATE)) {
 				try {
-					String sRate = sAryCell[i].substring(TAG_2.length());
+					String sRate = sAryCell[i].substring(TAG_RATE.length());
 					_iRate = Integer.parseInt(sRate);
 					TextView txtRateDesc = (TextView) findViewById(R.id.txtRateDesc);
 					
@@ -256,22 +256,22 @@ public class Recharge extends Activity {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else if (sAryCell[i].startsWith(TAG_3)) {
-				_sUserID = sAryCell[i].substring(TAG_3.length());
-			} else if (sAryCell[i].startsWith(TAG_4)) {
-				_sUserServerID = sAryCell[i].substring(TAG_4.length());
-			} else if (sAryCell[i].startsWith(TAG_5)) {
-				_sDYID = sAryCell[i].substring(TAG_5.length());
+			} else if (sAryCell[i].startsWith(TAG_USERID)) {
+				_sUserID = sAryCell[i].substring(TAG_USERID.length());
+			} else if (sAryCell[i].startsWith(TAG_USER_SERVER_ID)) {
+				_sUserServerID = sAryCell[i].substring(TAG_USER_SERVER_ID.length());
+			} else if (sAryCell[i].startsWith(TAG_DYID)) {
+				_sDYID = sAryCell[i].substring(TAG_DYID.length());
 				if (_sDYID != null && _sDYID.length() > 0) {
 					// 如果一拖四发过来的指令有这些指令，说明是新指令
 					_bNewCommand = true;
 				}
-			} else if (sAryCell[i].startsWith(TAG_6)) {
-				_sTOKEN = sAryCell[i].substring(TAG_6.length());
-			} else if (sAryCell[i].startsWith(TAG_7)) {
-				_sTV_CHARGE_RESULT = sAryCell[i].substring(TAG_7.length());
-			} else if (sAryCell[i].startsWith(TAG_8)) {
-				_sDesc = sAryCell[i].substring(TAG_8.length());
+			} else if (sAryCell[i].startsWith(TAG_TOKEN)) {
+				_sTOKEN = sAryCell[i].substring(TAG_TOKEN.length());
+			} else if (sAryCell[i].startsWith(TAG_RESULT)) {
+				_sTV_CHARGE_RESULT = sAryCell[i].substring(TAG_RESULT.length());
+			} else if (sAryCell[i].startsWith(TAG_DESC)) {
+				_sDesc = sAryCell[i].substring(TAG_DESC.length());
 			}
 		}
 	}
