@@ -112,25 +112,25 @@ public class RechargeSMS extends Activity{
       return;
     }
 
-    final String TAG = "\t";
+    final String FIELD_SEPARATOR = "\t";
     // The command is tab-separated "KEY:value" fields, e.g. "CMD:CHARGE\tRATE:100\tUSERID:abc".
     // The -1 limit keeps empty trailing fields. Unknown keys are ignored.
-    String sAryCell[] = sCmd.split(TAG, -1);
+    String sAryCell[] = sCmd.split(FIELD_SEPARATOR, -1);
     if (sAryCell == null || sAryCell.length <= 0) {
       return;
     }
 
-    String TAG_2 = "RATE:";                      // 真实RMB与强代码内的平台币的比值
-    String TAG_3 = "USERID:";                    // 强代码平台中的USERID,充值游戏金币时游戏不用管，因为充值要先充到USERID对应的帐号中，然后金币才会在各个游戏中通用
-    String TAG_4 = "USER_SERVER_ID:";            // 如果是游戏充值,那么这个ID表示 玩家登陆的游戏服务器的ID
-    String TAG_5 = "DYID:";                      // 用户在强代码中的唯一ID，在购买商品完成后要用这个标识来物品
-    String TAG_6 = "TOKEN:";                     // 用户的购买 令牌，跟 DYID 配合购买商品
+    String TAG_RATE = "RATE:";                   // 真实RMB与强代码内的平台币的比值
+    String TAG_USERID = "USERID:";               // 强代码平台中的USERID,充值游戏金币时游戏不用管，因为充值要先充到USERID对应的帐号中，然后金币才会在各个游戏中通用
+    String TAG_USER_SERVER_ID = "USER_SERVER_ID:"; // 如果是游戏充值,那么这个ID表示 玩家登陆的游戏服务器的ID
+    String TAG_DYID = "DYID:";                   // 用户在强代码中的唯一ID，在购买商品完成后要用这个标识来物品
+    String TAG_TOKEN = "TOKEN:";                 // 用户的购买 令牌，跟 DYID 配合购买商品
 
     String sTmp;
     for (int i = 0; i < sAryCell.length; i++) {
-      if (sAryCell[i].startsWith(TAG_2)) {
+      if (sAryCell[i].startsWith(TAG_RATE)) {
         try {
-          sTmp = sAryCell[i].substring(TAG_2.length());
+          sTmp = sAryCell[i].substring(TAG_RATE.length());
           // If RATE is not an integer, _iRate keeps 100 and the rate label is left unchanged.
           _iRate = Integer.parseInt(sTmp);
 
@@ -141,14 +141,14 @@ public class RechargeSMS extends Activity{
         } catch (Exception e) {
           e.printStackTrace();
         }
-      } else if (sAryCell[i].startsWith(TAG_3)) {
-        _sUserID = sAryCell[i].substring(TAG_3.length());
-      } else if (sAryCell[i].startsWith(TAG_4)) {
-        _sUserServerID = sAryCell[i].substring(TAG_4.length());
-      } else if (sAryCell[i].startsWith(TAG_5)) {
-        _sDYID = sAryCell[i].substring(TAG_5.length());
-      }else if (sAryCell[i].startsWith(TAG_6)) {
-        _sToken = sAryCell[i].substring(TAG_6.length());
+      } else if (sAryCell[i].startsWith(TAG_USERID)) {
+        _sUserID = sAryCell[i].substring(TAG_USERID.length());
+      } else if (sAryCell[i].startsWith(TAG_USER_SERVER_ID)) {
+        _sUserServerID = sAryCell[i].substring(TAG_USER_SERVER_ID.length());
+      } else if (sAryCell[i].startsWith(TAG_DYID)) {
+        _sDYID = sAryCell[i].substring(TAG_DYID.length());
+      }else if (sAryCell[i].startsWith(TAG_TOKEN)) {
+        _sToken = sAryCell[i].substring(TAG_TOKEN.length());
       }
     }
   }
