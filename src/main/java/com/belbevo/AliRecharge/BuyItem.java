@@ -352,30 +352,30 @@ public class BuyItem extends Activity {
 		_bFromCharge = true;
 		String[] sAryCell = sCmd.split("\t",-1);
 		if ( sAryCell.length > 0 ){
-			String TAG_1="DYID:";
-			String TAG_2="TOKEN:";
-			String TAG_3="TOTAL_FEE:";
-			String TAG_4="ITEM_NAME:";
-			String TAG_5="USER_ID:";
-			String TAG_6="TRADE_ID:";
-			String TAG_7="CHARGE_DY_MONEY:";
+			String TAG_DYID="DYID:";
+			String TAG_TOKEN="TOKEN:";
+			String TAG_TOTAL_FEE="TOTAL_FEE:";
+			String TAG_ITEM_NAME="ITEM_NAME:";
+			String TAG_USER_ID="USER_ID:";
+			String TAG_TRADE_ID="TRADE_ID:";
+			String TAG_CHARGE_DY_MONEY="CHARGE_DY_MONEY:";
 			for(int i=0;i < sAryCell.length ;i++){
-				if ( sAryCell[i].startsWith(TAG_1) == true )
-					_sDYID=sAryCell[i].substring(TAG_1.length());
-				else if ( sAryCell[i].startsWith(TAG_2) == true )
-					_sTOKEN = sAryCell[i].substring(TAG_2.length());
-				else if ( sAryCell[i].startsWith(TAG_3) == true )
-					_sTotalFee = sAryCell[i].substring(TAG_3.length());
-				else if ( sAryCell[i].startsWith(TAG_4) == true ){
-					_sItemName = sAryCell[i].substring(TAG_4.length());
+				if ( sAryCell[i].startsWith(TAG_DYID) == true )
+					_sDYID=sAryCell[i].substring(TAG_DYID.length());
+				else if ( sAryCell[i].startsWith(TAG_TOKEN) == true )
+					_sTOKEN = sAryCell[i].substring(TAG_TOKEN.length());
+				else if ( sAryCell[i].startsWith(TAG_TOTAL_FEE) == true )
+					_sTotalFee = sAryCell[i].substring(TAG_TOTAL_FEE.length());
+				else if ( sAryCell[i].startsWith(TAG_ITEM_NAME) == true ){
+					_sItemName = sAryCell[i].substring(TAG_ITEM_NAME.length());
 					_sAPI_ItemName = "RMB_"+_sTotalFee;
 				}
-				else if (sAryCell[i].startsWith(TAG_5) == true )
-					_sUserID = sAryCell[i].substring(TAG_5.length());
-				else if (sAryCell[i].startsWith(TAG_6) == true )
-					_sTradeID = sAryCell[i].substring(TAG_6.length());
-				else if (sAryCell[i].startsWith(TAG_7) == true )
-					_sCHARGE_DY_MONEY = sAryCell[i].substring(TAG_7.length());
+				else if (sAryCell[i].startsWith(TAG_USER_ID) == true )
+					_sUserID = sAryCell[i].substring(TAG_USER_ID.length());
+				else if (sAryCell[i].startsWith(TAG_TRADE_ID) == true )
+					_sTradeID = sAryCell[i].substring(TAG_TRADE_ID.length());
+				else if (sAryCell[i].startsWith(TAG_CHARGE_DY_MONEY) == true )
+					_sCHARGE_DY_MONEY = sAryCell[i].substring(TAG_CHARGE_DY_MONEY.length());
 			}
 		}
 	}
@@ -385,49 +385,49 @@ public class BuyItem extends Activity {
 		String sCmdData = sCmd.substring("CMD:BUY_ITEM_RMB\t".length());
 		String[] sAryCell = sCmdData.split("\t",-1);
 		if ( sAryCell.length > 0 ){
-			String TAG_1="TRADE_ID:";
-			String TAG_2="TOTAL_FEE:";
-			String TAG_3="ITEM_ID:";
-			String TAG_4="ITEM_NAME:";
-			String TAG_5="TV_ID:";
-			String TAG_6="GAME_ID:";
-			String TAG_7="GAME_NAME:";
-			String TAG_8="PRICE:";
-			String TAG_9="QUANTITY:";
-			String TAG_10="GAME_SERVER_URL:";
-			String TAG_11="USER_ID:";
-			String TAG_12 = "DYID:";
-			String TAG_13 = "TOKEN:";
+			String TAG_TRADE_ID="TRADE_ID:";
+			String TAG_TOTAL_FEE="TOTAL_FEE:";
+			String TAG_ITEM_ID="ITEM_ID:";
+			String TAG_ITEM_NAME="ITEM_NAME:";
+			String TAG_TV_ID="TV_ID:";
+			String TAG_GAME_ID="GAME_ID:";
+			String TAG_GAME_NAME="GAME_NAME:";
+			String TAG_PRICE="PRICE:";
+			String TAG_QUANTITY="QUANTITY:";
+			String TAG_GAME_SERVER_URL="GAME_SERVER_URL:";
+			String TAG_USER_ID="USER_ID:";
+			String TAG_DYID = "DYID:";
+			String TAG_TOKEN = "TOKEN:";
 			for(int i=0;i < sAryCell.length  ;i++){
-				if ( sAryCell[i].startsWith(TAG_1) == true )
-					_sTradeID = sAryCell[i].substring(TAG_1.length());
-				else if ( sAryCell[i].startsWith(TAG_2) == true )
-					_sTotalFee = sAryCell[i].substring(TAG_2.length());
-				else if ( sAryCell[i].startsWith(TAG_3) == true ){
-					_sItemID = sAryCell[i].substring(TAG_3.length());
+				if ( sAryCell[i].startsWith(TAG_TRADE_ID) == true )
+					_sTradeID = sAryCell[i].substring(TAG_TRADE_ID.length());
+				else if ( sAryCell[i].startsWith(TAG_TOTAL_FEE) == true )
+					_sTotalFee = sAryCell[i].substring(TAG_TOTAL_FEE.length());
+				else if ( sAryCell[i].startsWith(TAG_ITEM_ID) == true ){
+					_sItemID = sAryCell[i].substring(TAG_ITEM_ID.length());
 				}
-				else if ( sAryCell[i].startsWith(TAG_4) == true ){
-					_sItemName = sAryCell[i].substring(TAG_4.length());
+				else if ( sAryCell[i].startsWith(TAG_ITEM_NAME) == true ){
+					_sItemName = sAryCell[i].substring(TAG_ITEM_NAME.length());
 					_sAPI_ItemName = "ITEM_"+_sItemID;
 				}
-				else if ( sAryCell[i].startsWith(TAG_5) == true )
-					_sTV_ID = sAryCell[i].substring(TAG_5.length());
-				else if ( sAryCell[i].startsWith(TAG_6) == true )
-					_sGAMEID = sAryCell[i].substring(TAG_6.length());			
-				else if ( sAryCell[i].startsWith(TAG_7) == true )
-					_sGAME_NAME = sAryCell[i].substring(TAG_7.length());
-				else if ( sAryCell[i].startsWith(TAG_8) == true )
-					_sPRICE = sAryCell[i].substring(TAG_8.length());
-				else if ( sAryCell[i].startsWith(TAG_9) == true )
-					_sQUANTITY = sAryCell[i].substring(TAG_9.length());
-				else if ( sAryCell[i].startsWith(TAG_10) == true )
-					_sGAME_SERVER_URL = sAryCell[i].substring(TAG_10.length());
-				else if (sAryCell[i].startsWith(TAG_11) == true )
-					_sUserID = sAryCell[i].substring(TAG_11.length());
-				else if (sAryCell[i].startsWith(TAG_12) == true )
-					_sDYID = sAryCell[i].substring(TAG_12.length());
-				else if (sAryCell[i].startsWith(TAG_13) == true )
-					_sTOKEN = sAryCell[i].substring(TAG_13.length());
+				else if ( sAryCell[i].startsWith(TAG_TV_ID) == true )
+					_sTV_ID = sAryCell[i].substring(TAG_TV_ID.length());
+				else if ( sAryCell[i].startsWith(TAG_GAME_ID) == true )
+					_sGAMEID = sAryCell[i].substring(TAG_GAME_ID.length());			
+				else if ( sAryCell[i].startsWith(TAG_GAME_NAME) == true )
+					_sGAME_NAME = sAryCell[i].substring(TAG_GAME_NAME.length());
+				else if ( sAryCell[i].startsWith(TAG_PRICE) == true )
+					_sPRICE = sAryCell[i].substring(TAG_PRICE.length());
+				else if ( sAryCell[i].startsWith(TAG_QUANTITY) == true )
+					_sQUANTITY = sAryCell[i].substring(TAG_QUANTITY.length());
+				else if ( sAryCell[i].startsWith(TAG_GAME_SERVER_URL) == true )
+					_sGAME_SERVER_URL = sAryCell[i].substring(TAG_GAME_SERVER_URL.length());
+				else if (sAryCell[i].startsWith(TAG_USER_ID) == true )
+					_sUserID = sAryCell[i].substring(TAG_USER_ID.length());
+				else if (sAryCell[i].startsWith(TAG_DYID) == true )
+					_sDYID = sAryCell[i].substring(TAG_DYID.length());
+				else if (sAryCell[i].startsWith(TAG_TOKEN) == true )
+					_sTOKEN = sAryCell[i].substring(TAG_TOKEN.length());
 			}
 		}
 	}
