@@ -91,7 +91,7 @@ public class BuyItem extends Activity {
     private Handler _handlerAliPay = null ;
 	
 	
-	BroadcastReceiver _sentRecviver = null;
+	BroadcastReceiver _sentReceiver = null;
 	
 
     @Override
@@ -1105,7 +1105,7 @@ public class BuyItem extends Activity {
 		    		    		
 				setSMSReceiver();
 		    	
-		        registerReceiver(_sentRecviver, new IntentFilter(SENT_SMS_ACTION)); 
+		        registerReceiver(_sentReceiver, new IntentFilter(SENT_SMS_ACTION)); 
 		    		    		    	
 				SmsManager smsManager=SmsManager.getDefault();
 		    	if ( smsManager == null ){
@@ -1130,8 +1130,8 @@ public class BuyItem extends Activity {
 	}
 	
 	private void setSMSReceiver(){
-		if ( _sentRecviver == null ){
-			_sentRecviver = new BroadcastReceiver(){
+		if ( _sentReceiver == null ){
+			_sentReceiver = new BroadcastReceiver(){
 				@Override    
 				public void onReceive(Context _context, Intent _intent) { 
 					unRegisterSMSReceiver();
@@ -1180,10 +1180,10 @@ public class BuyItem extends Activity {
 	}
 	
 	private void unRegisterSMSReceiver(){
-		if ( _sentRecviver != null ){
-			unregisterReceiver(_sentRecviver);			
+		if ( _sentReceiver != null ){
+			unregisterReceiver(_sentReceiver);			
 		}
-		_sentRecviver = null;
+		_sentReceiver = null;
 	}
 
 	private void lobbyNoticeToCallBack(){
