@@ -187,11 +187,11 @@ public class Recharge extends Activity {
 					
 					if(iChargeResult==0){
 						// 充值成功
-						showPayOKDialog(Recharge.this, R.drawable.infoicon,(getString(R.string.recharge_pay_ok)),true);
+						showPayResultDialog(Recharge.this, R.drawable.infoicon,(getString(R.string.recharge_pay_ok)),true);
 					}
 					else{
 						// 充值失败
-						showPayOKDialog(Recharge.this, R.drawable.infoicon,(getString(R.string.recharge_pay_failed) + iChargeResult),false);
+						showPayResultDialog(Recharge.this, R.drawable.infoicon,(getString(R.string.recharge_pay_failed) + iChargeResult),false);
 					}
 				}
 			});
@@ -1175,7 +1175,7 @@ public class Recharge extends Activity {
     }
     
 	private String _sBrowserAgent = "Mozilla/5.0 (Linux; Android 4.2.1; AMOI N828 Build/JOP40D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/29.0.1547.59 Mobile Safari/537.36";
-	private void showPayOKDialog(Activity context, int icon, String sMessage, final boolean bChrageOK) {
+	private void showPayResultDialog(Activity context, int icon, String sMessage, final boolean bChargeOK) {
 		AlertDialog.Builder tDialog = new AlertDialog.Builder(context);
 		tDialog.setCancelable(false);
 		tDialog.setIcon(icon);
@@ -1187,7 +1187,7 @@ public class Recharge extends Activity {
 						runOnUiThread(new Runnable(){
 
 							public void run() {
-								closeActivity(bChrageOK);
+								closeActivity(bChargeOK);
 							}});}});
 		tDialog.show();
 
