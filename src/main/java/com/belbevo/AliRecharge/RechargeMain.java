@@ -46,9 +46,8 @@ public class RechargeMain extends Activity {
 			if (intent != null) {
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
-				String	 sCmd = bundle.getString(Config.NAME_MSG_NOTIFY_BUNDLE);
+					_sCmd = bundle.getString(Config.NAME_MSG_NOTIFY_BUNDLE);
 					
-					_sCmd = sCmd;
 
 					
 				}
