@@ -126,13 +126,13 @@ public class RechargeSMS extends Activity{
     String TAG_DYID = "DYID:";                   // 用户在强代码中的唯一ID，在购买商品完成后要用这个标识来物品
     String TAG_TOKEN = "TOKEN:";                 // 用户的购买 令牌，跟 DYID 配合购买商品
 
-    String sTmp;
+    String sRate;
     for (int i = 0; i < sAryCell.length; i++) {
       if (sAryCell[i].startsWith(TAG_RATE)) {
         try {
-          sTmp = sAryCell[i].substring(TAG_RATE.length());
+          sRate = sAryCell[i].substring(TAG_RATE.length());
           // If RATE is not an integer, _iRate keeps 100 and the rate label is left unchanged.
-          _iRate = Integer.parseInt(sTmp);
+          _iRate = Integer.parseInt(sRate);
 
           TextView txtRateDesc = (TextView) findViewById(R.id.txtRateDesc);
           String sRateDesc = getString(R.string.recharge_rate_desc);
