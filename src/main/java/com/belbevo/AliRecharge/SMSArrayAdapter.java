@@ -46,7 +46,7 @@ public class SMSArrayAdapter extends ArrayAdapter<String> {
     LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // A new row is inflated on every call, so the highlight state never carries over from a
     // recycled view.
-    View rowView = (View) inflater.inflate(R.layout.list_price_row, parent, false);
+    View rowView = inflater.inflate(R.layout.list_price_row, parent, false);
 
     TextView textView = (TextView) rowView.findViewById(R.id.txtRow);
     Tool.ScaleView(_context, textView);
