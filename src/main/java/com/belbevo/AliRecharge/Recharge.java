@@ -506,8 +506,7 @@ public class Recharge extends Activity {
 
 							public void run() {
 								// 发指令给电视
-								final int iCurRMB = iRMB;
-								String sMsg = String.format("CMD:TV_CHARGE_SELECT\tPRICE:%d", iCurRMB);
+								String sMsg = String.format("CMD:TV_CHARGE_SELECT\tPRICE:%d", iRMB);
 								_bTVChargeResult = true;
 								try {
 										ProtocolManager.singleton().sendMsgNotify(
@@ -1144,7 +1143,6 @@ public class Recharge extends Activity {
     	closeProgress();
     	
     	Intent intent = new Intent(this, BankWebView.class);
-    	int iIntentCode = INTENT_CODE_WEBVIEW;
     	 
     	intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     	
@@ -1152,7 +1150,7 @@ public class Recharge extends Activity {
 		bundle.putString(Config.NAME_MSG_NOTIFY_BUNDLE, sURL);
 		intent.putExtras(bundle);
 		
-    	startActivityForResult(intent, iIntentCode);
+    	startActivityForResult(intent, INTENT_CODE_WEBVIEW);
     }
     
     /**关闭当前活动户面**/
