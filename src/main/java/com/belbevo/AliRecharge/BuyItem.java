@@ -564,7 +564,7 @@ public class BuyItem extends Activity {
 	
 	private void handleAliPayOrder(String sInfo){
 		final String sPrivOrder = sInfo ;
-		Runnable checkUpdateRunnable = new Runnable() {
+		Runnable payRunnable = new Runnable() {
 			public void run() {
 				try
 				{
@@ -581,7 +581,7 @@ public class BuyItem extends Activity {
 				}				
 			}
 		};
-		runOnUiThread(checkUpdateRunnable);		
+		runOnUiThread(payRunnable);		
 	}
 	
 	private void getSmsParam(){
