@@ -374,8 +374,8 @@ public class RechargeSMS extends Activity{
 
     // This is a daemon timer, so it never keeps the process alive. It runs once after 1 ms and
     // keeps the HTTP call off the UI thread.
-    final Timer t2 = new Timer("getOperatorsDenominationTimer2", true);
-    t2.schedule(new TimerTask() {
+    final Timer timer = new Timer("getOperatorsDenominationTimer2", true);
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
 
