@@ -55,7 +55,7 @@ public class Recharge extends Activity {
 
 	private ProgressDialog mProgress = null;
 	
-	private EditText edtext = null;
+	private EditText edtCustomMoney = null;
 
 	private String[] _aryMoney = { "10", "15", "30" };
 
@@ -283,7 +283,7 @@ public class Recharge extends Activity {
 		TextView txtOne = (TextView) findViewById(R.id.firstbtnnum);
 		TextView txtTwo = (TextView) findViewById(R.id.secbtnnum);
 		TextView txtThree = (TextView) findViewById(R.id.thirdbtnnum);
-		edtext = (EditText) findViewById(R.id.editText1);
+		edtCustomMoney = (EditText) findViewById(R.id.editText1);
 
 		ImageView img1 = (ImageView) findViewById(R.id.ivOne);
 		ImageView img2 = (ImageView) findViewById(R.id.ivTwo);
@@ -306,7 +306,7 @@ public class Recharge extends Activity {
 		Tool.ScaleView(this, txtOne);
 		Tool.ScaleView(this, txtTwo);
 		Tool.ScaleView(this, txtThree);
-		Tool.ScaleView(this, edtext);
+		Tool.ScaleView(this, edtCustomMoney);
 
 		Tool.ScaleView(this, img1);
 		Tool.ScaleView(this, img2);
@@ -362,13 +362,13 @@ public class Recharge extends Activity {
 				ChangeBackPic(3);
 			}
 		});
-		edtext.setOnClickListener( new View.OnClickListener(){
+		edtCustomMoney.setOnClickListener( new View.OnClickListener(){
 				public void onClick( View v){
 					ChangeBackPic(3);
 				}
 		
 		});
-		edtext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		edtCustomMoney.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	            if (actionId == EditorInfo.IME_ACTION_SEARCH
@@ -393,8 +393,8 @@ public class Recharge extends Activity {
 				if( _iChoose>=0 && _iChoose<_aryMoney.length){
 					_sSelectedMoney = _aryMoney[_iChoose];
 				}else if( _iChoose==_aryMoney.length){
-					if( edtext != null)
-						_sSelectedMoney = edtext.getText().toString();
+					if( edtCustomMoney != null)
+						_sSelectedMoney = edtCustomMoney.getText().toString();
 				}
 				else{
 					_sSelectedMoney = "";
@@ -1066,15 +1066,15 @@ public class Recharge extends Activity {
 		if(iChoose==_aryButton.length-1)
 		{
 			// 如果是自选金额，自动聚焦
-			if(edtext!=null){
-				Tool.TryFocusOnThisView(edtext);
-				Tool.showVirtualKeyboard(this, edtext);
+			if(edtCustomMoney!=null){
+				Tool.TryFocusOnThisView(edtCustomMoney);
+				Tool.showVirtualKeyboard(this, edtCustomMoney);
 			}
 		}
 		else{
-			if(edtext!=null)
+			if(edtCustomMoney!=null)
 			{
-				Tool.hideVirtualKeyboard(this, edtext);
+				Tool.hideVirtualKeyboard(this, edtCustomMoney);
 			}
 		}
 	}
