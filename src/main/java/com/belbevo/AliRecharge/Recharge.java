@@ -55,7 +55,7 @@ public class Recharge extends Activity {
 
 	private ProgressDialog mProgress = null;
 	
-	private EditText edtext = null;
+	private EditText edtCustomMoney = null;
 
 	private String[] _aryMoney = { "10", "15", "30" };
 
@@ -187,11 +187,11 @@ public class Recharge extends Activity {
 					
 					if(iChargeResult==0){
 						// 充值成功
-						showPayOKDialog(Recharge.this, R.drawable.infoicon,(getString(R.string.recharge_pay_ok)),true);
+						showPayResultDialog(Recharge.this, R.drawable.infoicon,(getString(R.string.recharge_pay_ok)),true);
 					}
 					else{
 						// 充值失败
-						showPayOKDialog(Recharge.this, R.drawable.infoicon,(getString(R.string.recharge_pay_failed) + iChargeResult),false);
+						showPayResultDialog(Recharge.this, R.drawable.infoicon,(getString(R.string.recharge_pay_failed) + iChargeResult),false);
 					}
 				}
 			});
@@ -222,18 +222,18 @@ public class Recharge extends Activity {
 			return;
 		}
 		
-		final String TAG_1 = "PRICE_LIST:";
-		final String TAG_2 = "RATE:";
-		final String TAG_3 = "USERID:";
-		final String TAG_4 = "USER_SERVER_ID:";
-		final String TAG_5 = "DYID:";
-		final String TAG_6 = "TOKEN:";
-		final String TAG_7 = "RESULT:";
-		final String TAG_8 = "DESC:";
+		final String TAG_PRICE_LIST = "PRICE_LIST:";
+		final String TAG_RATE = "RATE:";
+		final String TAG_USERID = "USERID:";
+		final String TAG_USER_SERVER_ID = "USER_SERVER_ID:";
+		final String TAG_DYID = "DYID:";
+		final String TAG_TOKEN = "TOKEN:";
+		final String TAG_RESULT = "RESULT:";
+		final String TAG_DESC = "DESC:";
 		for (int i = 0; i < sAryCell.length; i++) {
-			if (sAryCell[i].startsWith(TAG_1)) {
+			if (sAryCell[i].startsWith(TAG_PRICE_LIST)) {
 				String[] sAryPrice = sAryCell[i]
-						.substring(TAG_1.length()).split(",", -1);
+						.substring(TAG_PRICE_LIST.length()).split(",", -1);
 				if (sAryPrice.length == 3) {
 					_aryMoney[0] = sAryPrice[0];
 					_aryMoney[1] = sAryPrice[1];
@@ -244,9 +244,9 @@ public class Recharge extends Activity {
 							"ReCharge::parseCommand"
 									+ " , sAryPrice.length != 3");
 				}
-			} else if (sAryCell[i].startsWith(TAG_2)) {
+			} else if (sAryCell[i].startsWith(TAG_RATE)) {
 				try {
-					String sRate = sAryCell[i].substring(TAG_2.length());
+					String sRate = sAryCell[i].substring(TAG_RATE.length());
 					_iRate = Integer.parseInt(sRate);
 					TextView txtRateDesc = (TextView) findViewById(R.id.txtRateDesc);
 					
@@ -256,22 +256,22 @@ public class Recharge extends Activity {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else if (sAryCell[i].startsWith(TAG_3)) {
-				_sUserID = sAryCell[i].substring(TAG_3.length());
-			} else if (sAryCell[i].startsWith(TAG_4)) {
-				_sUserServerID = sAryCell[i].substring(TAG_4.length());
-			} else if (sAryCell[i].startsWith(TAG_5)) {
-				_sDYID = sAryCell[i].substring(TAG_5.length());
+			} else if (sAryCell[i].startsWith(TAG_USERID)) {
+				_sUserID = sAryCell[i].substring(TAG_USERID.length());
+			} else if (sAryCell[i].startsWith(TAG_USER_SERVER_ID)) {
+				_sUserServerID = sAryCell[i].substring(TAG_USER_SERVER_ID.length());
+			} else if (sAryCell[i].startsWith(TAG_DYID)) {
+				_sDYID = sAryCell[i].substring(TAG_DYID.length());
 				if (_sDYID != null && _sDYID.length() > 0) {
 					// 如果一拖四发过来的指令有这些指令，说明是新指令
 					_bNewCommand = true;
 				}
-			} else if (sAryCell[i].startsWith(TAG_6)) {
-				_sTOKEN = sAryCell[i].substring(TAG_6.length());
-			} else if (sAryCell[i].startsWith(TAG_7)) {
-				_sTV_CHARGE_RESULT = sAryCell[i].substring(TAG_7.length());
-			} else if (sAryCell[i].startsWith(TAG_8)) {
-				_sDesc = sAryCell[i].substring(TAG_8.length());
+			} else if (sAryCell[i].startsWith(TAG_TOKEN)) {
+				_sTOKEN = sAryCell[i].substring(TAG_TOKEN.length());
+			} else if (sAryCell[i].startsWith(TAG_RESULT)) {
+				_sTV_CHARGE_RESULT = sAryCell[i].substring(TAG_RESULT.length());
+			} else if (sAryCell[i].startsWith(TAG_DESC)) {
+				_sDesc = sAryCell[i].substring(TAG_DESC.length());
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class Recharge extends Activity {
 		TextView txtOne = (TextView) findViewById(R.id.firstbtnnum);
 		TextView txtTwo = (TextView) findViewById(R.id.secbtnnum);
 		TextView txtThree = (TextView) findViewById(R.id.thirdbtnnum);
-		edtext = (EditText) findViewById(R.id.editText1);
+		edtCustomMoney = (EditText) findViewById(R.id.editText1);
 
 		ImageView img1 = (ImageView) findViewById(R.id.ivOne);
 		ImageView img2 = (ImageView) findViewById(R.id.ivTwo);
@@ -306,7 +306,7 @@ public class Recharge extends Activity {
 		Tool.ScaleView(this, txtOne);
 		Tool.ScaleView(this, txtTwo);
 		Tool.ScaleView(this, txtThree);
-		Tool.ScaleView(this, edtext);
+		Tool.ScaleView(this, edtCustomMoney);
 
 		Tool.ScaleView(this, img1);
 		Tool.ScaleView(this, img2);
@@ -362,13 +362,13 @@ public class Recharge extends Activity {
 				ChangeBackPic(3);
 			}
 		});
-		edtext.setOnClickListener( new View.OnClickListener(){
+		edtCustomMoney.setOnClickListener( new View.OnClickListener(){
 				public void onClick( View v){
 					ChangeBackPic(3);
 				}
 		
 		});
-		edtext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		edtCustomMoney.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	            if (actionId == EditorInfo.IME_ACTION_SEARCH
@@ -393,8 +393,8 @@ public class Recharge extends Activity {
 				if( _iChoose>=0 && _iChoose<_aryMoney.length){
 					_sSelectedMoney = _aryMoney[_iChoose];
 				}else if( _iChoose==_aryMoney.length){
-					if( edtext != null)
-						_sSelectedMoney = edtext.getText().toString();
+					if( edtCustomMoney != null)
+						_sSelectedMoney = edtCustomMoney.getText().toString();
 				}
 				else{
 					_sSelectedMoney = "";
@@ -506,8 +506,7 @@ public class Recharge extends Activity {
 
 							public void run() {
 								// 发指令给电视
-								final int iCurRMB = iRMB;
-								String sMsg = String.format("CMD:TV_CHARGE_SELECT\tPRICE:%d", iCurRMB);
+								String sMsg = String.format("CMD:TV_CHARGE_SELECT\tPRICE:%d", iRMB);
 								_bTVChargeResult = true;
 								try {
 										ProtocolManager.singleton().sendMsgNotify(
@@ -1067,15 +1066,15 @@ public class Recharge extends Activity {
 		if(iChoose==_aryButton.length-1)
 		{
 			// 如果是自选金额，自动聚焦
-			if(edtext!=null){
-				Tool.TryFocusOnThisView(edtext);
-				Tool.showVirtualKeyboard(this, edtext);
+			if(edtCustomMoney!=null){
+				Tool.TryFocusOnThisView(edtCustomMoney);
+				Tool.showVirtualKeyboard(this, edtCustomMoney);
 			}
 		}
 		else{
-			if(edtext!=null)
+			if(edtCustomMoney!=null)
 			{
-				Tool.hideVirtualKeyboard(this, edtext);
+				Tool.hideVirtualKeyboard(this, edtCustomMoney);
 			}
 		}
 	}
@@ -1144,7 +1143,6 @@ public class Recharge extends Activity {
     	closeProgress();
     	
     	Intent intent = new Intent(this, BankWebView.class);
-    	int iIntentCode = INTENT_CODE_WEBVIEW;
     	 
     	intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     	
@@ -1152,7 +1150,7 @@ public class Recharge extends Activity {
 		bundle.putString(Config.NAME_MSG_NOTIFY_BUNDLE, sURL);
 		intent.putExtras(bundle);
 		
-    	startActivityForResult(intent, iIntentCode);
+    	startActivityForResult(intent, INTENT_CODE_WEBVIEW);
     }
     
     /**关闭当前活动户面**/
@@ -1175,7 +1173,7 @@ public class Recharge extends Activity {
     }
     
 	private String _sBrowserAgent = "Mozilla/5.0 (Linux; Android 4.2.1; AMOI N828 Build/JOP40D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/29.0.1547.59 Mobile Safari/537.36";
-	private void showPayOKDialog(Activity context, int icon, String sMessage, final boolean bChrageOK) {
+	private void showPayResultDialog(Activity context, int icon, String sMessage, final boolean bChargeOK) {
 		AlertDialog.Builder tDialog = new AlertDialog.Builder(context);
 		tDialog.setCancelable(false);
 		tDialog.setIcon(icon);
@@ -1187,7 +1185,7 @@ public class Recharge extends Activity {
 						runOnUiThread(new Runnable(){
 
 							public void run() {
-								closeActivity(bChrageOK);
+								closeActivity(bChargeOK);
 							}});}});
 		tDialog.show();
 
