@@ -560,16 +560,15 @@ public class WebAPI
 	
 	
 	/**
-	 * Maps server and local status codes to API_RESULT. The cases are number literals rather than
-	 * the constants above, so changing a constant needs the matching case changed too. Any
-	 * unlisted value, including 0, gives UNKNOW.
+	 * Maps server and local status codes to API_RESULT. Server codes from 101 up have no constants,
+	 * so their cases are number literals. Any unlisted value, including 0, gives UNKNOW.
 	 */
 	public static API_RESULT getErrorCodeByStatus(int iStatus)
 	{
 		API_RESULT result=API_RESULT.UNKNOW;
 		switch(iStatus)
 		{
-		case 100:
+		case STATUS_CODE_SUCCESS:
 			result=API_RESULT.SUCCESS;
 			break;
 		case 101:
@@ -698,40 +697,40 @@ public class WebAPI
 		case 142:
 			result=API_RESULT.OLD_PWD_NOT_SAME_WITH_DB;
 			break;
-		case -1001:
+		case STATUS_CODE_URL_LENGTH_ZERO:
 			result=API_RESULT.URL_LENGTH_ZERO;
 			break;
-		case -1002:
+		case STATUS_CODE_HTTPS_EXCEPTION:
 			result=API_RESULT.HTTPS_EXCEPTION;
 			break;
-		case -1005:
+		case STATUS_CODE_READ_API_RESULT_ERROR:
 			result=API_RESULT.READ_API_RESULT_ERROR;
 			break;
-		case -1404:
+		case STATUS_CODE_HTTP_404:
 			result=API_RESULT.HTTP_404;
 			break;
-		case -1408:
+		case STATUS_CODE_HTTP_408:
 			result=API_RESULT.HTTP_408;
 			break;
-		case -1500:
+		case STATUS_CODE_HTTP_500:
 			result=API_RESULT.HTTP_500;
 			break;
-		case -1503:
+		case STATUS_CODE_HTTP_503:
 			result=API_RESULT.HTTP_503;
 			break;
-		case -1599:
+		case STATUS_CODE_HTTP_OTHER:
 			result=API_RESULT.HTTP_OTHER;
 			break;
-		case -1600:
+		case STATUS_CODE_HTTP_EXCEPTION:
 			result=API_RESULT.HTTP_EXCEPTION;
 			break;
-		case -1700:
+		case STATUS_CODE_HTTP_UNKNOW_HOST:
 			result=API_RESULT.HTTP_UNKNOW_HOST;
 			break;
-		case -1000:
+		case STATUS_CODE_CALL_API_ERROR:
 			result=API_RESULT.CALL_API_ERROR;
 			break;
-		case -1200:
+		case STATUS_CODE_PARSE_RESULT_EXCEPTION:
 			result=API_RESULT.PARSE_RESULT_EXCEPTION;
 			break;
 		}
