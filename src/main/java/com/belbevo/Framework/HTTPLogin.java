@@ -182,7 +182,7 @@ public class HTTPLogin {
 		@Override
 		public void run() {
 			if (m_sURL.length() <= 0) { 
-				SendHttpContent("", -1001);
+				SendHttpContent("", WebAPI.STATUS_CODE_URL_LENGTH_ZERO);
 			} else {
 				LogManager.Debug(this.getClass(), "HttpThread::run");
 				String sContent = "";
@@ -194,7 +194,7 @@ public class HTTPLogin {
 						try {
 							_httpUrlConnection = (HttpsURLConnection) url.openConnection();
 						} catch (IOException e) {
-							SendHttpContent("", -1002);
+							SendHttpContent("", WebAPI.STATUS_CODE_HTTPS_EXCEPTION);
 							e.printStackTrace();
 						}
 					} else {
@@ -204,26 +204,26 @@ public class HTTPLogin {
 					nResponseCode = _httpUrlConnection.getResponseCode();
 					
 				} catch (UnknownHostException e) {
-					SendHttpContent("", -1700);
+					SendHttpContent("", WebAPI.STATUS_CODE_HTTP_UNKNOW_HOST);
 					e.printStackTrace();
 					return;
 				} catch (Exception e) {
-					SendHttpContent("", -1600);
+					SendHttpContent("", WebAPI.STATUS_CODE_HTTP_EXCEPTION);
 					e.printStackTrace();
 					return;
 				}
 					
-				if (nResponseCode != 200) {
-					if (nResponseCode == 404) {
-						SendHttpContent("", -1404);
-					} else if (nResponseCode == 408) {
-						SendHttpContent("", -1408);
-					} else if (nResponseCode == 500) {
-						SendHttpContent("", -1500);
-					} else if (nResponseCode == 503) {
-						SendHttpContent("", -1503);
+				if (nResponseCode != HttpURLConnection.HTTP_OK) {
+					if (nResponseCode == HttpURLConnection.HTTP_NOT_FOUND) {
+						SendHttpContent("", WebAPI.STATUS_CODE_HTTP_404);
+					} else if (nResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+						SendHttpContent("", WebAPI.STATUS_CODE_HTTP_408);
+					} else if (nResponseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+						SendHttpContent("", WebAPI.STATUS_CODE_HTTP_500);
+					} else if (nResponseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
+						SendHttpContent("", WebAPI.STATUS_CODE_HTTP_503);
 					} else {
-						SendHttpContent("", -1599);
+						SendHttpContent("", WebAPI.STATUS_CODE_HTTP_OTHER);
 					}
 				} else {
 					try {
@@ -246,7 +246,7 @@ public class HTTPLogin {
 						}
 						
 					} catch (Exception e) {
-						SendHttpContent("", -1005);
+						SendHttpContent("", WebAPI.STATUS_CODE_READ_API_RESULT_ERROR);
 						e.printStackTrace();
 						return;
 					}
@@ -312,7 +312,7 @@ public class HTTPLogin {
 					LogManager.Debug(Login.class, "parseLoginJsonResult, iRtnCode=" + iRtnCode);
 
 					/*Login Sucess!!*/
-					if (iRtnCode == 100) {
+					if (iRtnCode == WebAPI.STATUS_CODE_SUCCESS) {
 						GlobalVar.ID = HTTPLogin.this._sUserID;
 						GlobalVar.Password = HTTPLogin.this._sPWD;
 						GlobalVar.DYID = obj.getString("dyid");
