@@ -180,8 +180,7 @@ public class WebAPI
 				// 下面的方法针对Https类型的访问
 				try
 				{
-					HttpsURLConnection https=(HttpsURLConnection)url.openConnection();
-					httpUrlConnection=https;
+					httpUrlConnection=(HttpsURLConnection)url.openConnection();
 				} 
 				catch(IOException e)
 				{
@@ -307,8 +306,7 @@ public class WebAPI
 				// 下面的方法针对Https类型的访问
 				try
 				{
-					HttpsURLConnection https=(HttpsURLConnection)url.openConnection();
-					httpUrlConnection=https;
+					httpUrlConnection=(HttpsURLConnection)url.openConnection();
 				} 
 				catch(IOException e)
 				{
