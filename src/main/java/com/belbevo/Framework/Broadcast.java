@@ -387,7 +387,7 @@ public class Broadcast {
             }
 
             byte[] brInfo = new byte[iSize];
-            System.arraycopy(data, 12, brInfo, 0, iSize);
+            System.arraycopy(data, HEADER_LENGTH, brInfo, 0, iSize);
 
             // Lobby info arrives masked with xorByteArray; close ids are read unmasked.
             xorByteArray(brInfo);
@@ -427,7 +427,7 @@ public class Broadcast {
                 return;
             }
             byte[] brInfo = new byte[iSize];
-            System.arraycopy(data, 12, brInfo, 0, iSize);
+            System.arraycopy(data, HEADER_LENGTH, brInfo, 0, iSize);
             String sLobbyID = "";
             try {
                 // Close packets match on ServerID, not on the lobby info text used when adding a
@@ -521,7 +521,7 @@ public class Broadcast {
                 return;
             }
 
-            int iEcho = Broadcast.byteArrayToInt(data,12,4,false);
+            int iEcho = Broadcast.byteArrayToInt(data,HEADER_LENGTH,4,false);
 
             // A payload that holds only the echo means the device sent no port info.
             if(iSize == 4)//没有找到端口信息
