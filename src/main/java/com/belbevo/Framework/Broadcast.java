@@ -328,10 +328,10 @@ public class Broadcast {
                     }
 
                     //协议ID，转换为int类型
-                    int iProctolID = Broadcast.byteArrayToInt(data,0, 4 , false);
+                    int iProtocolID = Broadcast.byteArrayToInt(data,0, 4 , false);
 
                     //判断协议ID是否为游戏区的ID
-                    if(iProctolID != BROADCAST_PROTOCOL_ID)
+                    if(iProtocolID != BROADCAST_PROTOCOL_ID)
                     {
                         data = null;
                         LogManager.FrameworkLog(getClass() , "<WARNING> Invalid packet.(2)");
