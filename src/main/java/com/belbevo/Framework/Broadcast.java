@@ -596,15 +596,15 @@ public class Broadcast {
             }
 
             //分析游戏区的IP地址
-            String sTag1 = "IP:";
-            String sTag2 = ",";//可能有多个IP地址
+            String sIPTag = "IP:";
+            String sIPSeparator = ",";//可能有多个IP地址
             String[] saCell = sLobbyInfo.split("\t" , -1);
             //sIP存放IP地址，多个以逗号分隔
             String sIP = "";
             for (int i = 0; i < saCell.length; ++i) {
-                if(saCell[i].startsWith(sTag1))
+                if(saCell[i].startsWith(sIPTag))
                 {
-                    sIP = saCell[i].substring(sTag1.length());
+                    sIP = saCell[i].substring(sIPTag.length());
                     break;
                 }
             }
@@ -615,7 +615,7 @@ public class Broadcast {
             }
 
             //分析IP地址
-            saCell = sIP.split(sTag2 , -1);
+            saCell = sIP.split(sIPSeparator , -1);
 
             for (int i = 0; i < saCell.length ; ++i){
                 doSendQueryLobbyPort(iEcho , saCell[i]);

@@ -30,19 +30,19 @@ public class GameZoneDevice {
 		
 		if (sLobbyInfo != null && sLobbyInfo.length() > 0){
 			
-			String sTag1 = "IP:";
-			String sTag2 = "Name:";
-			String sTag3 = "ID:";
+			String sIPTag = "IP:";
+			String sNameTag = "Name:";
+			String sIDTag = "ID:";
 			
 			String[] saCell = sLobbyInfo.split("\t",-1);
 			String sIPList = "";
 			for(int i =0 ; i < saCell.length ; i++){
-				if ( saCell[i].startsWith(sTag1) == true){
-					sIPList = saCell[i].substring(sTag1.length());
-				}else if ( saCell[i].startsWith(sTag2) == true) {
-					ServerName = saCell[i].substring(sTag2.length());
-				}else if ( saCell[i].startsWith(sTag3) == true) {
-					ServerID = saCell[i].substring(sTag3.length());
+				if ( saCell[i].startsWith(sIPTag) == true){
+					sIPList = saCell[i].substring(sIPTag.length());
+				}else if ( saCell[i].startsWith(sNameTag) == true) {
+					ServerName = saCell[i].substring(sNameTag.length());
+				}else if ( saCell[i].startsWith(sIDTag) == true) {
+					ServerID = saCell[i].substring(sIDTag.length());
 				}
 			}
 			
