@@ -732,10 +732,10 @@ public class FileManager
 					// Only the target root is created here. A file in a subfolder needs its
 					// directory entry to come earlier; otherwise opening it throws and extraction
 					// stops with false.
-					File file = new File((String) folderPath);
+					File file = new File(folderPath);
 					file.mkdirs();
 					// false means overwrite, so existing files with the same name are replaced.
-					FileOutputStream fout = new FileOutputStream((String) filePath, false);
+					FileOutputStream fout = new FileOutputStream(filePath, false);
 					while ((count = zis.read(buffer)) != -1)
 					{
 						baos.write(buffer, 0, count);
