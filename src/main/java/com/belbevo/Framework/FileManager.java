@@ -202,7 +202,7 @@ public class FileManager
 	public static boolean saveBitmapToInternalStorage(Activity context, String filename,
 		byte[] bytes, int offset, int length)
 	{
-		boolean iStatus = false;
+		boolean bStatus = false;
 		if (filename == null)
 		{
 			LogManager.FrameworkLog(FileManager.class,
@@ -215,7 +215,7 @@ public class FileManager
 				// Undecodable bytes give a null Bitmap. The save and the recycle then fail, and
 				// the catch returns false.
 				Bitmap bmp = BitmapFactory.decodeByteArray(bytes, offset, length);
-				iStatus = saveBitmapToInternalStorage(context, filename, bmp);
+				bStatus = saveBitmapToInternalStorage(context, filename, bmp);
 				// The decoded bitmap belongs to this method and is freed once written, so callers
 				// never see it.
 				bmp.recycle();
@@ -227,7 +227,7 @@ public class FileManager
 						.format("saveBitmapToInternalStorage [%s] failed. Exception:%s", filename, e.toString()));
 			}
 		}
-		return iStatus;
+		return bStatus;
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class FileManager
 	 */
 	public static boolean saveBitmapToInternalStorage(Activity context, String filename, Bitmap bitmap)
 	{
-		boolean iStatus = false;
+		boolean bStatus = false;
 		if (filename == null)
 		{
 			LogManager.FrameworkLog(FileManager.class,
@@ -261,7 +261,7 @@ public class FileManager
 				fos.close();
 				LogManager.FrameworkLog(FileManager.class,
 					String.format("saveBitmapToInternalStorage [%s] OK.", filename));
-				iStatus = true;
+				bStatus = true;
 			}
 			catch (Exception e)
 			{
@@ -270,7 +270,7 @@ public class FileManager
 						.format("saveBitmapToInternalStorage [%s] failed. Exception:%s", filename, e.toString()));
 			}
 		}
-		return iStatus;
+		return bStatus;
 	}
 	
 	/**
@@ -548,7 +548,7 @@ public class FileManager
 	
 	public static boolean saveBitmapToExternalStorage(String filePath, String filename, Bitmap bmp)
 	{
-		boolean iStatus = false;
+		boolean bStatus = false;
 		if (filename == null)
 		{
 			LogManager.FrameworkLog(FileManager.class, "file name is can not be null.");
@@ -567,14 +567,14 @@ public class FileManager
 				fos.flush();
 				fos.close();
 				LogManager.FrameworkLog(FileManager.class, "saveBitmapToExternalStorage OK");
-				iStatus = true;
+				bStatus = true;
 			}
 			catch (Exception e)
 			{
 				Log.e(DEBUG_TAG, "Error when saving image to cache. ", e);
 			}
 		}
-		return iStatus;
+		return bStatus;
 	}
 	
 	/**
