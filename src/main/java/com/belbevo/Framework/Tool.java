@@ -820,11 +820,11 @@ public class Tool {
                 float fHeight = params.height;
 
                 if (fWidth > 0) {
-                    fWidth = GetScalePixelSize(c, (float) (fWidth), TypedValue.COMPLEX_UNIT_PX);
+                    fWidth = GetScalePixelSize(c, fWidth, TypedValue.COMPLEX_UNIT_PX);
                     params.width = (int) fWidth;
                 }
                 if (fHeight > 0) {
-                    params.height = (int) GetScalePixelSize(c, (float) (fHeight), TypedValue.COMPLEX_UNIT_PX);
+                    params.height = (int) GetScalePixelSize(c, fHeight, TypedValue.COMPLEX_UNIT_PX);
                 }
                 float fLeftMargin = params.leftMargin;
                 float fRightMargin = params.rightMargin;
@@ -894,11 +894,11 @@ public class Tool {
                 float fHeight = params.height;
 
                 if (fWidth > 0) {
-                    fWidth = GetScalePixelSizeX(c, (float) (fWidth), TypedValue.COMPLEX_UNIT_PX);
+                    fWidth = GetScalePixelSizeX(c, fWidth, TypedValue.COMPLEX_UNIT_PX);
                     params.width = (int) fWidth;
                 }
                 if (fHeight > 0) {
-                    params.height = (int) GetScalePixelSizeY(c, (float) (fHeight), TypedValue.COMPLEX_UNIT_PX);
+                    params.height = (int) GetScalePixelSizeY(c, fHeight, TypedValue.COMPLEX_UNIT_PX);
                 }
                 float fLeftMargin = params.leftMargin;
                 float fRightMargin = params.rightMargin;
