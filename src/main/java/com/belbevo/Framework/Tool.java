@@ -785,8 +785,7 @@ public class Tool {
             DisplayMetrics displayMetrics = getTrueScreenDisplay(c);
 
             float scaleX = (float) displayMetrics.widthPixels / LAYOUT_WIDTH;
-            float scale = scaleX;
-            fRtnSize = (int) (TypedValue.applyDimension(iUnit, fInput, displayMetrics) * scale);
+            fRtnSize = (int) (TypedValue.applyDimension(iUnit, fInput, displayMetrics) * scaleX);
         }
         return fRtnSize;
     }
@@ -800,8 +799,7 @@ public class Tool {
             DisplayMetrics displayMetrics = getTrueScreenDisplay(c);
 
             float scaleY = (float) displayMetrics.heightPixels / LAYOUT_HEIGHT;
-            float scale = scaleY;
-            fRtnSize = (int) (TypedValue.applyDimension(iUnit, fInput, displayMetrics) * scale);
+            fRtnSize = (int) (TypedValue.applyDimension(iUnit, fInput, displayMetrics) * scaleY);
         }
         return fRtnSize;
     }
