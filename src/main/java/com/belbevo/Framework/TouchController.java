@@ -210,8 +210,8 @@ public abstract class TouchController implements TouchControllerInterface {
 			}
 
 			final int iLen = len;
-			final int duplicate = event.getPointerCount();
-			for (int j = 0; j < duplicate; j++) {
+			final int pointerCount = event.getPointerCount();
+			for (int j = 0; j < pointerCount; j++) {
 				boolean bSkip = false;
 				for (int k = 0; k < iLen; k++) {
 					if (lstActionIndex.get(k) == j) {
