@@ -20,7 +20,7 @@ public abstract class TouchController implements TouchControllerInterface {
 
 	private int type = 1;
 	private int sensitivity = 0;
-	private int tempTouchId = -1;
+	private int lastTouchId = -1;
 	private final static int tapTimeRange = 200;
 	private final static int distanceRange = 25;
 	private ArrayList<Touch> availableTouches = new ArrayList<Touch>();
@@ -272,12 +272,12 @@ public abstract class TouchController implements TouchControllerInterface {
 	}
 	
 	private int getTouchId() {
-		if (tempTouchId >= 50000) {
-			tempTouchId = 0;
+		if (lastTouchId >= 50000) {
+			lastTouchId = 0;
 		} else {
-			tempTouchId++;
+			lastTouchId++;
 		}
-		return tempTouchId;
+		return lastTouchId;
 	}
 
 	@Override
