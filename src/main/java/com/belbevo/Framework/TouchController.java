@@ -209,11 +209,10 @@ public abstract class TouchController implements TouchControllerInterface {
 				len = -1;
 			}
 
-			final int iLen = len;
 			final int pointerCount = event.getPointerCount();
 			for (int j = 0; j < pointerCount; j++) {
 				boolean bSkip = false;
-				for (int k = 0; k < iLen; k++) {
+				for (int k = 0; k < len; k++) {
 					if (lstActionIndex.get(k) == j) {
 						bSkip = true;
 						break;
