@@ -32,8 +32,7 @@ public abstract class TouchController implements TouchControllerInterface {
 			touches[i].touchId = getTouchId();
 		}
 
-		DisplayMetrics dm = new DisplayMetrics();// 屏幕信息类
-		dm = Tool.getTrueScreenDisplay(context);
+		DisplayMetrics dm = Tool.getTrueScreenDisplay(context);// 屏幕信息类
 		scaleX = ((float) dm.widthPixels)
 				/ (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 						Config.VIEW_WIDTH, dm));// 宽度缩放比例
