@@ -154,7 +154,7 @@ public class Tool {
     public static double byteArrayToDouble(byte[] byteArray, int offset, int length) {
         byte[] value = new byte[8];
         for (int i = 0; i < ((length > 8) ? 8 : length); i++) {
-            value[i] = Byte.valueOf(byteArray[offset + i]);
+            value[i] = byteArray[offset + i];
         }
         long lBits = value[0] & (long) 0xff;
         lBits = (lBits | ((long) value[1] << 8)) & (long) 0xffff;
