@@ -1089,7 +1089,7 @@ public class WebAPI
 	 * Synchronous retry of one queued log. It posts the stored body to the stored URL, so the
 	 * signature computed at first send is reused unchanged.
 	 */
-	private void doLog2WebThread(LogItem clsLogItem)
+	private void retryLog2Web(LogItem clsLogItem)
 	{
 		if(clsLogItem!=null)
 		{
@@ -1153,7 +1153,7 @@ public class WebAPI
 					if(clsLogItem!=null)
 					{
 						// 继续执行
-						doLog2WebThread(clsLogItem);
+						retryLog2Web(clsLogItem);
 					}
 				}
 			}, 5000, 5000);
