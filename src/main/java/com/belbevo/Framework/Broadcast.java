@@ -328,10 +328,10 @@ public class Broadcast {
                     }
 
                     //协议ID，转换为int类型
-                    int iProctolID = Broadcast.byteArrayToInt(data,0, 4 , false);
+                    int iProtocolID = Broadcast.byteArrayToInt(data,0, 4 , false);
 
                     //判断协议ID是否为游戏区的ID
-                    if(iProctolID != BROADCAST_PROTOCOL_ID)
+                    if(iProtocolID != BROADCAST_PROTOCOL_ID)
                     {
                         data = null;
                         LogManager.FrameworkLog(getClass() , "<WARNING> Invalid packet.(2)");
@@ -387,7 +387,7 @@ public class Broadcast {
             }
 
             byte[] brInfo = new byte[iSize];
-            System.arraycopy(data, 12, brInfo, 0, iSize);
+            System.arraycopy(data, HEADER_LENGTH, brInfo, 0, iSize);
 
             // Lobby info arrives masked with xorByteArray; close ids are read unmasked.
             xorByteArray(brInfo);
@@ -427,7 +427,7 @@ public class Broadcast {
                 return;
             }
             byte[] brInfo = new byte[iSize];
-            System.arraycopy(data, 12, brInfo, 0, iSize);
+            System.arraycopy(data, HEADER_LENGTH, brInfo, 0, iSize);
             String sLobbyID = "";
             try {
                 // Close packets match on ServerID, not on the lobby info text used when adding a
@@ -521,7 +521,7 @@ public class Broadcast {
                 return;
             }
 
-            int iEcho = Broadcast.byteArrayToInt(data,12,4,false);
+            int iEcho = Broadcast.byteArrayToInt(data,HEADER_LENGTH,4,false);
 
             // A payload that holds only the echo means the device sent no port info.
             if(iSize == 4)//没有找到端口信息
@@ -596,15 +596,15 @@ public class Broadcast {
             }
 
             //分析游戏区的IP地址
-            String sTag1 = "IP:";
-            String sTag2 = ",";//可能有多个IP地址
+            String sIPTag = "IP:";
+            String sIPSeparator = ",";//可能有多个IP地址
             String[] saCell = sLobbyInfo.split("\t" , -1);
             //sIP存放IP地址，多个以逗号分隔
             String sIP = "";
             for (int i = 0; i < saCell.length; ++i) {
-                if(saCell[i].startsWith(sTag1))
+                if(saCell[i].startsWith(sIPTag))
                 {
-                    sIP = saCell[i].substring(sTag1.length());
+                    sIP = saCell[i].substring(sIPTag.length());
                     break;
                 }
             }
@@ -615,7 +615,7 @@ public class Broadcast {
             }
 
             //分析IP地址
-            saCell = sIP.split(sTag2 , -1);
+            saCell = sIP.split(sIPSeparator , -1);
 
             for (int i = 0; i < saCell.length ; ++i){
                 doSendQueryLobbyPort(iEcho , saCell[i]);

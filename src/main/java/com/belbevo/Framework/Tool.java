@@ -154,7 +154,7 @@ public class Tool {
     public static double byteArrayToDouble(byte[] byteArray, int offset, int length) {
         byte[] value = new byte[8];
         for (int i = 0; i < ((length > 8) ? 8 : length); i++) {
-            value[i] = Byte.valueOf(byteArray[offset + i]);
+            value[i] = byteArray[offset + i];
         }
         long lBits = value[0] & (long) 0xff;
         lBits = (lBits | ((long) value[1] << 8)) & (long) 0xffff;
@@ -785,8 +785,7 @@ public class Tool {
             DisplayMetrics displayMetrics = getTrueScreenDisplay(c);
 
             float scaleX = (float) displayMetrics.widthPixels / LAYOUT_WIDTH;
-            float scale = scaleX;
-            fRtnSize = (int) (TypedValue.applyDimension(iUnit, fInput, displayMetrics) * scale);
+            fRtnSize = (int) (TypedValue.applyDimension(iUnit, fInput, displayMetrics) * scaleX);
         }
         return fRtnSize;
     }
@@ -800,8 +799,7 @@ public class Tool {
             DisplayMetrics displayMetrics = getTrueScreenDisplay(c);
 
             float scaleY = (float) displayMetrics.heightPixels / LAYOUT_HEIGHT;
-            float scale = scaleY;
-            fRtnSize = (int) (TypedValue.applyDimension(iUnit, fInput, displayMetrics) * scale);
+            fRtnSize = (int) (TypedValue.applyDimension(iUnit, fInput, displayMetrics) * scaleY);
         }
         return fRtnSize;
     }
@@ -820,11 +818,11 @@ public class Tool {
                 float fHeight = params.height;
 
                 if (fWidth > 0) {
-                    fWidth = GetScalePixelSize(c, (float) (fWidth), TypedValue.COMPLEX_UNIT_PX);
+                    fWidth = GetScalePixelSize(c, fWidth, TypedValue.COMPLEX_UNIT_PX);
                     params.width = (int) fWidth;
                 }
                 if (fHeight > 0) {
-                    params.height = (int) GetScalePixelSize(c, (float) (fHeight), TypedValue.COMPLEX_UNIT_PX);
+                    params.height = (int) GetScalePixelSize(c, fHeight, TypedValue.COMPLEX_UNIT_PX);
                 }
                 float fLeftMargin = params.leftMargin;
                 float fRightMargin = params.rightMargin;
@@ -894,11 +892,11 @@ public class Tool {
                 float fHeight = params.height;
 
                 if (fWidth > 0) {
-                    fWidth = GetScalePixelSizeX(c, (float) (fWidth), TypedValue.COMPLEX_UNIT_PX);
+                    fWidth = GetScalePixelSizeX(c, fWidth, TypedValue.COMPLEX_UNIT_PX);
                     params.width = (int) fWidth;
                 }
                 if (fHeight > 0) {
-                    params.height = (int) GetScalePixelSizeY(c, (float) (fHeight), TypedValue.COMPLEX_UNIT_PX);
+                    params.height = (int) GetScalePixelSizeY(c, fHeight, TypedValue.COMPLEX_UNIT_PX);
                 }
                 float fLeftMargin = params.leftMargin;
                 float fRightMargin = params.rightMargin;

@@ -20,7 +20,7 @@ public abstract class TouchController implements TouchControllerInterface {
 
 	private int type = 1;
 	private int sensitivity = 0;
-	private int tempTouchId = -1;
+	private int lastTouchId = -1;
 	private final static int tapTimeRange = 200;
 	private final static int distanceRange = 25;
 	private ArrayList<Touch> availableTouches = new ArrayList<Touch>();
@@ -32,8 +32,7 @@ public abstract class TouchController implements TouchControllerInterface {
 			touches[i].touchId = getTouchId();
 		}
 
-		DisplayMetrics dm = new DisplayMetrics();// 屏幕信息类
-		dm = Tool.getTrueScreenDisplay(context);
+		DisplayMetrics dm = Tool.getTrueScreenDisplay(context);// 屏幕信息类
 		scaleX = ((float) dm.widthPixels)
 				/ (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 						Config.VIEW_WIDTH, dm));// 宽度缩放比例
@@ -209,11 +208,10 @@ public abstract class TouchController implements TouchControllerInterface {
 				len = -1;
 			}
 
-			final int iLen = len;
-			final int duplicate = event.getPointerCount();
-			for (int j = 0; j < duplicate; j++) {
+			final int pointerCount = event.getPointerCount();
+			for (int j = 0; j < pointerCount; j++) {
 				boolean bSkip = false;
-				for (int k = 0; k < iLen; k++) {
+				for (int k = 0; k < len; k++) {
 					if (lstActionIndex.get(k) == j) {
 						bSkip = true;
 						break;
@@ -272,12 +270,12 @@ public abstract class TouchController implements TouchControllerInterface {
 	}
 	
 	private int getTouchId() {
-		if (tempTouchId >= 50000) {
-			tempTouchId = 0;
+		if (lastTouchId >= 50000) {
+			lastTouchId = 0;
 		} else {
-			tempTouchId++;
+			lastTouchId++;
 		}
-		return tempTouchId;
+		return lastTouchId;
 	}
 
 	@Override
