@@ -443,8 +443,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                         LogManager.Debug(RUdpConnection.class, "echoProtocols onException");
                         boolean bAll = true;
                         for(EchoProtocol ep : echoProtocols) {
-                            boolean b = ep.IsEchoFailed();
-                            if( false ==  b)
+                            if( false ==  ep.IsEchoFailed())
                                 bAll = false;
                         }
                         if( bAll )
@@ -460,8 +459,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                         LogManager.Debug(RUdpConnection.class, "echoProtocols onTimeout");
                         boolean bAll = true;
                         for(EchoProtocol ep : echoProtocols) {
-                            boolean b = ep.IsEchoFailed();
-                            if( false ==  b)
+                            if( false ==  ep.IsEchoFailed())
                                 bAll = false;
                         }
                         if( bAll )
@@ -593,9 +591,8 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
             public void onDisconnecting(InetAddress remoteAddress, int remotePort) {
                 LogManager.Debug(RUdpConnection.class, "onDisconnecting");
                 state = ConnectionState.DISCONNECTING;
-                EchoProtocol[] echoProtocol = echoProtocols;
                 try {
-                    if (echoProtocol != null) {
+                    if (echoProtocols != null) {
                         for(EchoProtocol ep : echoProtocols) {
                             ep.stop();
                         }
@@ -623,7 +620,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                         LogManager.FrameworkLog(RUdpConnection.class, String.format("<WARNING> Packet too short [%d].", data.length));
                         return;
                     }
-                    final byte commandCode = (byte) data[9];
+                    final byte commandCode = data[9];
                     final int dataLength = Tool.byteArrayToInt(data, 10, 4, false);
                     if (dataLength > data.length - 14) {
                         LogManager.FrameworkLog(RUdpConnection.class, String.format("<WARNING> Data length [%d] exceeds packet size [%d].", dataLength, data.length));
