@@ -2,6 +2,7 @@ package com.belbevo.Connection;
 
 import com.belbevo.Framework.LogManager;
 import com.belbevo.Framework.Tool;
+import com.belbevo.Wifi.AIWifiManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -379,13 +380,13 @@ public class ConnectionQRCode {
 			case 0:
 				sb.append(String.format("\u5DF2\u9023\u63A5\u7684Wifi \u52A0\u5BC6\u65B9\u5F0F:%s\n", "\u672A\u5BE6\u4F5C"));
 				break;
-			case 1:
+			case AIWifiManager.ENCRYPTION_WEP:
 				sb.append(String.format("\u5DF2\u9023\u63A5\u7684Wifi \u52A0\u5BC6\u65B9\u5F0F:%s\n", "WEP"));
 				break;
-			case 2:
+			case AIWifiManager.ENCRYPTION_WPA:
 				sb.append(String.format("\u5DF2\u9023\u63A5\u7684Wifi \u52A0\u5BC6\u65B9\u5F0F:%s\n", "WPA"));
 				break;
-			case 3:
+			case AIWifiManager.ENCRYPTION_NONE:
 				sb.append(String.format("\u5DF2\u9023\u63A5\u7684Wifi \u52A0\u5BC6\u65B9\u5F0F:%s\n", "\u7121\u52A0\u5BC6"));
 				break;
 			}
@@ -402,13 +403,13 @@ public class ConnectionQRCode {
 			case 0:
 				sb.append(String.format("\u5DF2\u958B\u555F\u7684Connectify \u52A0\u5BC6\u65B9\u5F0F:%s\n", "\u672A\u5BE6\u4F5C"));
 				break;
-			case 1:
+			case AIWifiManager.ENCRYPTION_WEP:
 				sb.append(String.format("\u5DF2\u958B\u555F\u7684Connectify \u52A0\u5BC6\u65B9\u5F0F:%s\n", "WEP"));
 				break;
-			case 2:
+			case AIWifiManager.ENCRYPTION_WPA:
 				sb.append(String.format("\u5DF2\u958B\u555F\u7684Connectify \u52A0\u5BC6\u65B9\u5F0F:%s\n", "WPA"));
 				break;
-			case 3:
+			case AIWifiManager.ENCRYPTION_NONE:
 				sb.append(String.format("\u5DF2\u958B\u555F\u7684Connectify \u52A0\u5BC6\u65B9\u5F0F:%s\n", "\u7121\u52A0\u5BC6"));
 				break;
 			}
@@ -425,13 +426,13 @@ public class ConnectionQRCode {
 			case 0:
 				sb.append(String.format("\u5DF2\u958B\u555F\u7684Hotspot \u52A0\u5BC6\u65B9\u5F0F:%s\n", "\u672A\u5BE6\u4F5C"));
 				break;
-			case 1:
+			case AIWifiManager.ENCRYPTION_WEP:
 				sb.append(String.format("\u5DF2\u958B\u555F\u7684Hotspot \u52A0\u5BC6\u65B9\u5F0F:%s\n", "WEP"));
 				break;
-			case 2:
+			case AIWifiManager.ENCRYPTION_WPA:
 				sb.append(String.format("\u5DF2\u958B\u555F\u7684Hotspot \u52A0\u5BC6\u65B9\u5F0F:%s\n", "WPA"));
 				break;
-			case 3:
+			case AIWifiManager.ENCRYPTION_NONE:
 				sb.append(String.format("\u5DF2\u958B\u555F\u7684Hotspot \u52A0\u5BC6\u65B9\u5F0F:%s\n", "\u7121\u52A0\u5BC6"));
 				break;
 			}
@@ -623,8 +624,8 @@ public class ConnectionQRCode {
 		
 		BroadcastConnect = true;
 		
-		// 3 matches no DEVICE_TYPE constant, so the detail dump prints no device line for it.
-		deviceType = 3;
+		// DEVICE_TYPE_STB equals no DEVICE_TYPE constant here, so the detail dump prints no device line.
+		deviceType = Tool.DEVICE_TYPE_STB;
 		osCode = OS_WIN7;
 		//write default pin
 		connectionPincode = "0000";

@@ -787,7 +787,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                     // connectionFlow stays ECHO_TIMEOUT and the next pass goes to
                                     // punch.
                                     if (code.isWifiConnected &&
-                                            (code.wifiEncryptionType != 3) &&
+                                            (code.wifiEncryptionType != AIWifiManager.ENCRYPTION_NONE) &&
                                              (code.wifiEncryptionType != 0) &&
                                               (code.wifiPassword.length() != 0))
                                     {
@@ -886,7 +886,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                 // connectionFlow stays ECHO_TIMEOUT, and the next pass uses up the
                                 // second hotspot attempt and then moves to the Wi-Fi step.
                                 if (code.isHotspotEnabled &&
-                                        (code.hotspotEncryptionType != 3) &&
+                                        (code.hotspotEncryptionType != AIWifiManager.ENCRYPTION_NONE) &&
                                         (code.hotspotEncryptionType != 0) &&
                                         (code.hotspotPassword.length() != 0)) {
 
@@ -1554,14 +1554,14 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
     private boolean diagnostic(Context context, ConnectionQRCode code) {
         // Every branch reports diagnosticBluetooth(), so the result depends only on the Bluetooth
         // flags in the code. The method always returns true.
-        boolean isDiagnosticWifi = ((code.deviceType == 1) || (code.deviceType == 2 && code.isHaveWirelessCard));
+        boolean isDiagnosticWifi = ((code.deviceType == ConnectionQRCode.DEVICE_TYPE_NOTEBOOK) || (code.deviceType == ConnectionQRCode.DEVICE_TYPE_DESKTOP && code.isHaveWirelessCard));
         if (isDiagnosticWifi) {
             switch (code.osCode) {
-                case 1:
-                case 2:
+                case ConnectionQRCode.OS_XP:
+                case ConnectionQRCode.OS_VISTA:
                     onDiagnosticResult(diagnosticBluetooth(code));
                     break;
-                case 3:
+                case ConnectionQRCode.OS_WIN7:
                     onDiagnosticResult(diagnosticBluetooth(code));
                     break;
                 default:
