@@ -192,17 +192,17 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
 
 
     //Wifi Enum
-    private int constant = 0;
+    private int wifiApStateOffset = 0;
     /**
      * Defaults assume no offset. IsWifiAPStateEnabled() recomputes all five values on each call.
      */
     private int WIFI_AP_STATE_UNKNOWN = -1;
 
-    private int WIFI_AP_STATE_DISABLING = constant + 0;
-    private int WIFI_AP_STATE_DISABLED = constant + 1;
-    public int WIFI_AP_STATE_ENABLING = constant + 2;
-    public int WIFI_AP_STATE_ENABLED = constant + 3;
-    private int WIFI_AP_STATE_FAILED = constant + 4;
+    private int WIFI_AP_STATE_DISABLING = wifiApStateOffset + 0;
+    private int WIFI_AP_STATE_DISABLED = wifiApStateOffset + 1;
+    public int WIFI_AP_STATE_ENABLING = wifiApStateOffset + 2;
+    public int WIFI_AP_STATE_ENABLED = wifiApStateOffset + 3;
+    private int WIFI_AP_STATE_FAILED = wifiApStateOffset + 4;
 
     // P2P socket
     private DatagramSocket socket;
@@ -1337,10 +1337,10 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
 
     /**
      *
-     * @param aInt
+     * @param wifiState
      */
-    public void checkState(int aInt) {
-        switch (aInt) {
+    public void checkState(int wifiState) {
+        switch (wifiState) {
             case WifiManager.WIFI_STATE_DISABLING:
                 LogManager.Debug(RUdpConnection.class, String.format("checkState:%s", "WIFI_STATE_DISABLING"));
                 break;
@@ -1388,8 +1388,8 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                     if (connectionFlow == ConnectionFlow.WAITING_CHANGE_WIFI_SETTING) {
                                         NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                                         if (networkInfo != null) {
-                                            NetworkInfo.DetailedState state2 = networkInfo.getDetailedState();
-                                            switch (state2) {
+                                            NetworkInfo.DetailedState detailedState = networkInfo.getDetailedState();
+                                            switch (detailedState) {
                                                 case CONNECTED: {
                                                     LogManager.Debug(RUdpConnection.class, String.format("\u2589 CONNECTED, extInfo:%s", networkInfo.getTypeName()));
 
@@ -1425,21 +1425,21 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                                         // network that was actually connected.
                                                         if (m_clsConnectingWifiInfo != null)
                                                             m_clsConnectingWifiInfo.LastSuccessNetworkID = wifiInfo.getNetworkId();
-                                                        String connentSSID = wifiInfo.getSSID();
-                                                        if (connentSSID != null) {
+                                                        String connectedSSID = wifiInfo.getSSID();
+                                                        if (connectedSSID != null) {
                                                             // Android reports a UTF-8 SSID wrapped in double
                                                             // quotes, so the quotes are stripped before the
                                                             // case-insensitive comparison.
-                                                            connentSSID = connentSSID.replace("\"", "");
+                                                            connectedSSID = connectedSSID.replace("\"", "");
                                                         }
-                                                        LogManager.Debug(RUdpConnection.class, String.format("request ssid:%s, getSSID:%s", requestSSID, connentSSID));
+                                                        LogManager.Debug(RUdpConnection.class, String.format("request ssid:%s, getSSID:%s", requestSSID, connectedSSID));
                                                         // The requested SSID starts the echo. The sentinel
                                                         // SSID_FOR_TRY_OPEN_WIFI accepts any network, and
                                                         // any other SSID moves to the next fallback step. A
                                                         // null request, made only by the punch step, starts
                                                         // the punch on any non-null SSID.
                                                         if (requestSSID != null) {
-                                                            if (requestSSID.equalsIgnoreCase(connentSSID)) {
+                                                            if (requestSSID.equalsIgnoreCase(connectedSSID)) {
                                                                 LogManager.Debug(RUdpConnection.class, "START_ECHO_PROCESS-4");
                                                                 connectionFlow = ConnectionFlow.START_ECHO_PROCESS;
                                                                 LogManager.Debug(RUdpConnection.class, "connectionFlow=START_ECHO_PROCESS");
@@ -1460,7 +1460,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                                                 }
                                                             }
                                                         } else {
-                                                            if (connentSSID != null) {
+                                                            if (connectedSSID != null) {
                                                                 connectionFlow = ConnectionFlow.START_PUNCH_PROCESS;
                                                                 LogManager.Debug(RUdpConnection.class, "connectionFlow=START_PUNCH_PROCESS");
                                                             } else {
@@ -1636,13 +1636,13 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
 
         // Some devices report the AP states offset by 10
         if (iWifiAPState >= 10) {
-            constant = 10;
+            wifiApStateOffset = 10;
         }
-        WIFI_AP_STATE_DISABLING = constant + 0;
-        WIFI_AP_STATE_DISABLED = constant + 1;
-        WIFI_AP_STATE_ENABLING = constant + 2;
-        WIFI_AP_STATE_ENABLED = constant + 3;
-        WIFI_AP_STATE_FAILED = constant + 4;
+        WIFI_AP_STATE_DISABLING = wifiApStateOffset + 0;
+        WIFI_AP_STATE_DISABLED = wifiApStateOffset + 1;
+        WIFI_AP_STATE_ENABLING = wifiApStateOffset + 2;
+        WIFI_AP_STATE_ENABLED = wifiApStateOffset + 3;
+        WIFI_AP_STATE_FAILED = wifiApStateOffset + 4;
         if( iWifiAPState == WIFI_AP_STATE_ENABLED )
             return true;
         return false;
