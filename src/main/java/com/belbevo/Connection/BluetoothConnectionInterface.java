@@ -5,6 +5,6 @@ interface BluetoothConnectionInterface {
 	/**
 	 * The second argument is used as the RFCOMM channel.
 	 */
-	boolean connect(String hostAddress, int port);
+	boolean connect(String hostAddress, int channel);
 	
 }

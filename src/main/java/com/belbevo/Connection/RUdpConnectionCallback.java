@@ -53,9 +53,9 @@ interface RUdpConnectionCallback
 	public void onKeepAliveAck();
 	
 	/**
-	 * Reports receive progress for the file identified by uiFileId.
+	 * Reports receive progress: iCurBytes of a file's iTotalBytes have arrived.
 	 */
-	public void onRecvFileProgress(int uiFileId, int iProgress);
+	public void onRecvFileProgress(int iTotalBytes, int iCurBytes);
 	
 	/**
 	 * 
