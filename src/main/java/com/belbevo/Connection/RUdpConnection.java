@@ -192,17 +192,17 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
 
 
     //Wifi Enum
-    private int constant = 0;
+    private int wifiApStateOffset = 0;
     /**
      * Defaults assume no offset. IsWifiAPStateEnabled() recomputes all five values on each call.
      */
     private int WIFI_AP_STATE_UNKNOWN = -1;
 
-    private int WIFI_AP_STATE_DISABLING = constant + 0;
-    private int WIFI_AP_STATE_DISABLED = constant + 1;
-    public int WIFI_AP_STATE_ENABLING = constant + 2;
-    public int WIFI_AP_STATE_ENABLED = constant + 3;
-    private int WIFI_AP_STATE_FAILED = constant + 4;
+    private int WIFI_AP_STATE_DISABLING = wifiApStateOffset + 0;
+    private int WIFI_AP_STATE_DISABLED = wifiApStateOffset + 1;
+    public int WIFI_AP_STATE_ENABLING = wifiApStateOffset + 2;
+    public int WIFI_AP_STATE_ENABLED = wifiApStateOffset + 3;
+    private int WIFI_AP_STATE_FAILED = wifiApStateOffset + 4;
 
     // P2P socket
     private DatagramSocket socket;
@@ -443,8 +443,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                         LogManager.Debug(RUdpConnection.class, "echoProtocols onException");
                         boolean bAll = true;
                         for(EchoProtocol ep : echoProtocols) {
-                            boolean b = ep.IsEchoFailed();
-                            if( false ==  b)
+                            if( false ==  ep.IsEchoFailed())
                                 bAll = false;
                         }
                         if( bAll )
@@ -460,8 +459,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                         LogManager.Debug(RUdpConnection.class, "echoProtocols onTimeout");
                         boolean bAll = true;
                         for(EchoProtocol ep : echoProtocols) {
-                            boolean b = ep.IsEchoFailed();
-                            if( false ==  b)
+                            if( false ==  ep.IsEchoFailed())
                                 bAll = false;
                         }
                         if( bAll )
@@ -593,9 +591,8 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
             public void onDisconnecting(InetAddress remoteAddress, int remotePort) {
                 LogManager.Debug(RUdpConnection.class, "onDisconnecting");
                 state = ConnectionState.DISCONNECTING;
-                EchoProtocol[] echoProtocol = echoProtocols;
                 try {
-                    if (echoProtocol != null) {
+                    if (echoProtocols != null) {
                         for(EchoProtocol ep : echoProtocols) {
                             ep.stop();
                         }
@@ -623,7 +620,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                         LogManager.FrameworkLog(RUdpConnection.class, String.format("<WARNING> Packet too short [%d].", data.length));
                         return;
                     }
-                    final byte commandCode = (byte) data[9];
+                    final byte commandCode = data[9];
                     final int dataLength = Tool.byteArrayToInt(data, 10, 4, false);
                     if (dataLength > data.length - 14) {
                         LogManager.FrameworkLog(RUdpConnection.class, String.format("<WARNING> Data length [%d] exceeds packet size [%d].", dataLength, data.length));
@@ -790,7 +787,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                     // connectionFlow stays ECHO_TIMEOUT and the next pass goes to
                                     // punch.
                                     if (code.isWifiConnected &&
-                                            (code.wifiEncryptionType != 3) &&
+                                            (code.wifiEncryptionType != AIWifiManager.ENCRYPTION_NONE) &&
                                              (code.wifiEncryptionType != 0) &&
                                               (code.wifiPassword.length() != 0))
                                     {
@@ -889,7 +886,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                 // connectionFlow stays ECHO_TIMEOUT, and the next pass uses up the
                                 // second hotspot attempt and then moves to the Wi-Fi step.
                                 if (code.isHotspotEnabled &&
-                                        (code.hotspotEncryptionType != 3) &&
+                                        (code.hotspotEncryptionType != AIWifiManager.ENCRYPTION_NONE) &&
                                         (code.hotspotEncryptionType != 0) &&
                                         (code.hotspotPassword.length() != 0)) {
 
@@ -1340,10 +1337,10 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
 
     /**
      *
-     * @param aInt
+     * @param wifiState
      */
-    public void checkState(int aInt) {
-        switch (aInt) {
+    public void checkState(int wifiState) {
+        switch (wifiState) {
             case WifiManager.WIFI_STATE_DISABLING:
                 LogManager.Debug(RUdpConnection.class, String.format("checkState:%s", "WIFI_STATE_DISABLING"));
                 break;
@@ -1391,8 +1388,8 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                     if (connectionFlow == ConnectionFlow.WAITING_CHANGE_WIFI_SETTING) {
                                         NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                                         if (networkInfo != null) {
-                                            NetworkInfo.DetailedState state2 = networkInfo.getDetailedState();
-                                            switch (state2) {
+                                            NetworkInfo.DetailedState detailedState = networkInfo.getDetailedState();
+                                            switch (detailedState) {
                                                 case CONNECTED: {
                                                     LogManager.Debug(RUdpConnection.class, String.format("\u2589 CONNECTED, extInfo:%s", networkInfo.getTypeName()));
 
@@ -1428,21 +1425,21 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                                         // network that was actually connected.
                                                         if (m_clsConnectingWifiInfo != null)
                                                             m_clsConnectingWifiInfo.LastSuccessNetworkID = wifiInfo.getNetworkId();
-                                                        String connentSSID = wifiInfo.getSSID();
-                                                        if (connentSSID != null) {
+                                                        String connectedSSID = wifiInfo.getSSID();
+                                                        if (connectedSSID != null) {
                                                             // Android reports a UTF-8 SSID wrapped in double
                                                             // quotes, so the quotes are stripped before the
                                                             // case-insensitive comparison.
-                                                            connentSSID = connentSSID.replace("\"", "");
+                                                            connectedSSID = connectedSSID.replace("\"", "");
                                                         }
-                                                        LogManager.Debug(RUdpConnection.class, String.format("request ssid:%s, getSSID:%s", requestSSID, connentSSID));
+                                                        LogManager.Debug(RUdpConnection.class, String.format("request ssid:%s, getSSID:%s", requestSSID, connectedSSID));
                                                         // The requested SSID starts the echo. The sentinel
                                                         // SSID_FOR_TRY_OPEN_WIFI accepts any network, and
                                                         // any other SSID moves to the next fallback step. A
                                                         // null request, made only by the punch step, starts
                                                         // the punch on any non-null SSID.
                                                         if (requestSSID != null) {
-                                                            if (requestSSID.equalsIgnoreCase(connentSSID)) {
+                                                            if (requestSSID.equalsIgnoreCase(connectedSSID)) {
                                                                 LogManager.Debug(RUdpConnection.class, "START_ECHO_PROCESS-4");
                                                                 connectionFlow = ConnectionFlow.START_ECHO_PROCESS;
                                                                 LogManager.Debug(RUdpConnection.class, "connectionFlow=START_ECHO_PROCESS");
@@ -1463,7 +1460,7 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
                                                                 }
                                                             }
                                                         } else {
-                                                            if (connentSSID != null) {
+                                                            if (connectedSSID != null) {
                                                                 connectionFlow = ConnectionFlow.START_PUNCH_PROCESS;
                                                                 LogManager.Debug(RUdpConnection.class, "connectionFlow=START_PUNCH_PROCESS");
                                                             } else {
@@ -1557,14 +1554,14 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
     private boolean diagnostic(Context context, ConnectionQRCode code) {
         // Every branch reports diagnosticBluetooth(), so the result depends only on the Bluetooth
         // flags in the code. The method always returns true.
-        boolean isDiagnosticWifi = ((code.deviceType == 1) || (code.deviceType == 2 && code.isHaveWirelessCard));
+        boolean isDiagnosticWifi = ((code.deviceType == ConnectionQRCode.DEVICE_TYPE_NOTEBOOK) || (code.deviceType == ConnectionQRCode.DEVICE_TYPE_DESKTOP && code.isHaveWirelessCard));
         if (isDiagnosticWifi) {
             switch (code.osCode) {
-                case 1:
-                case 2:
+                case ConnectionQRCode.OS_XP:
+                case ConnectionQRCode.OS_VISTA:
                     onDiagnosticResult(diagnosticBluetooth(code));
                     break;
-                case 3:
+                case ConnectionQRCode.OS_WIN7:
                     onDiagnosticResult(diagnosticBluetooth(code));
                     break;
                 default:
@@ -1639,13 +1636,13 @@ public abstract class RUdpConnection implements AiwiConnection, RUdpConnectionIn
 
         // Some devices report the AP states offset by 10
         if (iWifiAPState >= 10) {
-            constant = 10;
+            wifiApStateOffset = 10;
         }
-        WIFI_AP_STATE_DISABLING = constant + 0;
-        WIFI_AP_STATE_DISABLED = constant + 1;
-        WIFI_AP_STATE_ENABLING = constant + 2;
-        WIFI_AP_STATE_ENABLED = constant + 3;
-        WIFI_AP_STATE_FAILED = constant + 4;
+        WIFI_AP_STATE_DISABLING = wifiApStateOffset + 0;
+        WIFI_AP_STATE_DISABLED = wifiApStateOffset + 1;
+        WIFI_AP_STATE_ENABLING = wifiApStateOffset + 2;
+        WIFI_AP_STATE_ENABLED = wifiApStateOffset + 3;
+        WIFI_AP_STATE_FAILED = wifiApStateOffset + 4;
         if( iWifiAPState == WIFI_AP_STATE_ENABLED )
             return true;
         return false;
