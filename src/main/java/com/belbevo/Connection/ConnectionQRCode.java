@@ -624,7 +624,7 @@ public class ConnectionQRCode {
 		
 		BroadcastConnect = true;
 		
-		// DEVICE_TYPE_STB equals no DEVICE_TYPE constant here, so the detail dump prints no device line.
+		// The detail dump names notebooks and desktops only, so it prints no device line for an STB.
 		deviceType = Tool.DEVICE_TYPE_STB;
 		osCode = OS_WIN7;
 		//write default pin
