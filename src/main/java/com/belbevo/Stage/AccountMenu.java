@@ -67,8 +67,8 @@ public class AccountMenu extends Activity
 		
 		if(GlobalVar.isVerified == true)
 		{
-			_lblNotVerify.setVisibility(4);
-			_btnVerify.setVisibility(4);
+			_lblNotVerify.setVisibility(View.INVISIBLE);
+			_btnVerify.setVisibility(View.INVISIBLE);
 		}
 		
 		//--------------------------------------------------------------
@@ -229,8 +229,8 @@ public class AccountMenu extends Activity
 
 		if((requestCode == INTENT_CODE_VERIFY && resultCode == RESULT_OK))
 		{
-			_btnVerify.setVisibility(8);
-			_lblNotVerify.setVisibility(8);
+			_btnVerify.setVisibility(View.GONE);
+			_lblNotVerify.setVisibility(View.GONE);
 		}
 	}
 }

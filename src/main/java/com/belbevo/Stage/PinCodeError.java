@@ -46,12 +46,12 @@ public class PinCodeError extends Activity {
 				EditText txtPinCode = (EditText)findViewById(R.id.txtPinCode);
 				String sPinCode = txtPinCode.getText().toString();
 				if(sPinCode.length()!=PIN_SIZE){
-					Toast.makeText(getApplicationContext(), "PinCode Length is not "+PIN_SIZE, 1).show();
+					Toast.makeText(getApplicationContext(), "PinCode Length is not "+PIN_SIZE, Toast.LENGTH_LONG).show();
 				}else{
 					try{
 						Integer.valueOf(sPinCode);
 					}catch(Exception e){					
-						Toast.makeText(getApplicationContext(), "PinCode is not number", 1).show();
+						Toast.makeText(getApplicationContext(), "PinCode is not number", Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent();
