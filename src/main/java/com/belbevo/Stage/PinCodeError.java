@@ -15,7 +15,7 @@ import com.belbevo.Mobile2.R;
 
 public class PinCodeError extends Activity {
 	public static String PIN_NAME= "PIN_NAME";
-	public static int INTENT_PINCODE_ERROR_RERUTN = 1118;
+	public static int INTENT_PINCODE_ERROR_RETURN = 1118;
 	private int PIN_SIZE=4;
 
 	@Override
@@ -65,7 +65,7 @@ public class PinCodeError extends Activity {
     	btnCancel.setOnClickListener(new View.OnClickListener() {    		
 			@Override
 			public void onClick(View v) {
-				setResult(INTENT_PINCODE_ERROR_RERUTN);
+				setResult(INTENT_PINCODE_ERROR_RETURN);
 				closeMe();
 			}
 		});

@@ -1146,7 +1146,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         {
             _bOpenActivity = false;
         }
-        else if (resultCode == PinCodeError.INTENT_PINCODE_ERROR_RERUTN)
+        else if (resultCode == PinCodeError.INTENT_PINCODE_ERROR_RETURN)
         {
             _bOpenActivity = false;
         }
@@ -1878,7 +1878,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         showMainUI();
                         if (returnCode == 1) // 1: the GameZone refused the PIN, so ask for it
                         {
-                            openActivity(PinCodeError.class, PinCodeError.INTENT_PINCODE_ERROR_RERUTN, "", true);
+                            openActivity(PinCodeError.class, PinCodeError.INTENT_PINCODE_ERROR_RETURN, "", true);
                             return;
                         }
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -2928,7 +2928,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         || iIntentCode == INTENT_OPEN_BUYITEM_ACTIVITY
                         || iIntentCode == INTENT_INPUT_TEXT_ACTIVITY
                         || iIntentCode == INTENT_ACCOUNT_MENU_ACTIVITY
-                        || iIntentCode == PinCodeError.INTENT_PINCODE_ERROR_RERUTN
+                        || iIntentCode == PinCodeError.INTENT_PINCODE_ERROR_RETURN
                         || iIntentCode == INTENT_ERROR_PAGE_ACTIVITY)
                 {
                     _bOpenActivity = true;
