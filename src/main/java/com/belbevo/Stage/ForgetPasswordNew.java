@@ -325,7 +325,7 @@ public class ForgetPasswordNew extends Activity
 					   
 					   if(Tool.isStringEmpty(sAPIResult))
 					   {
-						   showUIByAPIResult(-1000 , false);
+						   showUIByAPIResult(WebAPI.STATUS_CODE_CALL_API_ERROR , false);
 					   }
 					   else
 					   {
@@ -419,7 +419,7 @@ public class ForgetPasswordNew extends Activity
 					   
 					   if(Tool.isStringEmpty(sAPIResult))
 					   {
-						   showUIByAPIResult(-1000 , true);
+						   showUIByAPIResult(WebAPI.STATUS_CODE_CALL_API_ERROR , true);
 					   }
 					   else
 					   {

@@ -339,7 +339,7 @@ public class Login extends Activity {
     		
     		closeProgress();
     		// -1000 goes through the same mapping and message display as server status codes.
-    		handleLoginResult( -1000 );
+    		handleLoginResult( WebAPI.STATUS_CODE_CALL_API_ERROR );
     	}
     }
     

@@ -222,14 +222,14 @@ public class ModifyPassword extends Activity
 					
 					if( Tool.isStringEmpty(sAPIResult) )
 					{
-						showUIByAPIResult(-1000);
+						showUIByAPIResult(WebAPI.STATUS_CODE_CALL_API_ERROR);
 					}
 					else
 					{
 						try
 						{
 							int iStatus = Tool.getJsonStatusCode(sAPIResult);
-							if(iStatus == 100)
+							if(iStatus == WebAPI.STATUS_CODE_SUCCESS)
 							{
 								//更新成功后，保存新密码
 								GlobalVar.Password = sPwd1;

@@ -199,12 +199,12 @@ public class NewAccount extends Activity {
 		    	if (response_text != null && response_text.length() > 0){
 		    		try{
 		    			int iStatus = Tool.getJsonStatusCode(response_text);
-		    			if (iStatus == 100){
+		    			if (iStatus == WebAPI.STATUS_CODE_SUCCESS){
 		    				getIDPWDByJson(response_text);
 		    			}
 		    			showUIByAPIResult(iStatus);
 		    		}catch(Exception e){
-		    			showUIByAPIResult(-1200);
+		    			showUIByAPIResult(WebAPI.STATUS_CODE_PARSE_RESULT_EXCEPTION);
 		    			e.printStackTrace();
 		    		}
 		    	}else{ // drop connection
@@ -302,7 +302,7 @@ public class NewAccount extends Activity {
 			JSONObject jsonResponse = new JSONObject(sContent);
 			try {
 				int iRtnCode = Integer.parseInt(jsonResponse.getString("status"));
-				if (iRtnCode == 100){
+				if (iRtnCode == WebAPI.STATUS_CODE_SUCCESS){
 					GlobalVar.ID = _sUserID;
 					GlobalVar.Password = _sPassword;
 					GlobalVar.DYID = jsonResponse.getString("dyid");

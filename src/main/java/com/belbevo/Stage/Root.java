@@ -2538,7 +2538,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         try
                         {
                             iStatus = Tool.getJsonStatusCode(sAPIResult);
-                            if (iStatus == 100)
+                            if (iStatus == WebAPI.STATUS_CODE_SUCCESS)
                             {
                                 // phoneLogout成功時的相關處理
                             }
@@ -3326,7 +3326,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                     try
                     {
                         iStatus = Tool.getJsonStatusCode(sAPIResult);
-                        if (iStatus == 100)
+                        if (iStatus == WebAPI.STATUS_CODE_SUCCESS)
                         {
                             // phoneKeepALive成功時的相關處理
                             checkKeepAliveDirty(sAPIResult);
@@ -3404,7 +3404,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                     try
                     {
                         iStatus = Tool.getJsonStatusCode(sAPIResult);
-                        if (iStatus == 100)
+                        if (iStatus == WebAPI.STATUS_CODE_SUCCESS)
                         {
                             setUserVerified(sAPIResult);
                         }

@@ -238,11 +238,11 @@ public class VerifyAccount extends Activity {
 				
 				// -1000: no response from server
 				if (Tool.isStringEmpty(strAPIResult)) {
-					showUIByAPIResult(-1000, false);
+					showUIByAPIResult(WebAPI.STATUS_CODE_CALL_API_ERROR, false);
 				} else {
 					try {
 						int nStatusCode = Tool.getJsonStatusCode(strAPIResult);
-						if (nStatusCode == 100) {
+						if (nStatusCode == WebAPI.STATUS_CODE_SUCCESS) {
 							GlobalVar.isVerified = true;
 						}
 						showUIByAPIResult(nStatusCode, false);
@@ -318,7 +318,7 @@ public class VerifyAccount extends Activity {
 				
 				// -1000: no response from server
 				if (Tool.isStringEmpty(strAPIResult)) {
-					showUIByAPIResult(-1000, true);
+					showUIByAPIResult(WebAPI.STATUS_CODE_CALL_API_ERROR, true);
 				} else {
 					try {
 						int nStatusCode = Tool.getJsonStatusCode(strAPIResult);
