@@ -1436,9 +1436,9 @@ public class Root extends Activity implements ProtocolManagerCallback
         LogManager.Debug(Root.class, String.format("onButtonTouchBegan, name:%s, id:%d", sender.getName(), sender.getTag()));
         switch (sender.getType())
         {
-            case 4:
-            case 5:
-            case 6:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_SCENE:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_KEYBOARD:
+            case ConfigureUI.BUTTON_TYPE_CLOSE_CONNECTION:
                 break;
             
             default:
@@ -1459,9 +1459,9 @@ public class Root extends Activity implements ProtocolManagerCallback
         LogManager.Debug(Root.class, String.format("%s onButtonTouchEnd", sender.getName()));
         switch (sender.getType())
         {
-            case 4:
-            case 5:
-            case 6:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_SCENE:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_KEYBOARD:
+            case ConfigureUI.BUTTON_TYPE_CLOSE_CONNECTION:
                 break;
             
             default:
@@ -1499,7 +1499,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         
         switch (sender.getType())
         {
-            case 4:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_SCENE:
                 LogManager.Debug(Root.class, String.format("%s onButtonExecute", sender.getName()));
                 short sceneIdShort = (short)sender.getLaunchSceneId();
                 if (sceneIdShort == currentSceneId)
@@ -1535,7 +1535,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 }
                 break;
             
-            case 5:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_KEYBOARD:
                 LogManager.Debug(Root.class, String.format("%s onButtonExecute", sender.getName()));
                 uiKeyboard.moduleId = config.moduleId;
                 uiKeyboard.sceneId = sceneId;
@@ -1544,7 +1544,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 uiKeyboard.setVisibility(View.VISIBLE);
                 break;
             
-            case 6:
+            case ConfigureUI.BUTTON_TYPE_CLOSE_CONNECTION:
                 LogManager.Debug(Root.class, String.format("%s disconnect", sender.getName()));
                 ReleaseConnectionResource();
                 currentConfigureUI = systemConfigureUI;
@@ -1555,7 +1555,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 showMainUI();
                 break;
             
-            case 1001:
+            case ConfigureUI.BUTTON_TYPE_EXIT_APP:
                 LogManager.Debug(Root.class, String.format("%s ExitApp", sender.getName()));
                 finishMe();
                 break;
