@@ -32,8 +32,8 @@ public class Guide extends Activity {
 	private ViewGroup main, group;
 	private boolean _bReShow = false;
 
-	int CIRILE_HEIGHT = 32;
-	int CIRILE_PADDING = 5;
+	int CIRCLE_HEIGHT = 32;
+	int CIRCLE_PADDING = 5;
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -82,8 +82,8 @@ public class Guide extends Activity {
 		Tool.ScaleView(getApplicationContext(), txtSlideDesc);
 		
 		//calculate circle size
-		int iCircleHeight = CIRILE_HEIGHT;
-		int iPadding = CIRILE_PADDING;
+		int iCircleHeight = CIRCLE_HEIGHT;
+		int iPadding = CIRCLE_PADDING;
 		iCircleHeight = (int) Tool.GetScalePixelSize(getApplicationContext(), iCircleHeight, 0);
 		iPadding = (int) Tool.GetScalePixelSize(getApplicationContext(), iPadding, 0);
 		// Each dot is a square of the scaled size plus padding on both sides. If scaling leaves
