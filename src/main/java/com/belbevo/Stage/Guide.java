@@ -127,27 +127,27 @@ public class Guide extends Activity {
 			return pageViews == null ? 0 : pageViews.size();  
 		}  
 		@Override  
-		public boolean isViewFromObject(View arg0, Object arg1) {  
+		public boolean isViewFromObject(View view, Object object) {  
 			// instantiateItem returns the page view itself as the key.
-			return arg0 == arg1;  
+			return view == object;  
 		}  
 		@Override  
 		public int getItemPosition(Object object) {  
 			return super.getItemPosition(object);  
 		}  
 		@Override  
-		public void destroyItem(View arg0, int arg1, Object arg2) {  
-			((ViewPager) arg0).removeView(pageViews.get(arg1));  
+		public void destroyItem(View container, int position, Object object) {  
+			((ViewPager) container).removeView(pageViews.get(position));  
 		}  
 		@Override  
-		public Object instantiateItem(View arg0, int arg1) {
-			View v = pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			View v = pageViews.get(position);
 			if (v == null) {
 				LogManager.ErrorLog(getClass(), "Guide::instantiateItem, v == null");
 				return null;
 			}
 			
-			if (arg1 == 0) {
+			if (position == 0) {
 				if (bScale0 == false) {
 					ImageView ivInstruction1 = (ImageView) v.findViewById(R.id.ivInstruction1);
 					ImageView ivWelcomeTextBox1 = (ImageView) v.findViewById(R.id.ivWelcomeTextBox1);
@@ -171,7 +171,7 @@ public class Guide extends Activity {
 					if (ivWelcomeMain1 != null) 
 						Tool.ScaleView(getApplicationContext(), ivWelcomeMain1);
 				} //bScale0
-			} else if (arg1 == 1) {
+			} else if (position == 1) {
 				if (bScale1 == false) {
 					ImageView ivInstruction3 = (ImageView) v.findViewById(R.id.ivInstruction3);
 					ImageView ivWelcomeTextBox3 = (ImageView) v.findViewById(R.id.ivWelcomeTextBox3);
@@ -193,7 +193,7 @@ public class Guide extends Activity {
 					if (ivWelcomeMain3 != null) 
 						Tool.ScaleView(getApplicationContext(), ivWelcomeMain3);
 				} //bScale1
-			} else if (arg1 == 2) {
+			} else if (position == 2) {
 				if (bScale2 == false) {
 					ImageView ivWelcomeLogo = (ImageView) v.findViewById(R.id.ivWelcomeLogo);
 					
@@ -202,11 +202,11 @@ public class Guide extends Activity {
 						bScale2 = true;
 					}
 				}//bScale2
-			} //arg1 == 2
+			} //position == 2
 			
-			((ViewPager) arg0).addView(pageViews.get(arg1));
+			((ViewPager) container).addView(pageViews.get(position));
 			
-			return pageViews.get(arg1);  
+			return pageViews.get(position);  
 		}  
 		@Override  
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {  
