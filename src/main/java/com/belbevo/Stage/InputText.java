@@ -113,48 +113,48 @@ public class InputText extends BaseActivity {
 			// leading "CMD:POP_TEXT", is ignored.
 			String[] sAryCell = sCmd.split("\t", -1);
 			if (sAryCell.length > 0) {
-				String TAG_1 = "TYPE:";
-				String TAG_2 = "INPUT_ID:";
-				String TAG_3 = "PORTRAIT:";
+				String TAG_TYPE = "TYPE:";
+				String TAG_INPUT_ID = "INPUT_ID:";
+				String TAG_PORTRAIT = "PORTRAIT:";
 				// The local iType stays 0 when TYPE is missing or does not parse, so the line mode
 				// falls back to multi-line. The stored type keeps its previous value.
 				int iType = 0;
 				for (int i = 0; i < sAryCell.length; ++i) {
-					if (sAryCell[i].startsWith(TAG_1)) {
+					if (sAryCell[i].startsWith(TAG_TYPE)) {
 						if (bAgain == false) {
 							try {
-								iType = Integer.valueOf(sAryCell[i].substring(TAG_1.length()));
+								iType = Integer.valueOf(sAryCell[i].substring(TAG_TYPE.length()));
 								_iType = iType;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else {
 							try {
-								iType = Integer.valueOf(sAryCell[i].substring(TAG_1.length()));
+								iType = Integer.valueOf(sAryCell[i].substring(TAG_TYPE.length()));
 								_iAgainType = iType;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
-					} else if (sAryCell[i].startsWith(TAG_2)) {
+					} else if (sAryCell[i].startsWith(TAG_INPUT_ID)) {
 						try {
 							if (bAgain == false)
-								_iInputID = Integer.valueOf(sAryCell[i].substring(TAG_2.length()));
+								_iInputID = Integer.valueOf(sAryCell[i].substring(TAG_INPUT_ID.length()));
 							else
-								_iAgainInputID = Integer.valueOf(sAryCell[i].substring(TAG_2.length()));
+								_iAgainInputID = Integer.valueOf(sAryCell[i].substring(TAG_INPUT_ID.length()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (sAryCell[i].startsWith(TAG_3)) {
+					} else if (sAryCell[i].startsWith(TAG_PORTRAIT)) {
 						if (bAgain == false) {
 							// Only "1" selects portrait. Any other value, or an empty one, means
 							// landscape.
-							if (sAryCell[i].substring(TAG_3.length()).equalsIgnoreCase("1"))
+							if (sAryCell[i].substring(TAG_PORTRAIT.length()).equalsIgnoreCase("1"))
 								_bPortrait = true;
 							else
 								_bPortrait = false;
 						} else {
-							if (sAryCell[i].substring(TAG_3.length()).equalsIgnoreCase("1"))
+							if (sAryCell[i].substring(TAG_PORTRAIT.length()).equalsIgnoreCase("1"))
 								_bAgainPortrait = true;
 							else
 								_bAgainPortrait = false;
