@@ -186,9 +186,9 @@ public class InputText extends BaseActivity {
 		float scaleX;
 		float scaleY;
 		if (_bPortrait) {
-			scaleX = (float) displayMetrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			scaleX = displayMetrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					640.0f, displayMetrics);
-			scaleY = (float) displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			scaleY = displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					960.0f, displayMetrics);
 		} else {
 			// In landscape the axes are swapped: the 640 reference is matched against widthPixels
@@ -196,9 +196,9 @@ public class InputText extends BaseActivity {
 			// COMPLEX_UNIT_PX, applyDimension returns the value unchanged, so on a 1080x1920
 			// screen in portrait scaleX = 1080/640 = 1.6875, scaleY = 1920/960 = 2.0, and scale =
 			// 1.6875.
-			scaleY = (float) displayMetrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			scaleY = displayMetrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					640.0f, displayMetrics);
-			scaleX = (float) displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			scaleX = displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					960.0f, displayMetrics);
 		}
 		// The smaller factor is used for text and the back button so they keep their aspect ratio
