@@ -3121,30 +3121,30 @@ public class Root extends Activity implements ProtocolManagerCallback
             return; // ---
         }
         
-        final String TAG_1 = "NEW_URL:";
-        final String TAG_2 = "OLD_URL:";
-        final String TAG_3 = "STD:";
+        final String TAG_NEW_URL = "NEW_URL:";
+        final String TAG_OLD_URL = "OLD_URL:";
+        final String TAG_STD = "STD:";
         
         String sNewURL = "";
         String sOldURL = "";
         String sStd = "1"; // 產品化
         for (int i = 0; i < sAryCell.length; i++)
         {
-            if (sAryCell[i].startsWith(TAG_1))
+            if (sAryCell[i].startsWith(TAG_NEW_URL))
             {
-                sNewURL = sAryCell[i].substring(TAG_1.length());
+                sNewURL = sAryCell[i].substring(TAG_NEW_URL.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_2))
+            if (sAryCell[i].startsWith(TAG_OLD_URL))
             {
-                sOldURL = sAryCell[i].substring(TAG_2.length());
+                sOldURL = sAryCell[i].substring(TAG_OLD_URL.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_3))
+            if (sAryCell[i].startsWith(TAG_STD))
             {
-                sStd = sAryCell[i].substring(TAG_3.length());
+                sStd = sAryCell[i].substring(TAG_STD.length());
                 continue;
             }
         }
@@ -3203,34 +3203,34 @@ public class Root extends Activity implements ProtocolManagerCallback
             return; // ---
         }
         
-        final String TAG_1 = "Manufacturer:";
-        final String TAG_2 = "Model:";
-        final String TAG_3 = "OEM:";
-        final String TAG_4 = "UDID:";
+        final String TAG_MANUFACTURER = "Manufacturer:";
+        final String TAG_MODEL = "Model:";
+        final String TAG_OEM = "OEM:";
+        final String TAG_UDID = "UDID:";
         
         for (int i = 0; i < sAryCell.length; i++)
         {
-            if (sAryCell[i].startsWith(TAG_1))
+            if (sAryCell[i].startsWith(TAG_MANUFACTURER))
             {
-                GlobalVar.TV_Manufacturer = sAryCell[i].substring(TAG_1.length());
+                GlobalVar.TV_Manufacturer = sAryCell[i].substring(TAG_MANUFACTURER.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_2))
+            if (sAryCell[i].startsWith(TAG_MODEL))
             {
-                GlobalVar.TV_Model = sAryCell[i].substring(TAG_2.length());
+                GlobalVar.TV_Model = sAryCell[i].substring(TAG_MODEL.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_3))
+            if (sAryCell[i].startsWith(TAG_OEM))
             {
-                GlobalVar.TV_OEM = sAryCell[i].substring(TAG_3.length());
+                GlobalVar.TV_OEM = sAryCell[i].substring(TAG_OEM.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_4))
+            if (sAryCell[i].startsWith(TAG_UDID))
             {
-                GlobalVar.TV_UDID = sAryCell[i].substring(TAG_4.length());
+                GlobalVar.TV_UDID = sAryCell[i].substring(TAG_UDID.length());
                 continue;
             }
         }
