@@ -1171,7 +1171,6 @@ public class Root extends Activity implements ProtocolManagerCallback
                 String scanResult = getWantedQRCode(sQRCode);
                 final String scanResultFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
                 LogManager.Debug(Root.class, String.format("scanResult:%s, scanResultFormat:%s", scanResult, scanResultFormat));
-                final String scanResultFormatF = scanResult;
                 
                 // 透過QRCode進行連線
                 Timer timer = new Timer("StartConnectDevice", true);
@@ -1180,7 +1179,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                     @Override
                     public void run()
                     {
-                        parseQRCodeData(scanResultFormatF);
+                        parseQRCodeData(scanResult);
                     }
                 }, 0);
             }
@@ -1258,8 +1257,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             menu.add(0, 0, 0, getResources().getText(R.string.system_menu_exit).toString()).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         }
         
-        boolean bRtn = super.onCreateOptionsMenu(menu);
-        return (bRtn);
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override
@@ -1365,7 +1363,6 @@ public class Root extends Activity implements ProtocolManagerCallback
         }
         
         ConnectionQRCode qr_code = new ConnectionQRCode();
-        final ConnectionQRCode qr_code_f = qr_code;
         
         String sIPs = clsGameZoneDevice.getIPs();
         if (sIPs.length() <= 0)
@@ -1381,7 +1378,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         }
         //
         _clsAutoConnect.ConnectingTVName = clsGameZoneDevice.ServerName;
-        _qrcode = qr_code_f;
+        _qrcode = qr_code;
         hideMainUI();
         _qrcode.setGameZoneDevice(sIPs, iPort);
         LogManager.FrameworkLog(getClass(), String.format("Connect IP:%s , Port:%d", sIPs, iPort));
@@ -3114,8 +3111,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     //---修改平台端的API的URL為新的URL
     private void changeWebAPIRootURL(String sMsg)
     {
-        String sTemp = sMsg;
-        String[] sAryCell = sTemp.split("\t", -1);
+        String[] sAryCell = sMsg.split("\t", -1);
         if (sAryCell.length <= 0)
         {
             return; // ---
@@ -3196,8 +3192,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     //----保存TV資訊
     private void recordTVInfo(String sMsg)
     {
-        String sTemp = sMsg;
-        String[] sAryCell = sTemp.split("\t", -1);
+        String[] sAryCell = sMsg.split("\t", -1);
         if (sAryCell.length <= 0)
         {
             return; // ---
