@@ -510,8 +510,8 @@ public class Root extends Activity implements ProtocolManagerCallback
         wakeLock = pManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Aiwi-WakeLock");
         wakeLock.acquire();
         
-        WifiManager wFiManager = (WifiManager)getSystemService(WIFI_SERVICE);
-        wifiLock = wFiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Aiwi-WifiLock");
+        WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Aiwi-WifiLock");
         LogManager.Debug(Root.class, "wifiLock.acquire();");
         wifiLock.acquire();
         
@@ -530,10 +530,10 @@ public class Root extends Activity implements ProtocolManagerCallback
         
         // *********************************************
         // 如啟動時帶有QR Code，直接連線
-        Bundle bunde = getIntent().getExtras();
-        if (bunde != null)
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null)
         {
-            String sCurQRCode = bunde.getString("QR_CODE");
+            String sCurQRCode = bundle.getString("QR_CODE");
             final String sQRCode = getWantedQRCode(sCurQRCode);
             
             uiProgressMask.setProgressType(UIProgressMask.PROGRESS_TYPE.PROGRESS_CIRCLE);
@@ -702,7 +702,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         TextView lblNotFind = (TextView)vMain.findViewById(R.id.lblNotFind);
         ImageView ivWifi = (ImageView)vMain.findViewById(R.id.ivWifi);
         _lblWifiName = (TextView)vMain.findViewById(R.id.lblWifiName);
-        Button ivQRCode = (Button)vMain.findViewById(R.id.btnQRCode);
+        Button btnQRCode = (Button)vMain.findViewById(R.id.btnQRCode);
         
         Tool.ScaleView(this, btnMainTitle);
         Tool.ScaleView(this, lblMainNote);
@@ -712,7 +712,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         Tool.ScaleView(this, lblSearchGamezone);
         Tool.ScaleView(this, ivWifi);
         Tool.ScaleView(this, _lblWifiName);
-        Tool.ScaleView(this, ivQRCode);
+        Tool.ScaleView(this, btnQRCode);
         Tool.ScaleView(this, lblNotFind);
         
         Tool.setTextContent(getApplicationContext(),
@@ -739,11 +739,11 @@ public class Root extends Activity implements ProtocolManagerCallback
             }
         });
         
-        WifiManager wfiManager = (WifiManager)getSystemService(WIFI_SERVICE);
-        Broadcast.getInstance(wfiManager).setHandler(handlerBroadcast);
+        WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
+        Broadcast.getInstance(wifiManager).setHandler(handlerBroadcast);
         Broadcast.getInstance(null).start();
         
-        ivQRCode.setOnClickListener(new View.OnClickListener()
+        btnQRCode.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
