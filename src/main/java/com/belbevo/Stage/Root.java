@@ -1127,7 +1127,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             {
                 // Save Connected TV Name
                 Tool.SaveStringPreferences(this, Config.NAME_CONNECTED_TV, "");
-                DisconectAndShowMain();
+                DisconnectAndShowMain();
             }
         }
         else if (requestCode == INTENT_INPUT_TEXT_ACTIVITY)
@@ -1270,7 +1270,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 {
                     // 中斷連線
                     Tool.SaveStringPreferences(this, Config.NAME_CONNECTED_TV, "");
-                    DisconectAndShowMain();
+                    DisconnectAndShowMain();
                     break;
                 }
                 LogManager.Debug(Root.class, "結束程式");
@@ -3608,7 +3608,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                             {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    DisconectAndShowMain();
+                                    DisconnectAndShowMain();
                                 }
                             };
                             AlertDialog dialog = new AlertDialog.Builder(Root.this).create();
@@ -3816,7 +3816,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         }
     }
     
-    private void DisconectAndShowMain()
+    private void DisconnectAndShowMain()
     {
         currentConfigureUI = systemConfigureUI;
         currentSceneId = -1;
