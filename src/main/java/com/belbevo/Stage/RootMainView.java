@@ -20,9 +20,9 @@ class RootMainView extends UIMainView
 	final Root root;
 	private final ConfigureUI config;
 	private final short mainViewId;
-	RootMainView(Root rt, Context context, ConfigureUI parantConf, String sName, ConfigureUI conf, short nMainViewId)
+	RootMainView(Root rt, Context context, ConfigureUI parentConf, String sName, ConfigureUI conf, short nMainViewId)
 	{
-		super(context, parantConf, sName);
+		super(context, parentConf, sName);
 		//config
 		root = rt;
 		config = conf;

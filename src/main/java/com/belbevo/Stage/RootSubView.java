@@ -22,9 +22,9 @@ class RootSubView extends UISubView
 	private final short mainViewId;
 	private final short subViewId;
 	
-	RootSubView(Root rt, Context context, ConfigureUI parantConf, String sName, ConfigureUI conf, short nMainViewId, short nSubViewId)
+	RootSubView(Root rt, Context context, ConfigureUI parentConf, String sName, ConfigureUI conf, short nMainViewId, short nSubViewId)
 	{
-		super(context, parantConf, sName);
+		super(context, parentConf, sName);
 		//config
 		root = rt;
 		config = conf;
