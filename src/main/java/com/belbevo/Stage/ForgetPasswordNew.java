@@ -439,7 +439,7 @@ public class ForgetPasswordNew extends Activity
 		}
 	}
 	
-	private void showUIByAPIResult(final int iStatus , final boolean bFromVerify)
+	private void showUIByAPIResult(final int iStatus , final boolean bFromResendCode)
 	{
 		runOnUiThread
         (
@@ -451,7 +451,7 @@ public class ForgetPasswordNew extends Activity
  			 
         	 if(eErrorCode == WebAPI.API_RESULT.SUCCESS)
        		 {
-        		if(bFromVerify)
+        		if(bFromResendCode)
         		{
         			_btnGetVerifyCode.setEnabled(false);
      				_btnGetVerifyCode.setClickable(false);

@@ -332,7 +332,7 @@ public class VerifyAccount extends Activity {
 		mTimer.schedule(mTt, 10);
 	}
 	
-	private void showUIByAPIResult(final int nStatusCode, final boolean bFromVerify)
+	private void showUIByAPIResult(final int nStatusCode, final boolean bFromResendCode)
 	{
 		// update UI on the main thread
 		runOnUiThread(new Runnable() 
@@ -343,7 +343,7 @@ public class VerifyAccount extends Activity {
 				WebAPI.API_RESULT eErrorCode = WebAPI.getErrorCodeByStatus(nStatusCode);				
 				if(eErrorCode == WebAPI.API_RESULT.SUCCESS)
 				{
-					if(bFromVerify)
+					if(bFromResendCode)
 					{
 						_btnReGenVerifyCode.setEnabled(false);
 						_btnReGenVerifyCode.setClickable(false);
