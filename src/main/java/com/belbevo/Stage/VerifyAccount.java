@@ -365,9 +365,9 @@ public class VerifyAccount extends Activity {
 				else // result has some error
 				{
 					// show the error code to user
-					String ssErrorDesc = WebAPI.getDescByErrorCode(nStatusCode, eErrorCode, getApplicationContext());
+					String sErrorDesc = WebAPI.getDescByErrorCode(nStatusCode, eErrorCode, getApplicationContext());
 					
-					_lblMsg.setText(ssErrorDesc);
+					_lblMsg.setText(sErrorDesc);
 				}
 			}
 		});
