@@ -7,7 +7,7 @@ import com.belbevo.Protocol.ProtocolManager;
 
 public class BaseActivity extends Activity
 {
-	boolean _bCloseActivity = false;
+	boolean _bCloseByMe = false;
 
 	@Override
 	protected void onRestart()
@@ -31,7 +31,7 @@ public class BaseActivity extends Activity
 		LogManager.Debug(getClass() , "BaseActivity::onStop");
 		super.onStop();
 
-		if(!_bCloseActivity)
+		if(!_bCloseByMe)
 		{
 			try
 			{
@@ -46,6 +46,6 @@ public class BaseActivity extends Activity
 	
 	public void setCloseByMeFlag(boolean bCloseByMe)
 	{
-		_bCloseActivity = bCloseByMe;
+		_bCloseByMe = bCloseByMe;
 	}
 }
