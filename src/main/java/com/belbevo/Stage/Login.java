@@ -265,7 +265,7 @@ public class Login extends Activity {
     	System.gc();
     }
  
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+    final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier()
     {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
@@ -275,7 +275,7 @@ public class Login extends Activity {
     };
     
   	/** Installs a trust manager that checks certificates against the platform's default trust store */
-	private static void trustAllHosts() 
+	private static void installDefaultTrustManager() 
 	{
         try
         {
@@ -284,7 +284,7 @@ public class Login extends Activity {
 	        final X509TrustManager defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
 
 	        // Trust manager that delegates certificate chain validation to the default one
-	        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager()
+	        TrustManager[] delegatingTrustManagers = new TrustManager[] { new X509TrustManager()
 	        {
 		            @Override
 		            public X509Certificate[] getAcceptedIssuers()
@@ -309,12 +309,12 @@ public class Login extends Activity {
 
 	        // Install the trust manager
 	        SSLContext sc = SSLContext.getInstance( "TLS" );
-	        sc.init( null, trustAllCerts, new SecureRandom() );
+	        sc.init( null, delegatingTrustManagers, new SecureRandom() );
 	        HttpsURLConnection.setDefaultSSLSocketFactory( sc.getSocketFactory() );
         } catch( Exception e ) {
         	e.printStackTrace();
         }
-    }//end trustAllHosts()
+    }//end installDefaultTrustManager()
 	
     /**
      * bHasShowProgress true means the caller already shows mProgress. Otherwise the call is
