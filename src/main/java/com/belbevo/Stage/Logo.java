@@ -60,8 +60,7 @@ public class Logo extends Activity {
     		timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
-					int iStatusTitleHeight = Tool.getStatusTitleHeight(Logo.this);
-					Tool.STATUS_HEIGHT = iStatusTitleHeight;
+					Tool.STATUS_HEIGHT = Tool.getStatusTitleHeight(Logo.this);
 					
 					Intent intent = new Intent(Logo.this.getApplicationContext(), Guide.class);
                     intent.putExtra("FromRoot", false);

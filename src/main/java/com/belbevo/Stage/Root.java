@@ -372,8 +372,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 LogManager.Debug(Root.class, "onSurfaceCreated");
                 
                 //Get title bar height   
-                int iStatusTitleHeight = Tool.getStatusTitleHeight(Root.this);
-                Tool.STATUS_HEIGHT = iStatusTitleHeight;
+                Tool.STATUS_HEIGHT = Tool.getStatusTitleHeight(Root.this);
                 
                 LogManager.Debug(getClass(), "Status Bar's Height=" + Tool.STATUS_HEIGHT);
                 
@@ -618,7 +617,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 }
                 if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
                 {
-                    NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (info != null)
                     {
                         if (info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)
@@ -2857,7 +2856,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             String sDesc = m_clsAPKUpdater.GetUpdateDlgDesc();
             AlertDialog updateDialog = new AlertDialog.Builder(Root.this)
                     .setTitle(getString(R.string.main_update_dlg_title))
-                    .setMessage(sDesc.toString())
+                    .setMessage(sDesc)
                     .setPositiveButton(getString(R.string.main_update_btn_update), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
