@@ -170,7 +170,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     //-----TEXT INPUT 相關變數--
     boolean _bInputTextPortrait = true; //true表示直式
     
-    String _clsShowedActivity = null; //夾帶目前顯示的Activity名稱，若為null表示無Activity在運作
+    String _sShowedActivity = null; //夾帶目前顯示的Activity名稱，若為null表示無Activity在運作
     boolean _bInputTextCanceling = false; //如果為true，表示已由系統端要求關閉InputText，不再重複送出關閉的需求
     Timer _timerSetupView = null;
     
@@ -1002,7 +1002,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         {
             sensorManager.unregisterListener(sensorEventListener, mrSensor);
         }
-        if (_clsShowedActivity == null)
+        if (_sShowedActivity == null)
         {
             wakeLock.release();
             wifiLock.release();
@@ -1065,7 +1065,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             e.printStackTrace();
         }
         
-        _clsShowedActivity = null;
+        _sShowedActivity = null;
         _bInputTextCanceling = false;
     }
     
@@ -2060,9 +2060,9 @@ public class Root extends Activity implements ProtocolManagerCallback
     @Override
     public void onSetupView(final ConfigureUI config, final int moduleId, final short sceneId, final short viewId, final BitSet flag)
     {
-        if (_clsShowedActivity != null)
+        if (_sShowedActivity != null)
         {
-            if (_clsShowedActivity.toLowerCase().indexOf("inputtext") >= 0)
+            if (_sShowedActivity.toLowerCase().indexOf("inputtext") >= 0)
             {
                 // 表示目前在InputText Activity，
                 // 透過模擬的方式進行關閉InputText Activity
@@ -2080,7 +2080,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         @Override
                         public void run()
                         {
-                            if (_clsShowedActivity == null)
+                            if (_sShowedActivity == null)
                             {
                                 _timerSetupView.purge();
                                 _timerSetupView.cancel();
@@ -2390,7 +2390,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     public void onCloseTextInput(int iInputId)
     {
         LogManager.Debug(Root.class, "onCloseTextInput" + ",iInputId=" + iInputId);
-        if (_clsShowedActivity == null)
+        if (_sShowedActivity == null)
         {
             LogManager.Debug(Root.class, "onCloseTextInput,no activity showed, return");
         }
@@ -2829,7 +2829,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     
     private void finishMe()
     {
-        _clsShowedActivity = null;
+        _sShowedActivity = null;
         _bInputTextCanceling = false;
         
         // 如果熱點為開啟的狀態，則關閉
@@ -2950,11 +2950,11 @@ public class Root extends Activity implements ProtocolManagerCallback
         }
         if (bForResult)
         {
-            _clsShowedActivity = intent.getComponent().getClassName();
+            _sShowedActivity = intent.getComponent().getClassName();
         }
         else
         {
-            _clsShowedActivity = intent.getComponent().getClassName();
+            _sShowedActivity = intent.getComponent().getClassName();
         }
         
         if (bForResult == false)
@@ -2966,9 +2966,9 @@ public class Root extends Activity implements ProtocolManagerCallback
             startActivityForResult(intent, iRequestCode);
         }
         
-        if (_clsShowedActivity != null)
+        if (_sShowedActivity != null)
         {
-            if (_clsShowedActivity.toLowerCase().indexOf("inputtext") >= 0)
+            if (_sShowedActivity.toLowerCase().indexOf("inputtext") >= 0)
             {
                 try
                 {
