@@ -208,7 +208,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     //要排隊顯示的Dialog訊息
     private String _sQueuedDialogMessage = "";
     
-    private Handler handler = new Handler()
+    private Handler handlerHotSpot = new Handler()
     {
         public void handleMessage(Message msg)
         {
@@ -437,7 +437,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                     
                     if (_clsHotSpot == null)
                     {
-                        _clsHotSpot = HotSpot.getInstance(Root.this, handler);
+                        _clsHotSpot = HotSpot.getInstance(Root.this, handlerHotSpot);
                     }
                     
                     _bHotspotTrigger = true;
@@ -3525,11 +3525,11 @@ public class Root extends Activity implements ProtocolManagerCallback
         wifiLock = null;
         uiProgressMask = null;
         
-        if (handler != null)
+        if (handlerHotSpot != null)
         {
-            handler.removeCallbacksAndMessages(null);
+            handlerHotSpot.removeCallbacksAndMessages(null);
         }
-        handler = null;
+        handlerHotSpot = null;
         
         if (handlerBroadcast != null)
         {
@@ -3673,7 +3673,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         if (_clsHotSpot == null)
                         {
                             _clsHotSpot = HotSpot.getInstance(Root.this,
-                                                              handler);
+                                                              handlerHotSpot);
                         }
                         
                         // 手機無法建立熱點時，直接進入錯誤的頁面
