@@ -113,48 +113,48 @@ public class InputText extends BaseActivity {
 			// leading "CMD:POP_TEXT", is ignored.
 			String[] sAryCell = sCmd.split("\t", -1);
 			if (sAryCell.length > 0) {
-				String TAG_1 = "TYPE:";
-				String TAG_2 = "INPUT_ID:";
-				String TAG_3 = "PORTRAIT:";
+				String TAG_TYPE = "TYPE:";
+				String TAG_INPUT_ID = "INPUT_ID:";
+				String TAG_PORTRAIT = "PORTRAIT:";
 				// The local iType stays 0 when TYPE is missing or does not parse, so the line mode
 				// falls back to multi-line. The stored type keeps its previous value.
 				int iType = 0;
 				for (int i = 0; i < sAryCell.length; ++i) {
-					if (sAryCell[i].startsWith(TAG_1)) {
+					if (sAryCell[i].startsWith(TAG_TYPE)) {
 						if (bAgain == false) {
 							try {
-								iType = Integer.valueOf(sAryCell[i].substring(TAG_1.length()));
+								iType = Integer.valueOf(sAryCell[i].substring(TAG_TYPE.length()));
 								_iType = iType;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else {
 							try {
-								iType = Integer.valueOf(sAryCell[i].substring(TAG_1.length()));
+								iType = Integer.valueOf(sAryCell[i].substring(TAG_TYPE.length()));
 								_iAgainType = iType;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
-					} else if (sAryCell[i].startsWith(TAG_2)) {
+					} else if (sAryCell[i].startsWith(TAG_INPUT_ID)) {
 						try {
 							if (bAgain == false)
-								_iInputID = Integer.valueOf(sAryCell[i].substring(TAG_2.length()));
+								_iInputID = Integer.valueOf(sAryCell[i].substring(TAG_INPUT_ID.length()));
 							else
-								_iAgainInputID = Integer.valueOf(sAryCell[i].substring(TAG_2.length()));
+								_iAgainInputID = Integer.valueOf(sAryCell[i].substring(TAG_INPUT_ID.length()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (sAryCell[i].startsWith(TAG_3)) {
+					} else if (sAryCell[i].startsWith(TAG_PORTRAIT)) {
 						if (bAgain == false) {
 							// Only "1" selects portrait. Any other value, or an empty one, means
 							// landscape.
-							if (sAryCell[i].substring(TAG_3.length()).equalsIgnoreCase("1"))
+							if (sAryCell[i].substring(TAG_PORTRAIT.length()).equalsIgnoreCase("1"))
 								_bPortrait = true;
 							else
 								_bPortrait = false;
 						} else {
-							if (sAryCell[i].substring(TAG_3.length()).equalsIgnoreCase("1"))
+							if (sAryCell[i].substring(TAG_PORTRAIT.length()).equalsIgnoreCase("1"))
 								_bAgainPortrait = true;
 							else
 								_bAgainPortrait = false;
@@ -186,9 +186,9 @@ public class InputText extends BaseActivity {
 		float scaleX;
 		float scaleY;
 		if (_bPortrait) {
-			scaleX = (float) displayMetrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			scaleX = displayMetrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					640.0f, displayMetrics);
-			scaleY = (float) displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			scaleY = displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					960.0f, displayMetrics);
 		} else {
 			// In landscape the axes are swapped: the 640 reference is matched against widthPixels
@@ -196,9 +196,9 @@ public class InputText extends BaseActivity {
 			// COMPLEX_UNIT_PX, applyDimension returns the value unchanged, so on a 1080x1920
 			// screen in portrait scaleX = 1080/640 = 1.6875, scaleY = 1920/960 = 2.0, and scale =
 			// 1.6875.
-			scaleY = (float) displayMetrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			scaleY = displayMetrics.widthPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					640.0f, displayMetrics);
-			scaleX = (float) displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+			scaleX = displayMetrics.heightPixels / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 					960.0f, displayMetrics);
 		}
 		// The smaller factor is used for text and the back button so they keep their aspect ratio

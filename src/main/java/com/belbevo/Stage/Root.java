@@ -170,7 +170,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     //-----TEXT INPUT 相關變數--
     boolean _bInputTextPortrait = true; //true表示直式
     
-    String _clsShowedActivity = null; //夾帶目前顯示的Activity名稱，若為null表示無Activity在運作
+    String _sShowedActivity = null; //夾帶目前顯示的Activity名稱，若為null表示無Activity在運作
     boolean _bInputTextCanceling = false; //如果為true，表示已由系統端要求關閉InputText，不再重複送出關閉的需求
     Timer _timerSetupView = null;
     
@@ -208,7 +208,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     //要排隊顯示的Dialog訊息
     private String _sQueuedDialogMessage = "";
     
-    private Handler handler = new Handler()
+    private Handler handlerHotSpot = new Handler()
     {
         public void handleMessage(Message msg)
         {
@@ -372,8 +372,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 LogManager.Debug(Root.class, "onSurfaceCreated");
                 
                 //Get title bar height   
-                int iStatusTitleHeight = Tool.getStatusTitleHeight(Root.this);
-                Tool.STATUS_HEIGHT = iStatusTitleHeight;
+                Tool.STATUS_HEIGHT = Tool.getStatusTitleHeight(Root.this);
                 
                 LogManager.Debug(getClass(), "Status Bar's Height=" + Tool.STATUS_HEIGHT);
                 
@@ -438,7 +437,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                     
                     if (_clsHotSpot == null)
                     {
-                        _clsHotSpot = HotSpot.getInstance(Root.this, handler);
+                        _clsHotSpot = HotSpot.getInstance(Root.this, handlerHotSpot);
                     }
                     
                     _bHotspotTrigger = true;
@@ -510,8 +509,8 @@ public class Root extends Activity implements ProtocolManagerCallback
         wakeLock = pManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Aiwi-WakeLock");
         wakeLock.acquire();
         
-        WifiManager wFiManager = (WifiManager)getSystemService(WIFI_SERVICE);
-        wifiLock = wFiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Aiwi-WifiLock");
+        WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Aiwi-WifiLock");
         LogManager.Debug(Root.class, "wifiLock.acquire();");
         wifiLock.acquire();
         
@@ -530,10 +529,10 @@ public class Root extends Activity implements ProtocolManagerCallback
         
         // *********************************************
         // 如啟動時帶有QR Code，直接連線
-        Bundle bunde = getIntent().getExtras();
-        if (bunde != null)
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null)
         {
-            String sCurQRCode = bunde.getString("QR_CODE");
+            String sCurQRCode = bundle.getString("QR_CODE");
             final String sQRCode = getWantedQRCode(sCurQRCode);
             
             uiProgressMask.setProgressType(UIProgressMask.PROGRESS_TYPE.PROGRESS_CIRCLE);
@@ -618,7 +617,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 }
                 if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
                 {
-                    NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (info != null)
                     {
                         if (info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)
@@ -702,7 +701,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         TextView lblNotFind = (TextView)vMain.findViewById(R.id.lblNotFind);
         ImageView ivWifi = (ImageView)vMain.findViewById(R.id.ivWifi);
         _lblWifiName = (TextView)vMain.findViewById(R.id.lblWifiName);
-        Button ivQRCode = (Button)vMain.findViewById(R.id.btnQRCode);
+        Button btnQRCode = (Button)vMain.findViewById(R.id.btnQRCode);
         
         Tool.ScaleView(this, btnMainTitle);
         Tool.ScaleView(this, lblMainNote);
@@ -712,7 +711,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         Tool.ScaleView(this, lblSearchGamezone);
         Tool.ScaleView(this, ivWifi);
         Tool.ScaleView(this, _lblWifiName);
-        Tool.ScaleView(this, ivQRCode);
+        Tool.ScaleView(this, btnQRCode);
         Tool.ScaleView(this, lblNotFind);
         
         Tool.setTextContent(getApplicationContext(),
@@ -739,11 +738,11 @@ public class Root extends Activity implements ProtocolManagerCallback
             }
         });
         
-        WifiManager wfiManager = (WifiManager)getSystemService(WIFI_SERVICE);
-        Broadcast.getInstance(wfiManager).setHandler(handlerBroadcast);
+        WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
+        Broadcast.getInstance(wifiManager).setHandler(handlerBroadcast);
         Broadcast.getInstance(null).start();
         
-        ivQRCode.setOnClickListener(new View.OnClickListener()
+        btnQRCode.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1003,7 +1002,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         {
             sensorManager.unregisterListener(sensorEventListener, mrSensor);
         }
-        if (_clsShowedActivity == null)
+        if (_sShowedActivity == null)
         {
             wakeLock.release();
             wifiLock.release();
@@ -1066,7 +1065,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             e.printStackTrace();
         }
         
-        _clsShowedActivity = null;
+        _sShowedActivity = null;
         _bInputTextCanceling = false;
     }
     
@@ -1127,7 +1126,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             {
                 // Save Connected TV Name
                 Tool.SaveStringPreferences(this, Config.NAME_CONNECTED_TV, "");
-                DisconectAndShowMain();
+                DisconnectAndShowMain();
             }
         }
         else if (requestCode == INTENT_INPUT_TEXT_ACTIVITY)
@@ -1146,7 +1145,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         {
             _bOpenActivity = false;
         }
-        else if (resultCode == PinCodeError.INTENT_PINCODE_ERROR_RERUTN)
+        else if (resultCode == PinCodeError.INTENT_PINCODE_ERROR_RETURN)
         {
             _bOpenActivity = false;
         }
@@ -1171,7 +1170,6 @@ public class Root extends Activity implements ProtocolManagerCallback
                 String scanResult = getWantedQRCode(sQRCode);
                 final String scanResultFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
                 LogManager.Debug(Root.class, String.format("scanResult:%s, scanResultFormat:%s", scanResult, scanResultFormat));
-                final String scanResultFormatF = scanResult;
                 
                 // 透過QRCode進行連線
                 Timer timer = new Timer("StartConnectDevice", true);
@@ -1180,7 +1178,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                     @Override
                     public void run()
                     {
-                        parseQRCodeData(scanResultFormatF);
+                        parseQRCodeData(scanResult);
                     }
                 }, 0);
             }
@@ -1258,8 +1256,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             menu.add(0, 0, 0, getResources().getText(R.string.system_menu_exit).toString()).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         }
         
-        boolean bRtn = super.onCreateOptionsMenu(menu);
-        return (bRtn);
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override
@@ -1272,7 +1269,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 {
                     // 中斷連線
                     Tool.SaveStringPreferences(this, Config.NAME_CONNECTED_TV, "");
-                    DisconectAndShowMain();
+                    DisconnectAndShowMain();
                     break;
                 }
                 LogManager.Debug(Root.class, "結束程式");
@@ -1365,7 +1362,6 @@ public class Root extends Activity implements ProtocolManagerCallback
         }
         
         ConnectionQRCode qr_code = new ConnectionQRCode();
-        final ConnectionQRCode qr_code_f = qr_code;
         
         String sIPs = clsGameZoneDevice.getIPs();
         if (sIPs.length() <= 0)
@@ -1381,7 +1377,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         }
         //
         _clsAutoConnect.ConnectingTVName = clsGameZoneDevice.ServerName;
-        _qrcode = qr_code_f;
+        _qrcode = qr_code;
         hideMainUI();
         _qrcode.setGameZoneDevice(sIPs, iPort);
         LogManager.FrameworkLog(getClass(), String.format("Connect IP:%s , Port:%d", sIPs, iPort));
@@ -1436,9 +1432,9 @@ public class Root extends Activity implements ProtocolManagerCallback
         LogManager.Debug(Root.class, String.format("onButtonTouchBegan, name:%s, id:%d", sender.getName(), sender.getTag()));
         switch (sender.getType())
         {
-            case 4:
-            case 5:
-            case 6:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_SCENE:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_KEYBOARD:
+            case ConfigureUI.BUTTON_TYPE_CLOSE_CONNECTION:
                 break;
             
             default:
@@ -1459,9 +1455,9 @@ public class Root extends Activity implements ProtocolManagerCallback
         LogManager.Debug(Root.class, String.format("%s onButtonTouchEnd", sender.getName()));
         switch (sender.getType())
         {
-            case 4:
-            case 5:
-            case 6:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_SCENE:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_KEYBOARD:
+            case ConfigureUI.BUTTON_TYPE_CLOSE_CONNECTION:
                 break;
             
             default:
@@ -1499,7 +1495,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         
         switch (sender.getType())
         {
-            case 4:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_SCENE:
                 LogManager.Debug(Root.class, String.format("%s onButtonExecute", sender.getName()));
                 short sceneIdShort = (short)sender.getLaunchSceneId();
                 if (sceneIdShort == currentSceneId)
@@ -1535,7 +1531,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 }
                 break;
             
-            case 5:
+            case ConfigureUI.BUTTON_TYPE_LAUNCH_KEYBOARD:
                 LogManager.Debug(Root.class, String.format("%s onButtonExecute", sender.getName()));
                 uiKeyboard.moduleId = config.moduleId;
                 uiKeyboard.sceneId = sceneId;
@@ -1544,7 +1540,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 uiKeyboard.setVisibility(View.VISIBLE);
                 break;
             
-            case 6:
+            case ConfigureUI.BUTTON_TYPE_CLOSE_CONNECTION:
                 LogManager.Debug(Root.class, String.format("%s disconnect", sender.getName()));
                 ReleaseConnectionResource();
                 currentConfigureUI = systemConfigureUI;
@@ -1555,7 +1551,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                 showMainUI();
                 break;
             
-            case 1001:
+            case ConfigureUI.BUTTON_TYPE_EXIT_APP:
                 LogManager.Debug(Root.class, String.format("%s ExitApp", sender.getName()));
                 finishMe();
                 break;
@@ -1878,7 +1874,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         showMainUI();
                         if (returnCode == 1) // 1: the GameZone refused the PIN, so ask for it
                         {
-                            openActivity(PinCodeError.class, PinCodeError.INTENT_PINCODE_ERROR_RERUTN, "", true);
+                            openActivity(PinCodeError.class, PinCodeError.INTENT_PINCODE_ERROR_RETURN, "", true);
                             return;
                         }
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -2064,9 +2060,9 @@ public class Root extends Activity implements ProtocolManagerCallback
     @Override
     public void onSetupView(final ConfigureUI config, final int moduleId, final short sceneId, final short viewId, final BitSet flag)
     {
-        if (_clsShowedActivity != null)
+        if (_sShowedActivity != null)
         {
-            if (_clsShowedActivity.toLowerCase().indexOf("inputtext") >= 0)
+            if (_sShowedActivity.toLowerCase().indexOf("inputtext") >= 0)
             {
                 // 表示目前在InputText Activity，
                 // 透過模擬的方式進行關閉InputText Activity
@@ -2084,7 +2080,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         @Override
                         public void run()
                         {
-                            if (_clsShowedActivity == null)
+                            if (_sShowedActivity == null)
                             {
                                 _timerSetupView.purge();
                                 _timerSetupView.cancel();
@@ -2394,7 +2390,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     public void onCloseTextInput(int iInputId)
     {
         LogManager.Debug(Root.class, "onCloseTextInput" + ",iInputId=" + iInputId);
-        if (_clsShowedActivity == null)
+        if (_sShowedActivity == null)
         {
             LogManager.Debug(Root.class, "onCloseTextInput,no activity showed, return");
         }
@@ -2538,7 +2534,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         try
                         {
                             iStatus = Tool.getJsonStatusCode(sAPIResult);
-                            if (iStatus == 100)
+                            if (iStatus == WebAPI.STATUS_CODE_SUCCESS)
                             {
                                 // phoneLogout成功時的相關處理
                             }
@@ -2833,7 +2829,7 @@ public class Root extends Activity implements ProtocolManagerCallback
     
     private void finishMe()
     {
-        _clsShowedActivity = null;
+        _sShowedActivity = null;
         _bInputTextCanceling = false;
         
         // 如果熱點為開啟的狀態，則關閉
@@ -2860,7 +2856,7 @@ public class Root extends Activity implements ProtocolManagerCallback
             String sDesc = m_clsAPKUpdater.GetUpdateDlgDesc();
             AlertDialog updateDialog = new AlertDialog.Builder(Root.this)
                     .setTitle(getString(R.string.main_update_dlg_title))
-                    .setMessage(sDesc.toString())
+                    .setMessage(sDesc)
                     .setPositiveButton(getString(R.string.main_update_btn_update), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
@@ -2928,7 +2924,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         || iIntentCode == INTENT_OPEN_BUYITEM_ACTIVITY
                         || iIntentCode == INTENT_INPUT_TEXT_ACTIVITY
                         || iIntentCode == INTENT_ACCOUNT_MENU_ACTIVITY
-                        || iIntentCode == PinCodeError.INTENT_PINCODE_ERROR_RERUTN
+                        || iIntentCode == PinCodeError.INTENT_PINCODE_ERROR_RETURN
                         || iIntentCode == INTENT_ERROR_PAGE_ACTIVITY)
                 {
                     _bOpenActivity = true;
@@ -2954,11 +2950,11 @@ public class Root extends Activity implements ProtocolManagerCallback
         }
         if (bForResult)
         {
-            _clsShowedActivity = intent.getComponent().getClassName();
+            _sShowedActivity = intent.getComponent().getClassName();
         }
         else
         {
-            _clsShowedActivity = intent.getComponent().getClassName();
+            _sShowedActivity = intent.getComponent().getClassName();
         }
         
         if (bForResult == false)
@@ -2970,9 +2966,9 @@ public class Root extends Activity implements ProtocolManagerCallback
             startActivityForResult(intent, iRequestCode);
         }
         
-        if (_clsShowedActivity != null)
+        if (_sShowedActivity != null)
         {
-            if (_clsShowedActivity.toLowerCase().indexOf("inputtext") >= 0)
+            if (_sShowedActivity.toLowerCase().indexOf("inputtext") >= 0)
             {
                 try
                 {
@@ -3114,37 +3110,36 @@ public class Root extends Activity implements ProtocolManagerCallback
     //---修改平台端的API的URL為新的URL
     private void changeWebAPIRootURL(String sMsg)
     {
-        String sTemp = sMsg;
-        String[] sAryCell = sTemp.split("\t", -1);
+        String[] sAryCell = sMsg.split("\t", -1);
         if (sAryCell.length <= 0)
         {
             return; // ---
         }
         
-        final String TAG_1 = "NEW_URL:";
-        final String TAG_2 = "OLD_URL:";
-        final String TAG_3 = "STD:";
+        final String TAG_NEW_URL = "NEW_URL:";
+        final String TAG_OLD_URL = "OLD_URL:";
+        final String TAG_STD = "STD:";
         
         String sNewURL = "";
         String sOldURL = "";
         String sStd = "1"; // 產品化
         for (int i = 0; i < sAryCell.length; i++)
         {
-            if (sAryCell[i].startsWith(TAG_1))
+            if (sAryCell[i].startsWith(TAG_NEW_URL))
             {
-                sNewURL = sAryCell[i].substring(TAG_1.length());
+                sNewURL = sAryCell[i].substring(TAG_NEW_URL.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_2))
+            if (sAryCell[i].startsWith(TAG_OLD_URL))
             {
-                sOldURL = sAryCell[i].substring(TAG_2.length());
+                sOldURL = sAryCell[i].substring(TAG_OLD_URL.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_3))
+            if (sAryCell[i].startsWith(TAG_STD))
             {
-                sStd = sAryCell[i].substring(TAG_3.length());
+                sStd = sAryCell[i].substring(TAG_STD.length());
                 continue;
             }
         }
@@ -3196,41 +3191,40 @@ public class Root extends Activity implements ProtocolManagerCallback
     //----保存TV資訊
     private void recordTVInfo(String sMsg)
     {
-        String sTemp = sMsg;
-        String[] sAryCell = sTemp.split("\t", -1);
+        String[] sAryCell = sMsg.split("\t", -1);
         if (sAryCell.length <= 0)
         {
             return; // ---
         }
         
-        final String TAG_1 = "Manufacturer:";
-        final String TAG_2 = "Model:";
-        final String TAG_3 = "OEM:";
-        final String TAG_4 = "UDID:";
+        final String TAG_MANUFACTURER = "Manufacturer:";
+        final String TAG_MODEL = "Model:";
+        final String TAG_OEM = "OEM:";
+        final String TAG_UDID = "UDID:";
         
         for (int i = 0; i < sAryCell.length; i++)
         {
-            if (sAryCell[i].startsWith(TAG_1))
+            if (sAryCell[i].startsWith(TAG_MANUFACTURER))
             {
-                GlobalVar.TV_Manufacturer = sAryCell[i].substring(TAG_1.length());
+                GlobalVar.TV_Manufacturer = sAryCell[i].substring(TAG_MANUFACTURER.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_2))
+            if (sAryCell[i].startsWith(TAG_MODEL))
             {
-                GlobalVar.TV_Model = sAryCell[i].substring(TAG_2.length());
+                GlobalVar.TV_Model = sAryCell[i].substring(TAG_MODEL.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_3))
+            if (sAryCell[i].startsWith(TAG_OEM))
             {
-                GlobalVar.TV_OEM = sAryCell[i].substring(TAG_3.length());
+                GlobalVar.TV_OEM = sAryCell[i].substring(TAG_OEM.length());
                 continue;
             }
             
-            if (sAryCell[i].startsWith(TAG_4))
+            if (sAryCell[i].startsWith(TAG_UDID))
             {
-                GlobalVar.TV_UDID = sAryCell[i].substring(TAG_4.length());
+                GlobalVar.TV_UDID = sAryCell[i].substring(TAG_UDID.length());
                 continue;
             }
         }
@@ -3326,7 +3320,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                     try
                     {
                         iStatus = Tool.getJsonStatusCode(sAPIResult);
-                        if (iStatus == 100)
+                        if (iStatus == WebAPI.STATUS_CODE_SUCCESS)
                         {
                             // phoneKeepALive成功時的相關處理
                             checkKeepAliveDirty(sAPIResult);
@@ -3404,7 +3398,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                     try
                     {
                         iStatus = Tool.getJsonStatusCode(sAPIResult);
-                        if (iStatus == 100)
+                        if (iStatus == WebAPI.STATUS_CODE_SUCCESS)
                         {
                             setUserVerified(sAPIResult);
                         }
@@ -3531,11 +3525,11 @@ public class Root extends Activity implements ProtocolManagerCallback
         wifiLock = null;
         uiProgressMask = null;
         
-        if (handler != null)
+        if (handlerHotSpot != null)
         {
-            handler.removeCallbacksAndMessages(null);
+            handlerHotSpot.removeCallbacksAndMessages(null);
         }
-        handler = null;
+        handlerHotSpot = null;
         
         if (handlerBroadcast != null)
         {
@@ -3613,7 +3607,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                             {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    DisconectAndShowMain();
+                                    DisconnectAndShowMain();
                                 }
                             };
                             AlertDialog dialog = new AlertDialog.Builder(Root.this).create();
@@ -3679,7 +3673,7 @@ public class Root extends Activity implements ProtocolManagerCallback
                         if (_clsHotSpot == null)
                         {
                             _clsHotSpot = HotSpot.getInstance(Root.this,
-                                                              handler);
+                                                              handlerHotSpot);
                         }
                         
                         // 手機無法建立熱點時，直接進入錯誤的頁面
@@ -3821,7 +3815,7 @@ public class Root extends Activity implements ProtocolManagerCallback
         }
     }
     
-    private void DisconectAndShowMain()
+    private void DisconnectAndShowMain()
     {
         currentConfigureUI = systemConfigureUI;
         currentSceneId = -1;

@@ -238,11 +238,11 @@ public class VerifyAccount extends Activity {
 				
 				// -1000: no response from server
 				if (Tool.isStringEmpty(strAPIResult)) {
-					showUIByAPIResult(-1000, false);
+					showUIByAPIResult(WebAPI.STATUS_CODE_CALL_API_ERROR, false);
 				} else {
 					try {
 						int nStatusCode = Tool.getJsonStatusCode(strAPIResult);
-						if (nStatusCode == 100) {
+						if (nStatusCode == WebAPI.STATUS_CODE_SUCCESS) {
 							GlobalVar.isVerified = true;
 						}
 						showUIByAPIResult(nStatusCode, false);
@@ -318,7 +318,7 @@ public class VerifyAccount extends Activity {
 				
 				// -1000: no response from server
 				if (Tool.isStringEmpty(strAPIResult)) {
-					showUIByAPIResult(-1000, true);
+					showUIByAPIResult(WebAPI.STATUS_CODE_CALL_API_ERROR, true);
 				} else {
 					try {
 						int nStatusCode = Tool.getJsonStatusCode(strAPIResult);
@@ -332,7 +332,7 @@ public class VerifyAccount extends Activity {
 		mTimer.schedule(mTt, 10);
 	}
 	
-	private void showUIByAPIResult(final int nStatusCode, final boolean bFromVerify)
+	private void showUIByAPIResult(final int nStatusCode, final boolean bFromResendCode)
 	{
 		// update UI on the main thread
 		runOnUiThread(new Runnable() 
@@ -343,7 +343,7 @@ public class VerifyAccount extends Activity {
 				WebAPI.API_RESULT eErrorCode = WebAPI.getErrorCodeByStatus(nStatusCode);				
 				if(eErrorCode == WebAPI.API_RESULT.SUCCESS)
 				{
-					if(bFromVerify)
+					if(bFromResendCode)
 					{
 						_btnReGenVerifyCode.setEnabled(false);
 						_btnReGenVerifyCode.setClickable(false);
@@ -365,9 +365,9 @@ public class VerifyAccount extends Activity {
 				else // result has some error
 				{
 					// show the error code to user
-					String ssErrorDesc = WebAPI.getDescByErrorCode(nStatusCode, eErrorCode, getApplicationContext());
+					String sErrorDesc = WebAPI.getDescByErrorCode(nStatusCode, eErrorCode, getApplicationContext());
 					
-					_lblMsg.setText(ssErrorDesc);
+					_lblMsg.setText(sErrorDesc);
 				}
 			}
 		});
